@@ -1,0 +1,29 @@
+package kr.galsavo.m_teresa.device.contec;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import kr.galsavo.m_teresa.R;
+
+public class SpO2Cms50EActivity extends ContecActivity {
+    private static final String DATA_TYPE = "spo2";
+
+    private LinearLayout mLinearLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_spo2_cms50e);
+
+        mLinearLayout = findViewById(R.id.layout_spo2);
+
+        setConditions(mLinearLayout, DATA_TYPE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
