@@ -337,7 +337,7 @@ public class OutreachActivity extends MyAppActivity {
     }
 
     private void showOneQuestionSet(long docsetKey, String possibleDisplay) {
-        String userKey = getSession().getSignInUserKey();
+        long userKey = getSession().getSignInUserKey();
         SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), 0);
 
         // isNull stays true until a form document is loaded. display stops later matches from
@@ -855,7 +855,7 @@ public class OutreachActivity extends MyAppActivity {
 
     private void callQAFormActivity(String origQApath, long docsetKey, String status) {
         Intent intent = new Intent(this, QAFormActivity.class);
-        String userKey = getSession().getSignInUserKey();
+        long userKey = getSession().getSignInUserKey();
         SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), 0);
         String language = pref.getString("DOCUMENT_LANGUAGE_SET", LanguageSelector.getCurrentLanguage());
         File origQAForm;

@@ -274,12 +274,13 @@ public class ContecActivity extends Activity {
                             TextView temperatureResultTextView = (TextView) mLinearLayout.findViewWithTag(mDataType + RESULT);
                             temperatureResultTextView.setText("         ℃");
                             break;
-                        case 1:
+                        case 1: {
                             TextView spo2ResultTextView = (TextView) mLinearLayout.findViewWithTag(mDataType + RESULT);
                             spo2ResultTextView.setText("--");
                             TextView spo2PulseRateResultTextView = (TextView) mLinearLayout.findViewWithTag("pulse_rate" + RESULT);
                             spo2PulseRateResultTextView.setText("--");
                             break;
+                        }
 
                         case 2:
                             // The pulse rate reset depends on the screen. The SpO2 screen blanks

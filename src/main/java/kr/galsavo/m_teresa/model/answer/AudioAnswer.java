@@ -296,7 +296,7 @@ public class AudioAnswer extends Answer {
         if (element.getNodeName().equals("Answer") && element.getAttribute("type").equals("audio")) {
             answer = new AudioAnswer();
 
-            answer.importCommons(element);
+            ((AudioAnswer) answer).importCommons(element);
 
             String activityClass = element.getAttribute("activity_class");
             if (!StringUtil.isEmpty(activityClass)) {

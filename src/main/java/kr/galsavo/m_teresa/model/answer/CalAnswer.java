@@ -396,7 +396,7 @@ public class CalAnswer extends Answer {
             String unitMeaning = element.getAttribute("meaning");
 
             answer = new CalAnswer(unitCode, unitCodingScheme, unitMeaning);
-            answer.importCommons(element);
+            ((CalAnswer) answer).importCommons(element);
 
             NodeList valueList = element.getElementsByTagName("Value");
 
