@@ -29,7 +29,7 @@ public class AccessToken implements Serializable {
         // Every parameter, client secret included, goes URI-encoded in the query string. The
         // redirect URI is the out-of-band value, so no local redirect is expected.
         HttpPost httpPost = new HttpPost(new StringBuilder()
-                .append("https://auth.sample-clinic.example/oauth/token")
+                .append(ServerEndpoint.BASE + "/oauth/token")
                 .append(String.format("?client_id=%s&client_secret=%s&code=%s&grant_type=authorization_code&response_type=token&redirect_uri=%s",
                         Uri.encode(clientId),
                         Uri.encode(clientSecret),
@@ -53,7 +53,7 @@ public class AccessToken implements Serializable {
             MyRequestAsyncTask.Callback callback)
     {
         HttpPost httpPost = new HttpPost(new StringBuilder()
-                .append("https://auth.sample-clinic.example/oauth/token")
+                .append(ServerEndpoint.BASE + "/oauth/token")
                 .append(String.format("?client_id=%s&client_secret=%s&refresh_token=%s&grant_type=refresh_token&response_type=token",
                         Uri.encode(clientId),
                         Uri.encode(clientSecret),

@@ -103,9 +103,8 @@ public class MHDSender {
         String metadata = documentDossier.toString();
 
         String url = String.format(
-                "https://%s:%d/XDSServer/mhd/net.ihe/DocumentDossier/?PatientID=%s",
-                "xdsserver.sample-clinic.example",
-                443,
+                "%s/XDSServer/mhd/net.ihe/DocumentDossier/?PatientID=%s",
+                ServerEndpoint.BASE,
                 Uri.encode(patientIdhl7));
 
         // post request를 생성한다.
