@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // Falls back to "en" when nothing is saved. The summary shows the language name in
             // that language.
-            String valueAppLang = settingPref.getString("APP_LANGUAGE_SET" , "en");
+            String valueAppLang = mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), 0).getString("APP_LANGUAGE_SET" , "en");
             appLangPref.setValue(valueAppLang);
             Locale locale = new Locale((valueAppLang));
             valueAppLang = locale.getDisplayLanguage(locale);
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         if(key.equals("APP_LANGUAGE_SET")) {
             String newLang = ((ListPreference) findPreference(key)).getValue();
-            setting_pref_editor.putString("APP_LANGUAGE_SET", newLang).commit();
+            mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), 0).edit().putString("APP_LANGUAGE_SET", newLang).commit();
             LanguageSelector.setCurrentLanguage(newLang);
             LanguageSelector.setLanguageOnScreen(mActivity);
             // Recreate after switching the locale so every string is reloaded in the new language.
