@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MPAndroidChart 2.x (com.github.mikephil.charting), not the vendor's code: written
+ * from the calls m_teresa makes (only those members), it holds the data handed to it and
+ * draws it plainly on a Canvas.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet extends IDataSet<Entry> {
+
+    float getLineWidth();
+
+    float getCircleRadius();
+}
