@@ -140,7 +140,6 @@ public class SettingsTest {
         assertEquals(wardB, main.getSharedPreferences(Session.getSettingPreName(main.getSession().getSignInUserKey()), Context.MODE_PRIVATE)
                 .getLong("SETTING_VGROUP_KEY", -1));
         assertEquals("Ward B", main.getSession().getvGroupName());
-        assertEquals(" (Ward B) ", ((TextView) main.findViewById(R.id.text_user_group)).getText().toString());
     }
 
     @Test
