@@ -1,0 +1,183 @@
+package kr.galsavo.m_teresa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kr.galsavo.m_teresa.db.DBManager;
+import kr.galsavo.m_teresa.model.Common;
+import kr.galsavo.m_teresa.model.QuestionSet;
+import kr.galsavo.m_teresa.model.answer.NumAnswer;
+import kr.galsavo.m_teresa.utils.DateUtil;
+import kr.galsavo.m_teresa.utils.DocsetUtil;
+
+/**
+ * Statistics from MainActivity signed in, over two women and one man with a body weight recorded on
+ * the sample check-up form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+
+    static final String CHECK_UP = "form/general/2.25.301934662107181952214375460153628810001.xml";
+
+    MainActivity main;
+    StatisticsActivity stats;
+
+    /** Opens Statistics from MainActivity and records the patients' check-ups (saved as HomeActivity saves them). */
+    @Before
+    public void patientsAndRecords() throws Exception {
+        main = TestSupport.signedInMain().get();
+        main.findViewById(R.id.button_main_statistics).performClick();
+        stats = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
+        record(stats, db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01", null, null, null), "60");
+        record(stats, db.createPatientLocal("P2", "Bea", "F", null, "1990-01-01", null, null, null), "70");
+        record(stats, db.createPatientLocal("P3", "Carl", "M", null, "1985-01-01", null, null, null), "81");
+    }
+
+    /** A completed check-up record with the given body weight, saved as QAFormActivity's result is. */
+    static void record(Activity host, long patientKey, String weight) throws Exception {
+        QuestionSet form = new QuestionSet();
+        assertTrue(form.importFromStream(host.getAssets().open(CHECK_UP)));
+        form.setTemplateId(form.getUniqueId());
+        form.setUniqueId(Common.randomUID());
+        form.setDocSetUid(Common.randomUID());
+        ((NumAnswer) form.getQuestionList().get(1).getAnswerList().get(0)).setNumValue(new BigDecimal(weight));
+        File dir = new File(host.getCacheDir(), form.getUniqueId());
+        dir.mkdirs();
+        File xml = new File(dir, form.getUniqueId() + ".xml");
+        assertTrue(form.exportToFile(xml));
+        Bundle extras = new Bundle();
+        extras.putSerializable("QuestionSet", form);
+        extras.putLong("DocSetKey", 0);
+        extras.putString("PatientKey", new JSONObject().put("patient_key", patientKey).toString());
+        extras.putSerializable("ResultDir", dir);
+        extras.putSerializable("ResultFile", xml);
+        extras.putString("ServiceStartTime", DateUtil.getTodayUTC());
+        DocsetUtil.saveDocsetLocal(host, extras, 1);
+    }
+
+    /** Runs posted work and background tasks until the condition holds. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static IBarDataSet set(BarData data, String label) {
+        for (IBarDataSet set : data.getDataSets()) if (set.getLabel().equals(label)) return set;
+        throw new AssertionError("no data set " + label);
+    }
+
+    @Test
+    public void predefinedStatisticsCountPatientsBySexAndRecordsPerGroup() throws Exception {
+        shadowOf((ListView) stats.findViewById(R.id.list_view_predefined_conditions)).performItemClick(0);
+        idleUntil(() -> chart() != null && chart().getData() != null);
+
+        BarData bySex = chart().getData();
+        assertEquals(TestSupport.GROUP, bySex.getXVals().get(0));
+        assertEquals(1f, set(bySex, "Male/Patient Count").getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(2f, set(bySex, "Female/Patient Count").getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(0f, set(bySex, "Other/Patient Count").getEntryForXIndex(0).getVal(), 0f);
+
+        tab(0);
+        shadowOf((ListView) stats.findViewById(R.id.list_view_predefined_conditions)).performItemClick(1);
+        idleUntil(() -> chart().getData() != null && chart().getData().getDataSetCount() == 1);
+        assertEquals(3f, set(chart().getData(), "Medical Records Count").getEntryForXIndex(0).getVal(), 0f);
+    }
+
+    @Test
+    public void sexAndAverageWeightGiveTheNumbersInChartAndTable() throws Exception {
+        chooseSexAndAverageWeight();
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        BarData data = chart().getData();
+        assertEquals(Arrays.asList("Male", "Female", "Other"), data.getXVals());
+        IBarDataSet weight = set(data, "Body weight/AVERAGE");
+        assertEquals(81f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(65f, weight.getEntryForXIndex(1).getVal(), 0f);
+        assertEquals(0f, weight.getEntryForXIndex(2).getVal(), 0f);
+
+        stats.findViewById(R.id.button_statistics_table).performClick();
+        assertEquals("X\\Y Body weight/AVERAGE", row(0));
+        assertEquals("Male 81.00 1 0", row(2));
+        assertEquals("Female 65.00 2 0", row(3));
+        assertEquals("Other 0.00 0 0", row(4));
+    }
+
+    /** On the X tab: sex; on the Y tab: the average of body weight. Leaves the graph tab shown. */
+    void chooseSexAndAverageWeight() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.radio_statistics_x_sex).performClick();
+        tab(2);
+        stats.findViewById(R.id.button_get_y_list).performClick();
+        final ListView available = stats.findViewById(R.id.list_view_y_available);
+        idleUntil(() -> available.getAdapter().getCount() > 0);
+        int weight = -1;
+        for (int i = 0; i < available.getAdapter().getCount(); i++)
+            if ("Body weight".equals(available.getAdapter().getItem(i))) weight = i;
+        shadowOf(available).performItemClick(weight);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // AVERAGE
+        ShadowLooper.idleMainLooper();
+        tab(3);
+    }
+
+    void tab(int index) {
+        ((TabLayout) stats.findViewById(R.id.layout_tab_statistics)).getTabAt(index).select();
+        ShadowLooper.idleMainLooper();
+    }
+
+    BarChart chart() {
+        return stats.findViewById(R.id.chart_bar);
+    }
+
+    /** The texts of a row of the statistics table, joined by spaces. */
+    String row(int index) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(stats.getWindow().getDecorView().findViewWithTag("layout" + index), texts);
+        return TextUtils.join(" ", texts);
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
