@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h900dp")
 public class LaunchTest {
 
     @Test
@@ -48,6 +50,7 @@ public class LaunchTest {
         System.out.println("TEXTS:" + texts);
 
         // signed out, a dashboard button opens the sign-in dialog instead of a screen
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) ; // the permission request at start
         main.findViewById(R.id.button_worklist).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
