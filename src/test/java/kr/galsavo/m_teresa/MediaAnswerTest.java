@@ -1,0 +1,101 @@
+package kr.galsavo.m_teresa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import kr.galsavo.m_teresa.audio.AudioEditActivity;
+
+/** Audio and camera image answers of a form: the file made for the answer is saved with the form. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaAnswerTest {
+    private File mDir;
+
+    @Before
+    public void setUp() throws IOException {
+        TestSupport.signedInMain();
+        mDir = Files.createTempDirectory("media").toFile();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+    }
+
+    @Test
+    public void audioAnswerIsRecordedRenamedSavedAndThenPlayedInViewMode() throws Exception {
+        QAFormActivity qa = FormAnswerFixture.openForm(mDir, "<Answer type=\"audio\" id=\"A1\"/>");
+        ShadowActivity.IntentForResult launch = FormAnswerFixture.click(qa, R.id.button_record);
+        assertEquals(AudioEditActivity.class.getName(), launch.intent.getComponent().getClassName());
+        AudioEditActivity editor = Robolectric.buildActivity(AudioEditActivity.class, launch.intent).setup().get();
+
+        editor.findViewById(R.id.btn_audio_record).performClick();
+        // the microphone's sound, as the recorder writes it to the file it was given
+        File recorded = new File(launch.intent.getStringExtra("RESULT_DIR")
+                + launch.intent.getStringExtra("NEW_FILE_NAME") + ".3gp");
+        Files.write(recorded.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+        editor.findViewById(R.id.btn_audio_record).performClick();
+        ((EditText) editor.findViewById(R.id.audio_file_name)).setText("interview");
+        editor.findViewById(R.id.btn_audio_save).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(qa).receiveResult(launch.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        String xml = FormAnswerFixture.save(qa);
+        assertTrue(xml, xml.contains(">interview</Value>"));
+        assertTrue(new File(mDir, "interview.3gp").isFile());
+        assertFalse(recorded.exists());
+
+        // the saved form in view mode: its audio opens the editor read-only and plays
+        File saved = (File) shadowOf(qa).getResultIntent().getSerializableExtra(QAFormActivity.RESULT_FILE);
+        QAFormActivity viewer = FormAnswerFixture.open(mDir, saved.getName(), QAFormActivity.RELOAD_FROM_FILE, true);
+        LinearLayout audios = FormAnswerFixture.row(viewer).findViewById(R.id.layout_audio_list);
+        audios.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult view = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals("VIEW_MODE", view.intent.getStringExtra("MODE"));
+        AudioEditActivity player = Robolectric.buildActivity(AudioEditActivity.class, view.intent).setup().get();
+        assertEquals(View.GONE, player.findViewById(R.id.btn_audio_record).getVisibility());
+        player.findViewById(R.id.btn_audio_play).performClick();
+        assertEquals(player.getString(R.string.audio_playing), ((TextView) player.findViewById(R.id.audio_status)).getText().toString());
+    }
+
+    @Test
+    public void capturedImageIsSavedAsTheImageAnswer() throws Exception {
+        QAFormActivity qa = FormAnswerFixture.openForm(mDir, "<Answer type=\"image\" id=\"I1\"/>");
+        ShadowActivity.IntentForResult camera = FormAnswerFixture.click(qa, R.id.button_capture);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // the camera writes the picture into the file the form asked for
+        File picture = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(qa).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        String xml = FormAnswerFixture.save(qa);
+        String uid = picture.getName().replace(".jpg", "");
+        assertTrue(xml, xml.contains(uid));
+        assertTrue(picture.isFile());
+    }
+}
