@@ -2,11 +2,27 @@ package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import kr.galsavo.m_teresa.common.Session;
 
 import kr.galsavo.m_teresa.core.ServerEndpoint;
 import kr.galsavo.stubserver.StubServer;
@@ -26,7 +42,7 @@ public final class ServerSupport {
 
     /** A started server holding the user EMAIL/PASSWORD in GROUP. */
     public static StubServer startServer() throws Exception {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(MyApp.permissionsRequired);
         File data = Files.createTempDirectory("stubserver").toFile();
         StubServer server = StubServer.start(0, data);
@@ -34,6 +50,68 @@ public final class ServerSupport {
         server.addUser("Online Nurse", EMAIL, PASSWORD, group);
         ServerEndpoint.setBase(server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * Starts MainActivity and signs in online through its sign-in dialog, picking the first group;
+     * returns the controller (its activity is the one recreated by the sign-in).
+     */
+    public static ActivityController<MainActivity> signInOnline(String email, String password) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.button_patients).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_user_id)).setText(email);
+        ((EditText) dialog.findViewById(R.id.edit_user_password)).setText(password);
+        dialog.findViewById(R.id.button_sign_in).performClick();
+        final Session session = ((MyApp) RuntimeEnvironment.getApplication()).getSession(null);
+        waitFor("online sign-in", 10000, () -> session.isOnlineSignIn());
+        waitFor("group picker", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Another device's upload: signs in over OAuth and bulk-uploads one patient into the group. */
+    public static void uploadPatientFromAnotherDevice(String patientIdValue, String name) throws Exception {
+        String code = new org.json.JSONObject(post(ServerEndpoint.BASE + "/oauth/authorize", null,
+                "email=" + EMAIL + "&password=" + PASSWORD + "&client_id=m_teresa_android")).getString("code");
+        String token = new org.json.JSONObject(post(ServerEndpoint.BASE + "/oauth/token?grant_type=authorization_code"
+                + "&client_id=m_teresa_android&client_secret=m_teresa_android_secret&code=" + code, null, ""))
+                .getString("access_token");
+        post(ServerEndpoint.PATIENT_BULK_UPLOAD_URL, token, "{\"patients\":[{\"patient_id_value\":\"" + patientIdValue
+                + "\",\"patient_name\":\"" + name + "\",\"patient_sex\":\"M\",\"vgroup_id\":\"Ward_S\",\"vgroup_id_type\":\"LOCAL\"}]}");
+    }
+
+    private static String post(String url, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null)
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(readFully(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** GET of a server URL with a bearer token; returns the body. */
+    public static String get(String url, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        try (InputStream in = c.getInputStream()) {
+            return new String(readFully(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static byte[] readFully(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds; fails after timeoutMs. */

@@ -64,14 +64,8 @@ public class SignInTest {
 
     @Test
     public void signInOnlineThenOutThenOffline() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        submitSignIn(main, ServerSupport.EMAIL, ServerSupport.PASSWORD, false);
+        ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD);
         final Session session = app().getSession(null);
-        ServerSupport.waitFor("online sign-in", 10000, () -> session.isOnlineSignIn());
-        ServerSupport.waitFor("group picker", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        ShadowLooper.idleMainLooper();
 
         // the user and group of ME_URL are mirrored, with the server's group key and the special patients
         DBManager db = app().getDb();

@@ -1,0 +1,173 @@
+package kr.galsavo.m_teresa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import kr.galsavo.m_teresa.common.MyKey;
+import kr.galsavo.m_teresa.common.Session;
+import kr.galsavo.m_teresa.core.MySignInTask;
+import kr.galsavo.m_teresa.core.MySyncManager;
+import kr.galsavo.m_teresa.core.ServerEndpoint;
+import kr.galsavo.m_teresa.db.DBManager;
+import kr.galsavo.m_teresa.utils.DateUtil;
+import kr.galsavo.m_teresa.utils.FileUtil;
+import kr.galsavo.stubserver.StubServer;
+
+/**
+ * Sync through the stand-in server between two app instances: the app signed in online on
+ * MainActivity (instance 1), and a second instance with its own files, DB and preferences, built
+ * from the same classes (MySignInTask, MySyncManager, DBManager).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private StubServer mServer;
+    private MySyncManager mSecondSync;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ServerSupport.startServer();
+    }
+
+    @After
+    public void stop() {
+        if (mSecondSync != null)
+            mSecondSync.destroy();
+        app().getSync().destroy();
+        MyKey.changeRootPath(app());
+        mServer.stop();
+    }
+
+    private static MyApp app() {
+        return (MyApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** A second device: its own files dir (so its own DB and documents) and preferences. */
+    static class SecondDevice extends ContextWrapper {
+        private final File mFiles;
+
+        SecondDevice(Context base, File files) {
+            super(base);
+            mFiles = files;
+        }
+
+        @Override
+        public File getFilesDir() {
+            mFiles.mkdirs();
+            return mFiles;
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("second_" + name, mode);
+        }
+    }
+
+    @Test
+    public void dashboardShowsLocalAndRemoteCountsOfTheGroup() throws Exception {
+        ServerSupport.uploadPatientFromAnotherDevice("P-200", "Lee Jun");
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        // the patient arrives by sync; the remote count comes from COUNT_OBJECTS (special patients apart)
+        final MySyncManager sync = app().getSync();
+        final DBManager db = app().getDb();
+        final long group = app().getSession(null).getvGroupKey();
+        final long remoteGroup = db.getVgroupLocal(group).getLong("remote_vgroup_key");
+        ServerSupport.waitFor("patient and remote counts", 15000, () -> db.getPatientLocal("P-200", group) != null
+                && Integer.valueOf(1).equals(sync.getDashboardDataRemoteGeneralPatientCount().get(remoteGroup)));
+        main.findViewById(R.id.button_dashboard_refresh).performClick();
+        TextView patients = main.findViewById(R.id.layout_dashboard_patients_number).findViewById(R.id.dashboard_patient_count);
+        assertEquals("  1 / 1", patients.getText().toString());
+    }
+
+    @Test
+    public void patientAndRecordReachTheSecondInstance() throws Exception {
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        final DBManager db = app().getDb();
+        final Session session = app().getSession(null);
+        long group = session.getvGroupKey();
+        MenuItem syncItem = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.toolbar_sync);
+
+        // sync off, a patient and a record with its file, sync on
+        main.onOptionsItemSelected(syncItem);
+        assertTrue(!app().getSync().isSyncOn());
+        long patient = db.createPatientLocal("P-100", "Kim Minji", "F", null, "1980-02-03T00:00:00.000+0000",
+                "12 River Road", "010-1234", "Kim Sr");
+        long docset = db.createDocsetLocal(group, patient, "Visit", "A", "1.2.3.4.100", null, MyKey.M_TERESA_DOCSET_CLASS_CODE);
+        File file = new File(FileUtil.getDirectoryFromRemoteDocument(docset), "1.2.3.4.101.xml");
+        byte[] content = "<questionset title=\"Visit\"><answer>120/80</answer></questionset>".getBytes("UTF-8");
+        Files.write(file.toPath(), content);
+        db.createDocumentLocal(group, patient, docset, "1.2.3.4.101", MyKey.M_TERESA_DOCSET_CLASS_CODE, "A", "Visit",
+                DateUtil.getTodayUTC(), DateUtil.getTodayUTC(), "en", "1.2.410.200055.140.3.1", "text/xml",
+                FileUtil.getLocationPath(file), content.length, null, null, ServerSupport.EMAIL, "Online Nurse");
+        main.onOptionsItemSelected(syncItem);
+        assertTrue(app().getSync().isSyncOn());
+
+        ServerSupport.waitFor("record sent", 20000,
+                () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENT);
+        final String remoteGroup = String.valueOf(db.getVgroupLocal(group).getLong("remote_vgroup_key"));
+        ServerSupport.waitFor("patient sent", 10000, () -> ServerSupport.get(ServerEndpoint.PATIENT_URL
+                + ".json?vgroup_key=" + remoteGroup + "&patient_id_value=P-100", session.getAccessToken()).contains("Kim Minji"));
+        session.signOut(app().getSync());
+
+        // the second instance signs in online and syncs
+        Context second = new SecondDevice(app(), Files.createTempDirectory("second").toFile());
+        MyKey.changeRootPath(second);
+        final DBManager db2 = new DBManager(second);
+        Session session2 = new Session();
+        mSecondSync = new MySyncManager(second, db2, null, session2);
+        final boolean[] signedIn = {false};
+        new MySignInTask(main, db2, new MySignInTask.SignInCallback() {
+            @Override
+            public void onSignInSuccess(boolean isOnline, Session s) {
+                signedIn[0] = isOnline;
+            }
+
+            @Override
+            public void onSignInFailure(String reason) {
+            }
+        }, session2, mSecondSync).signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
+        ServerSupport.waitFor("second sign-in", 10000, () -> signedIn[0]);
+        mSecondSync.init();
+        mSecondSync.setSyncOnOff(true);
+
+        final long group2 = db2.getVgroupLocal("Ward_S", "LOCAL").getLong("vgroup_key");
+        ServerSupport.waitFor("record received", 20000,
+                () -> db2.getDocsetSyncStatus("1.2.3.4.100", group2) == DBManager.DOCSET_SYNC_STATUS_RECEIVED);
+        ServerSupport.waitFor("patient received", 10000,
+                () -> "12 River Road".equals(db2.getPatientLocal("P-100", group2).optString("patient_address")));
+
+        JSONObject p1 = db.getPatientLocal(patient);
+        JSONObject p2 = db2.getPatientLocal("P-100", group2);
+        for (String f : new String[]{"patient_name", "patient_sex", "patient_birth_dttm", "patient_address",
+                "patient_phone", "patient_guardian"})
+            assertEquals(f, p1.getString(f), p2.getString(f));
+        JSONObject d2 = db2.getDocsetLocal("1.2.3.4.100", group2);
+        assertEquals("Visit", d2.getString("docset_title"));
+        assertEquals(MyKey.M_TERESA_DOCSET_CLASS_UID, d2.getString("docset_class_uid"));
+        assertEquals(p2.getLong("patient_key"), d2.getLong("patient_key"));
+        JSONArray docs = db2.getDocumentsLocal(d2.getLong("docset_key"));
+        assertEquals(1, docs.length());
+        assertEquals("text/xml", docs.getJSONObject(0).getString("mime_type"));
+        File received = new File(MyKey.ROOT_PATH, docs.getJSONObject(0).getString("location_path"));
+        assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+    }
+}
