@@ -54,7 +54,7 @@ public final class ServerSupport {
 
     /**
      * Starts MainActivity and signs in online through its sign-in dialog, picking the first group;
-     * returns the controller (its activity is the one recreated by the sign-in).
+     * returns the controller.
      */
     public static ActivityController<MainActivity> signInOnline(String email, String password) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -66,9 +66,12 @@ public final class ServerSupport {
         dialog.findViewById(R.id.button_sign_in).performClick();
         final Session session = ((MyApp) RuntimeEnvironment.getApplication()).getSession(null);
         waitFor("online sign-in", 10000, () -> session.isOnlineSignIn());
-        waitFor("group picker", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // the group picker of a first sign-in: take the first group
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null) {
+            Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
         ShadowLooper.idleMainLooper();
         return controller;
     }

@@ -2,6 +2,7 @@ package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -100,15 +101,12 @@ public class SyncTest {
 
     @Test
     public void patientAndRecordReachTheSecondInstance() throws Exception {
-        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        // instance 1: a patient and a record with its file made offline, then an online sign-in with sync on
+        TestSupport.createLocalUser(ServerSupport.EMAIL, ServerSupport.PASSWORD, ServerSupport.GROUP);
+        TestSupport.signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
         final DBManager db = app().getDb();
         final Session session = app().getSession(null);
-        long group = session.getvGroupKey();
-        MenuItem syncItem = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.toolbar_sync);
-
-        // sync off, a patient and a record with its file, sync on
-        main.onOptionsItemSelected(syncItem);
-        assertTrue(!app().getSync().isSyncOn());
+        final long group = session.getvGroupKey();
         long patient = db.createPatientLocal("P-100", "Kim Minji", "F", null, "1980-02-03T00:00:00.000+0000",
                 "12 River Road", "010-1234", "Kim Sr");
         long docset = db.createDocsetLocal(group, patient, "Visit", "A", "1.2.3.4.100", null, MyKey.M_TERESA_DOCSET_CLASS_CODE);
@@ -118,6 +116,12 @@ public class SyncTest {
         db.createDocumentLocal(group, patient, docset, "1.2.3.4.101", MyKey.M_TERESA_DOCSET_CLASS_CODE, "A", "Visit",
                 DateUtil.getTodayUTC(), DateUtil.getTodayUTC(), "en", "1.2.410.200055.140.3.1", "text/xml",
                 FileUtil.getLocationPath(file), content.length, null, null, ServerSupport.EMAIL, "Online Nurse");
+        session.signOut(app().getSync());
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        assertEquals(group, session.getvGroupKey());
+        // the offline sign-in turned sync off; the toolbar turns it on
+        assertFalse(app().getSync().isSyncOn());
+        MenuItem syncItem = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sync);
         main.onOptionsItemSelected(syncItem);
         assertTrue(app().getSync().isSyncOn());
 
@@ -147,6 +151,7 @@ public class SyncTest {
         }, session2, mSecondSync).signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
         ServerSupport.waitFor("second sign-in", 10000, () -> signedIn[0]);
         mSecondSync.init();
+        Thread.sleep(300); // its handler threads get their loopers
         mSecondSync.setSyncOnOff(true);
 
         final long group2 = db2.getVgroupLocal("Ward_S", "LOCAL").getLong("vgroup_key");
