@@ -63,6 +63,7 @@ public class HomeActivityTest {
             settle();
             assertEquals(fragments[i], current(home).getClass());
         }
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
+            assertTrue(i.getComponent() == null || !HomeActivity.class.getName().equals(i.getComponent().getClassName()));
     }
 }

@@ -80,11 +80,11 @@ public class NewPatientFragmentTest {
         assertTrue(current(home) instanceof NewPatientFragment);
 
         // "@@" IDs are the groups' special patients: a new patient cannot take one
-        HomeFixture.savePatient(home, "@@outreach", "Reserved", "");
+        HomeFixture.savePatient(home, "@@ward", "Reserved", "");
         assertEquals(home.getString(R.string.msg_same_patient_id_vaule), id.getError().toString());
         assertTrue(current(home) instanceof NewPatientFragment);
         assertEquals(0, HomeFixture.db().countGeneralPatientLocal());
-        assertNull(patient(home, "@@outreach"));
+        assertNull(patient(home, "@@ward"));
     }
 
     @Test
@@ -109,6 +109,7 @@ public class NewPatientFragmentTest {
         android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(next.getString(R.string.title_temp_patient), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent reopen = shadowOf(next).getNextStartedActivity();
         assertEquals(3, reopen.getIntExtra("call", 0));
         HomeActivity resumed = HomeFixture.start(reopen);

@@ -66,6 +66,7 @@ public class WorklistFragmentTest {
         assertEquals(2, forms.getCount());
         forms.setSelection(1);
         settle();
+        assertEquals("General check-up", table.getSearch().optString("docset_title"));
         assertEquals(2, table.getBodyAdapterCursor().getCount());
 
         // sorting by name is kept in the preferences

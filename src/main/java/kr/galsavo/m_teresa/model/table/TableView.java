@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
@@ -295,7 +296,7 @@ public abstract class TableView extends LinearLayout {
         mPage = page;
         CursorAdapter adapter = getBodyAdapter();
         mBody.setAdapter(adapter);
-        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.MATCH_PARENT, 1);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
         Button btnLoadMore = new Button(mContext, null, android.R.attr.borderlessButtonStyle);
         btnLoadMore.setTag("btn_load_more");
         btnLoadMore.setLayoutParams(params);
