@@ -115,7 +115,7 @@ public class GlucoseBLEActivity extends Activity {
                 // device.
                 if (device != null && ScannerServiceParser.decodeDeviceAdvData(scanRecord)) {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        connect(device.toString());
+                        connect(device.getAddress());
                     }
                 }
             } catch (Exception e) {
@@ -761,7 +761,7 @@ public class GlucoseBLEActivity extends Activity {
                                 // Only bonded advertisers are connected; unbonded ones are
                                 // ignored.
                                 if (result.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
-                                    String address = result.getDevice().toString();
+                                    String address = result.getDevice().getAddress();
                                     connect(address);
                                 }
                             }
