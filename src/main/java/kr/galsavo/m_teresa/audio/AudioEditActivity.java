@@ -185,7 +185,17 @@ public class AudioEditActivity extends Activity {
         finish();
     }
 
+    /**
+     * Leaves without a result; a recording made here for a new answer is not kept.
+     */
     public void onCancel(View v) {
+        if (mRecorder != null) {
+            stopRecording();
+        }
+        stopPlaying();
+        if (mIsRecording && mRecorded) {
+            getAudioFile(mFileName).delete();
+        }
         finish();
     }
 
