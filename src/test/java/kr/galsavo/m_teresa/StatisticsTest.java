@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -60,9 +63,9 @@ public class StatisticsTest {
         main.findViewById(R.id.button_main_statistics).performClick();
         stats = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
-        record(stats, db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01", null, null, null), "60");
-        record(stats, db.createPatientLocal("P2", "Bea", "F", null, "1990-01-01", null, null, null), "70");
-        record(stats, db.createPatientLocal("P3", "Carl", "M", null, "1985-01-01", null, null, null), "81");
+        record(stats, db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01T00:00:00.000+0000", null, null, null), "60");
+        record(stats, db.createPatientLocal("P2", "Bea", "F", null, "1990-01-01T00:00:00.000+0000", null, null, null), "70");
+        record(stats, db.createPatientLocal("P3", "Carl", "M", null, "1985-01-01T00:00:00.000+0000", null, null, null), "81");
     }
 
     /** A completed check-up record with the given body weight, saved as QAFormActivity's result is. */
@@ -137,6 +140,28 @@ public class StatisticsTest {
         assertEquals("Male 81.00 1 0", row(2));
         assertEquals("Female 65.00 2 0", row(3));
         assertEquals("Other 0.00 0 0", row(4));
+    }
+
+    @Test
+    public void savedConditionIsListedAgainAndDrawsTheSameNumbers() throws Exception {
+        chooseSexAndAverageWeight();
+        stats.findViewById(R.id.button_statistics_save).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edit_save_name)).setText("Weight by sex");
+        save.findViewById(R.id.btn_save_ok).performClick();
+
+        // Statistics opened again from MainActivity lists it
+        main.findViewById(R.id.button_main_statistics).performClick();
+        stats = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView saved = stats.findViewById(R.id.list_view_saved_conditions);
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals("Weight by sex", saved.getAdapter().getItem(0));
+        shadowOf(saved).performItemClick(0);
+        idleUntil(() -> chart() != null && chart().getData() != null);
+        IBarDataSet weight = set(chart().getData(), "Body weight/AVERAGE");
+        assertEquals(81f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(65f, weight.getEntryForXIndex(1).getVal(), 0f);
     }
 
     /** On the X tab: sex; on the Y tab: the average of body weight. Leaves the graph tab shown. */
