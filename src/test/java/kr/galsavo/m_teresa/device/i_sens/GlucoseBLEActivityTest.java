@@ -31,18 +31,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import kr.galsavo.m_teresa.FormAnswerFixture;
+import kr.galsavo.m_teresa.QAFormActivity;
 import kr.galsavo.m_teresa.R;
+import kr.galsavo.m_teresa.TestSupport;
 
 /**
- * i-SENS meter over the Bluetooth glucose profile. Robolectric's Bluetooth shadows are the host;
+ * i-SENS meter over the Bluetooth glucose profile, started from a form answer. Robolectric's
+ * Bluetooth shadows are the host;
  * a plain stand-in meter (below) answers the app's GATT requests and feeds the measurement
  * characteristic with its stored readings.
  */
@@ -55,6 +63,7 @@ public class GlucoseBLEActivityTest {
 
     @Before
     public void bluetoothOn() {
+        TestSupport.signedInMain();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -78,8 +87,14 @@ public class GlucoseBLEActivityTest {
     }
 
     @Test
-    public void meterIsFoundBondedAndItsNewestRecordUsed() {
-        GlucoseBLEActivity activity = Robolectric.buildActivity(GlucoseBLEActivity.class).setup().get();
+    public void meterIsFoundBondedAndItsNewestRecordSavedInTheForm() throws Exception {
+        QAFormActivity qa = FormAnswerFixture.openForm(Files.createTempDirectory("ble").toFile(),
+                String.format(GlucoseUSBActivityTest.GLUCOSE_ANSWER, "GlucoseBLEActivity"));
+        while (shadowOf(qa).getNextStartedActivityForResult() != null) {
+            // drops the form's own permission request
+        }
+        ShadowActivity.IntentForResult launch = FormAnswerFixture.click(qa, R.id.button_get_num_data);
+        GlucoseBLEActivity activity = Robolectric.buildActivity(GlucoseBLEActivity.class, launch.intent).setup().get();
 
         // find the meter in the scanner dialog and bond it
         activity.findViewById(R.id.btn_search).performClick();
@@ -115,6 +130,23 @@ public class GlucoseBLEActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(187, shadowOf(activity).getResultIntent().getIntExtra("result_data", -1));
         assertEquals("glucose", shadowOf(activity).getResultIntent().getStringExtra("data_type"));
+        shadowOf(qa).receiveResult(launch.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        String xml = FormAnswerFixture.save(qa);
+        assertTrue(xml, xml.contains("<Value>187</Value>"));
+    }
+
+    @Test
+    public void bondedMeterThatNeverAnswersShowsNoDevice() {
+        shadowOf(meterDevice).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meterDevice));
+        GlucoseBLEActivity activity = Robolectric.buildActivity(GlucoseBLEActivity.class).setup().get();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(activity.getString(R.string.msg_no_device), text(activity, R.id.text_serial_num));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     private static void idle() {

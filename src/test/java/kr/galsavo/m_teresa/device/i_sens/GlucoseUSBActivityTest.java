@@ -1,10 +1,10 @@
 package kr.galsavo.m_teresa.device.i_sens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,23 +12,37 @@ import com.ftdi.j2xx.D2xxManager;
 import com.ftdi.j2xx.StandInMeter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import kr.galsavo.m_teresa.FormAnswerFixture;
+import kr.galsavo.m_teresa.QAFormActivity;
 import kr.galsavo.m_teresa.R;
+import kr.galsavo.m_teresa.TestSupport;
 
 /**
- * i-SENS meter on the FTDI OTG cable: the D2xx stand-in carries the bytes to a stand-in meter that
- * answers the frames GlucoseUSBActivity sends; the activity's own parser reads the records.
+ * i-SENS meter on the FTDI OTG cable, started from a form answer: the D2xx stand-in carries the
+ * bytes to a stand-in meter that answers the frames GlucoseUSBActivity sends; the activity's own
+ * parser reads the records and the form saves the newest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseUSBActivityTest {
+    static final String GLUCOSE_ANSWER = "<Answer type=\"num\" id=\"G1\" code=\"mg/dL\" codingScheme=\"UCUM\""
+            + " meaning=\"mg/dL\" format=\"3.0\" activity_class=\"kr.galsavo.m_teresa.device.i_sens.%s\"><Value></Value></Answer>";
     private StandInMeter meter;
+
+    @Before
+    public void signIn() {
+        TestSupport.signedInMain();
+    }
 
     @After
     public void unplug() {
@@ -38,14 +52,18 @@ public class GlucoseUSBActivityTest {
     }
 
     @Test
-    public void newestRecordIsReadAndUsed() {
+    public void newestRecordIsReadAndSavedInTheForm() throws Exception {
         meter = new StandInMeter("CN1234A56789", true);
         meter.store(2026, 12, 16, 21, 40, 0, 132);
         meter.store(2026, 12, 17, 7, 5, 30, 187);
         D2xxManager.plugIn(meter);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlucoseUSBActivity.class);
-        GlucoseUSBActivity activity = Robolectric.buildActivity(GlucoseUSBActivity.class, intent).setup().get();
+        QAFormActivity qa = FormAnswerFixture.openForm(Files.createTempDirectory("usb").toFile(), String.format(GLUCOSE_ANSWER, "GlucoseUSBActivity"));
+        while (shadowOf(qa).getNextStartedActivityForResult() != null) {
+            // drops the form's own permission request
+        }
+        ShadowActivity.IntentForResult launch = FormAnswerFixture.click(qa, R.id.button_get_num_data);
+        GlucoseUSBActivity activity = Robolectric.buildActivity(GlucoseUSBActivity.class, launch.intent).setup().get();
         waitUntil(() -> "187".equals(text(activity, R.id.text_data)));
         assertEquals("2026-12-17 07:05:30", text(activity, R.id.text_dttm));
         assertEquals("CN1234A56789", text(activity, R.id.text_serial_num));
@@ -56,6 +74,10 @@ public class GlucoseUSBActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(187, shadowOf(activity).getResultIntent().getIntExtra("result_data", -1));
         assertEquals("glucose", shadowOf(activity).getResultIntent().getStringExtra("data_type"));
+        shadowOf(qa).receiveResult(launch.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        String xml = FormAnswerFixture.save(qa);
+        assertTrue(xml, xml.contains("<Value>187</Value>"));
     }
 
     @Test
