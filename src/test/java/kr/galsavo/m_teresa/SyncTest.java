@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -18,8 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -174,5 +178,18 @@ public class SyncTest {
         assertEquals("text/xml", docs.getJSONObject(0).getString("mime_type"));
         File received = new File(MyKey.ROOT_PATH, docs.getJSONObject(0).getString("location_path"));
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
+    public void syncTestScreenShowsTheSyncInfoToATestAccount() throws Exception {
+        TestSupport.createLocalUser("tester.a@mail.example", "tester-pass", "Ward T");
+        MainActivity main = TestSupport.signIn("tester.a@mail.example", "tester-pass").get();
+        main.findViewById(R.id.image_irm_logo).performLongClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(4, intent.getIntExtra("call", 0));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        String info = ((TextView) home.findViewById(R.id.text_sync_info)).getText().toString();
+        assertTrue(info, info.contains("\"email\": \"tester.a@mail.example\"") && info.contains("Ward T"));
     }
 }
