@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +142,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void groupChosenInSettingsBecomesTheActiveGroup() {
+        long wardB = TestSupport.createLocalUser(TestSupport.EMAIL, TestSupport.PASSWORD, "Ward B");
+        MainActivity main = TestSupport.signedInMain().get();
+        ActivityController<SettingActivity> settings = openSettings(main);
+        choose(settingsFragment(settings.get()), "SETTING_VGROUP_KEY", String.valueOf(wardB));
+
+        assertEquals(wardB, main.getSharedPreferences(Session.getSettingPreName(main.getSession().getSignInUserKey()), Context.MODE_PRIVATE)
+                .getLong("SETTING_VGROUP_KEY", -1));
+        assertEquals("Ward B", main.getSession().getvGroupName());
+    }
+
+    @Test
     public void logoOpensAboutWithTheVersion() {
         MainActivity main = TestSupport.signedInMain().get();
         main.findViewById(R.id.image_irm_logo).performClick();
@@ -201,6 +212,10 @@ public class SettingsTest {
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(pref.findIndexOfValue(value));
+        ShadowLooper.idleMainLooper();
+        // the item click closes the dialog through a post on its decor view, which does not run here
+        if (dialog.isShowing())
+            dialog.dismiss();
         ShadowLooper.idleMainLooper();
     }
 
