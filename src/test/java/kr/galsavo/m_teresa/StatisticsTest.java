@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -135,11 +137,22 @@ public class StatisticsTest {
         assertEquals(65f, weight.getEntryForXIndex(1).getVal(), 0f);
         assertEquals(0f, weight.getEntryForXIndex(2).getVal(), 0f);
 
+        // the graph saved as a picture into Downloads (which a device always has)
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        stats.findViewById(R.id.button_graph_save).performClick();
+        File[] saved = downloads.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith("_GRAPH.jpeg"));
+        assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).getWidth() > 0);
+
         stats.findViewById(R.id.button_statistics_table).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("X\\Y Body weight/AVERAGE", row(0));
         assertEquals("Male 81.00 1 0", row(2));
         assertEquals("Female 65.00 2 0", row(3));
         assertEquals("Other 0.00 0 0", row(4));
+
     }
 
     @Test
