@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -73,6 +74,16 @@ public class TimeSeriesTest {
         ShadowLooper.idleMainLooper();
         ((CheckBox) dialog.findViewById(R.id.check_graph)).setChecked(true);
         clickOk();
+        // column 2: computed from column 1, weight minus 50
+        ((ViewGroup) columns.getChildAt(2)).getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_data_type)).check(R.id.radio_calculation);
+        shadowOf((ListView) dialog.findViewById(R.id.list_id)).performItemClick(0);
+        EditText formula = dialog.findViewById(R.id.edit_result);
+        formula.setText("SUB(" + formula.getText() + ",50)");
+        ((EditText) dialog.findViewById(R.id.edit_label)).setText("Over 50");
+        clickOk();
         ((EditText) manager.findViewById(R.id.edit_ts_title)).setText("Weight");
         manager.findViewById(R.id.button_save_time_series).performClick();
         assertEquals(1, ((ListView) manager.findViewById(R.id.list_timeseries)).getAdapter().getCount());
@@ -88,7 +99,9 @@ public class TimeSeriesTest {
         assertEquals(2, table.getChildCount());
         // latest first
         assertEquals("62", cell(table, 0, 1));
+        assertEquals("12", cell(table, 0, 2));
         assertEquals("60", cell(table, 1, 1));
+        assertEquals("10", cell(table, 1, 2));
         IBarDataSet chart = ((BarChart) display.findViewById(R.id.bar_chart_time_series)).getData().getDataSetByIndex(0);
         assertEquals(60f, chart.getEntryForXIndex(0).getVal(), 0f);
         assertEquals(62f, chart.getEntryForXIndex(1).getVal(), 0f);
