@@ -155,7 +155,7 @@ public class SyncTest {
         }, session2, mSecondSync).signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
         ServerSupport.waitFor("second sign-in", 10000, () -> signedIn[0]);
         mSecondSync.init();
-        Thread.sleep(300); // its handler threads get their loopers
+        Thread.sleep(1000); // its handler threads get their loopers
         mSecondSync.setSyncOnOff(true);
 
         final long group2 = db2.getVgroupLocal("Ward_S", "LOCAL").getLong("vgroup_key");
