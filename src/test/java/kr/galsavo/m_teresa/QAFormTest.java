@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kr.galsavo.m_teresa.common.MyKey;
@@ -50,10 +54,11 @@ import kr.galsavo.m_teresa.model.answer.CodeAnswer;
 import kr.galsavo.m_teresa.model.answer.DateAnswer;
 import kr.galsavo.m_teresa.model.answer.NumAnswer;
 import kr.galsavo.m_teresa.model.answer.TextAnswer;
+import kr.galsavo.m_teresa.model.pdf.PdfDocumentShadow;
 
 /**
  * QA forms from MainActivity signed in: a patient's new record on the sample form, its edit, the
- * form designer and a record saved as a form.
+ * form designer, a record saved as a form and written as a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2400dp")   // tall enough that every question row of the sample form is laid out
@@ -177,17 +182,37 @@ public class QAFormTest {
         HomeActivity home = home(1);
         View detail = openDetailFromWorklist(home, docsetKey);
 
+        List<String> before = Arrays.asList(new File(session().getGeneralFormDirPath()).list());
         overflowMenu(detail, R.id.save_as_form);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) dialog.findViewById(R.id.check_save_value)).setChecked(true);
         clickPositive();
 
-        File[] copies = new File(session().getGeneralFormDirPath()).listFiles((dir, name) -> !name.equals(SAMPLE_FORM));
+        File[] copies = new File(session().getGeneralFormDirPath()).listFiles((dir, name) -> !before.contains(name));
         assertEquals(1, copies.length);
         QuestionSet copy = load(copies[0]);
         assertTrue(copy.getTitle(), copy.getTitle().startsWith("General check-up ("));
         assertEquals("Headache", ((TextAnswer) answer(copy, 0, 0)).getTextValue(0));
         assertTrue(session().getDocsetValues().contains(copies[0].getPath()));
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentShadow.class)   // the host has no native PDF writer
+    public void aRecordIsWrittenAsAPdf() throws Exception {
+        long docsetKey = fillAndSaveNewRecord(home(2));
+        HomeActivity home = home(1);
+        View detail = openDetailFromWorklist(home, docsetKey);
+
+        overflowMenu(detail, R.id.create_document_pdf);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_file_name)).setText("record one");
+        clickPositive();
+
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "record_one.pdf");
+        waitFor(() -> pdf.length() > 0);
+        String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(written.startsWith("%PDF-"));
+        assertTrue(written.contains("/MediaBox [0 0 595 842]"));          // A4 pages
     }
 
     /**
