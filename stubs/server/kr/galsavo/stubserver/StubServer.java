@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
  * /testing_helper/* (used by TestHelper).</li>
  * </ul>
  * Start: {@code java -cp <classes> kr.galsavo.stubserver.StubServer --port 8080
- * --user "Name,email,password,Group A;Group B"} and run the app with -Dm_teresa.server=http://localhost:8080.
+ * --user "Name,email,password,Group A;Group B"} and run the app with -Dm_teresa.server=http://127.0.0.1:8080.
  */
 public class StubServer {
 
