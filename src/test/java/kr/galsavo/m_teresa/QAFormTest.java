@@ -215,18 +215,51 @@ public class QAFormTest {
         assertTrue(written.contains("/MediaBox [0 0 595 842]"));          // A4 pages
     }
 
+    @Test
+    public void calculatedAnswerFailsUntilItsNumbersAreTypedThenShowsTheFormulaResult() {
+        QAFormActivity qa = open(newRecord(home(2)).intent);
+        ListView questions = questionList(qa);
+        // BMI = DIV(MUL(N1_1,10000),MUL(N2_1,N2_1)) on the weight and height answers
+        assertEquals(qa.getString(R.string.calculation_failed),
+                ((TextView) row(questions, 3).findViewById(R.id.text_value)).getText().toString());
+        type(row(questions, 1), R.id.edit_num_value, "70.5");
+        type(row(questions, 2), R.id.edit_num_value, "170");
+        row(questions, 3).findViewById(R.id.button_calculate).performClick();
+        assertEquals("24.3945", ((TextView) row(questions, 3).findViewById(R.id.text_value)).getText().toString());
+    }
+
+    @Test
+    public void temporarySaveKeepsANewRecordPartialButIsRefusedWhileEditingIt() {
+        HomeActivity patients = home(2);
+        ShadowActivity.IntentForResult started = newRecord(patients);
+        QAFormActivity qa = open(started.intent);
+        type(row(questionList(qa), 0), R.id.edit_text_value, "Cough");
+        saveDropDown(qa, R.id.temp_save);
+        assertEquals(QAFormActivity.PARTIAL, shadowOf(qa).getResultCode());
+        shadowOf(patients).receiveResult(started.intent, shadowOf(qa).getResultCode(), shadowOf(qa).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        Cursor docs = db.getQuestionSetList(patientKey, null, null);
+        docs.moveToFirst();
+        assertEquals("T", docs.getString(docs.getColumnIndex("document_status")));
+        long docsetKey = docs.getLong(docs.getColumnIndex("docset_key"));
+        docs.close();
+
+        HomeActivity worklist = home(1);
+        openDetailFromWorklist(worklist, docsetKey).findViewById(R.id.button_docset_edit).performClick();
+        QAFormActivity edit = open(shadowOf(worklist).getNextStartedActivityForResult().intent);
+        saveDropDown(edit, R.id.temp_save);
+        assertFalse(edit.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // msg_error_temp_save
+        assertEquals(1, xmlDocuments(docsetKey).size());
+    }
+
     /**
      * From the patient list: the patient's default-form button opens QAFormActivity on the sample
      * form; answers are typed in, saved complete, and the result goes back to HomeActivity.
      */
     private long fillAndSaveNewRecord(HomeActivity patients) {
-        ImageButton defaultForm = findImageButton(patients.getWindow().getDecorView(), R.drawable.ic_default_form);
-        assertNotNull(defaultForm);
-        defaultForm.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(patients).getNextStartedActivityForResult();
-        assertEquals(10, started.requestCode);
-
-        QAFormActivity qa = Robolectric.buildActivity(QAFormActivity.class, started.intent).setup().visible().get();
+        ShadowActivity.IntentForResult started = newRecord(patients);
+        QAFormActivity qa = open(started.intent);
         ListView questions = questionList(qa);
         assertEquals(7, questions.getAdapter().getCount());
         type(row(questions, 0), R.id.edit_text_value, "Headache");
@@ -240,6 +273,27 @@ public class QAFormTest {
         long docsetKey = docs.getLong(docs.getColumnIndex("docset_key"));
         docs.close();
         return docsetKey;
+    }
+
+    /** The patient's default-form button in the patient list; returns the QAFormActivity start. */
+    private static ShadowActivity.IntentForResult newRecord(HomeActivity patients) {
+        ImageButton defaultForm = findImageButton(patients.getWindow().getDecorView(), R.drawable.ic_default_form);
+        assertNotNull(defaultForm);
+        defaultForm.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(patients).getNextStartedActivityForResult();
+        assertEquals(10, started.requestCode);
+        return started;
+    }
+
+    private static QAFormActivity open(Intent intent) {
+        return Robolectric.buildActivity(QAFormActivity.class, intent).setup().visible().get();
+    }
+
+    private static void saveDropDown(QAFormActivity qa, int itemId) {
+        qa.findViewById(R.id.button_save_dropdown).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
     }
 
     private static void save(HomeActivity host, ShadowActivity.IntentForResult started, QAFormActivity qa) {
