@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -174,6 +175,33 @@ public class QAFormTest {
                     return true;
             return false;
         });
+    }
+
+    @Test
+    public void designerRefusesAQuestionMinimumAboveItsAnswerCountAndSavesAValidOne() {
+        main.findViewById(R.id.button_main_form).performClick();
+        FormManagerActivity fm = Robolectric.buildActivity(FormManagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        fm.onEditForm(SAMPLE_FORM);
+        QAFormActivity qa = open(shadowOf(fm).getNextStartedActivity());
+
+        row(questionList(qa), 0).findViewById(R.id.button_edit_question).performClick();   // one text answer
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_min)).setText("2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(qa.getString(R.string.min_max_range_n_m, 0, 1), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.edit_min)).setText("1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+
+        qa.findViewById(R.id.button_save_question_set).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(qa.isFinishing());
+        QuestionSet form = load(new File(session().getGeneralFormDirPath(), SAMPLE_FORM));
+        assertEquals(1, form.getQuestionList().get(0).getMin());
+        assertEquals("10154-3", form.getQuestionList().get(0).getCode());
     }
 
     @Test

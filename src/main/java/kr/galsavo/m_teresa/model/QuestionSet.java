@@ -641,7 +641,9 @@ public class QuestionSet extends Common {
         boolean result = false;
         if (file != null && file.exists() && file.canRead()) {
             try {
-                Document doc = DocsetUtil.DocBuilder.parse(file);
+                // One parser serves every thread (forms are read on the UI thread and in AsyncTasks).
+                Document doc;
+                synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(file); }
                 importFromXML(doc);
                 result = true;
             } catch (IOException e) {
@@ -657,7 +659,9 @@ public class QuestionSet extends Common {
         boolean result = false;
         if(inputStream != null){
             try {
-                Document doc = DocsetUtil.DocBuilder.parse(inputStream);
+                // One parser serves every thread (forms are read on the UI thread and in AsyncTasks).
+                Document doc;
+                synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(inputStream); }
                 importFromXML(doc);
                 result = true;
             } catch (IOException e) {
@@ -724,7 +728,7 @@ public class QuestionSet extends Common {
             Reader in = new InputStreamReader(is, "UTF-8");
             InputSource inputSource = new InputSource(in);
             inputSource.setEncoding("UTF-8");
-            DocsetUtil.SaxParser.parse(inputSource, new QuestionSetInfoHandler());
+            synchronized (DocsetUtil.SaxParser) { DocsetUtil.SaxParser.parse(inputSource, new QuestionSetInfoHandler()); }
         }catch(MySAXTerminatorException e){
             return false;
         } catch (SAXException e) {
