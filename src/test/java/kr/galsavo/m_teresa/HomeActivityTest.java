@@ -8,13 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
 
 /** The dashboard buttons and drawer items of the home screens open HomeActivity on the right fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +75,44 @@ public class HomeActivityTest {
         }
         for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
             assertTrue(i.getComponent() == null || !HomeActivity.class.getName().equals(i.getComponent().getClassName()));
+    }
+
+    @Test
+    public void externalImagingAppStartsAfterThePartialSaveAndReopensTheForm() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        HomeActivity home = HomeFixture.createPatient(main, "X-1", "Lim Oscar", "");
+        HomeFixture.rowAction((ListView) home.findViewById(R.id.layout_table_body), 0, 0).performClick();
+        Intent formIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        QAFormActivity form = Robolectric.buildActivity(QAFormActivity.class, formIntent).setup().get();
+        // what QAFormActivity.onCallImageActivity leaves on the form's intent, then its temp save
+        Bundle app = new Bundle();
+        app.putString("activity_to_start", "com.example.imaging.CaptureActivity");
+        app.putString("QuestionCode", "10154-3");
+        app.putString("PackageName", home.getPackageName());
+        app.putString("ActivityName", HomeActivity.class.getName());
+        form.getIntent().putExtra("activity_to_start_extras", app);
+        form.onSaveDropDown(form.findViewById(R.id.button_save_dropdown));
+        PopupMenu save = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(save).getOnMenuItemClickListener().onMenuItemClick(save.getMenu().findItem(R.id.temp_save));
+        assertEquals(QAFormActivity.PARTIAL, shadowOf(form).getResultCode());
+
+        shadowOf(home).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+        JSONObject docset = HomeFixture.db().getDocsetLocal(HomeActivity.TEMP_DOCSET_UID);
+        assertEquals("T", docset.getString("docset_status"));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.example.imaging.CaptureActivity", started.getComponent().getClassName());
+        assertEquals("10154-3", started.getStringExtra("QuestionCode"));
+
+        // the imaging app comes back to HomeActivity with its files: the saved record reopens
+        ArrayList<String> images = new ArrayList<>(Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg"));
+        HomeActivity back = HomeFixture.start(new Intent(main, HomeActivity.class)
+                .putStringArrayListExtra("image_file_locations", images).putExtra("QuestionCode", "10154-3"));
+        Intent reopened = shadowOf(back).getNextStartedActivityForResult().intent;
+        assertEquals(QAFormActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals(3, reopened.getIntExtra("ActionMode", 0));
+        assertEquals(docset.getLong("docset_key"), reopened.getLongExtra("DocSetKey", -1));
+        assertEquals(images, reopened.getStringArrayListExtra("image_file_locations"));
+        assertEquals("10154-3", reopened.getStringExtra("QuestionCode"));
     }
 }

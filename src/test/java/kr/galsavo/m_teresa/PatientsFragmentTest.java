@@ -98,6 +98,9 @@ public class PatientsFragmentTest {
         assertEquals(2, form.intent.getIntExtra("ActionMode", 0));
         assertTrue(form.intent.getStringExtra("PatientKey").contains("P-300"));
         assertTrue(new File((File) form.intent.getSerializableExtra("SourceDir"), form.intent.getStringExtra("SourceFilename")).isFile());
+        // a form closed without saving leaves no record
+        shadowOf(home).receiveResult(form.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(0, HomeFixture.db().countGeneralDocsetLocal());
 
         HomeFixture.rowAction(list, 0, 2).performClick();
         Intent series = shadowOf(home).getNextStartedActivity();
