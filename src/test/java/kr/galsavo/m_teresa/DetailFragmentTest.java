@@ -5,6 +5,7 @@ import static kr.galsavo.m_teresa.HomeFixture.open;
 import static kr.galsavo.m_teresa.HomeFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import kr.galsavo.m_teresa.model.QAFormView;
 import kr.galsavo.m_teresa.model.table.WorklistTableView;
@@ -46,6 +48,12 @@ public class DetailFragmentTest {
         ((CheckBox) detail.findViewById(R.id.check_has_value)).setChecked(true);
         assertTrue(questions.getAdapter().getCount() < all);
         ((CheckBox) detail.findViewById(R.id.check_has_value)).setChecked(false);
+
+        // the document language, kept in the preferences
+        detail.findViewById(R.id.button_docset_language).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("[en]", ((TextView) detail.findViewById(R.id.button_docset_language)).getText().toString());
+        assertEquals("en", home.getPref().getString("DOCUMENT_LANGUAGE_SET", null));
 
         // filters: today, and the form's own button added after "all" and "today"
         RadioGroup filters = detail.findViewById(R.id.radiogroup_detail);

@@ -57,8 +57,10 @@ public class WorklistFragmentTest {
         assertEquals(1, rows.getCount());
         rows.moveToFirst();
         assertEquals("Lee Beta", rows.getString(rows.getColumnIndex("patient_name")));
-        search.setQuery("", false);
+        // refresh drops the search
+        home.findViewById(R.id.button_refresh_worklist).performClick();
         settle();
+        assertEquals("", search.getQuery().toString());
         assertEquals(2, table.getBodyAdapterCursor().getCount());
 
         // the form filter: entry 1 is the form both records were made with
