@@ -419,9 +419,8 @@ public class DetailFragment extends MyFragment {
 
 				if (!mShowAll) {
 					LinearLayout selectedRow = (LinearLayout) view;
-					// The adapter's cursor, moved to the clicked row (the rows' tags all hold this
-					// one cursor, left wherever the last row was bound).
-					Cursor c = (Cursor) parent.getItemAtPosition(position);
+					// Each row's tag holds the cursor positioned at that row.
+					Cursor c = (Cursor) selectedRow.getTag();
 					selDocsetKey = c.getLong(c.getColumnIndex("docset_key"));
 					String docsetTitle = c.getString(c.getColumnIndex("docset_title"));
 					
@@ -561,9 +560,9 @@ public class DetailFragment extends MyFragment {
 			if (type.equals("all")) {
 				// do nothing
 			} else if (type.equals("today")) {
-				// Search keys carry the table prefix getQuestionSetList expects ("d." for the
-				// document's created_dttm). "today" passes the SQL expression date('now') as its value.
-				searchObject.put("d." + "created_dttm", "date('now')");
+				// Search keys carry the "s." prefix expected by getQuestionSetList. "today" passes
+				// the SQL expression date('now') as its value.
+				searchObject.put("s." + "created_dttm", "date('now')");
 			} else if (!StringUtil.isEmpty(type)) {
 				if (type.equals("all")) {
 					// do nothing

@@ -111,7 +111,7 @@ public class PatientsFragment extends MyFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LinearLayout v = (LinearLayout) view;
                 Bundle bundle = new Bundle();
-                Cursor tag = (Cursor) parent.getItemAtPosition(position);
+                Cursor tag = (Cursor) v.getTag();
 
                 if (tag.getColumnIndex("patient_key") > 0) {
                     bundle.putLong("patient_key", tag.getLong(tag.getColumnIndex("patient_key")));
@@ -146,7 +146,7 @@ public class PatientsFragment extends MyFragment {
         mTableView.setItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                final Cursor cursor = (Cursor) view.getTag();
                 int syncStatus = cursor.getInt(cursor.getColumnIndex("sync_status"));
                 String statusMessage = "";
                 switch (syncStatus) {

@@ -86,7 +86,7 @@ public class WorklistFragment extends MyFragment {
                 LinearLayout v = (LinearLayout)view;
                 Bundle bundle = new Bundle();
 
-                Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                Cursor cursor = (Cursor) v.getTag();
 
                 if (cursor.getCount() > 0) {
                     bundle.putLong("patient_key", cursor.getLong(cursor.getColumnIndex("patient_key")));
@@ -107,7 +107,7 @@ public class WorklistFragment extends MyFragment {
         mTableView.setItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                final Cursor cursor = (Cursor)view.getTag();
                 int syncStatus = cursor.getInt(cursor.getColumnIndex("sync_status"));
                 String statusMessage = "";
                 switch (syncStatus) {

@@ -91,13 +91,25 @@ final class HomeFixture {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The row at {@code position} after the list has bound all its rows, as a shown list has. */
+    static View shownRow(ListView list, int position) {
+        View shown = row(list, position);
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            row(list, i);
+        return shown;
+    }
+
+    /** As AbsListView does on a tap: the row's id is asked for first, then the listener runs. */
     static void clickRow(ListView list, int position) {
-        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        View shown = shownRow(list, position);
+        list.performItemClick(shown, position, list.getAdapter().getItemId(position));
         settle();
     }
 
     static boolean longClickRow(ListView list, int position) {
-        return list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, 0);
+        View shown = shownRow(list, position);
+        long id = list.getAdapter().getItemId(position);
+        return list.getOnItemLongClickListener().onItemLongClick(list, shown, position, id);
     }
 
     /** The first patient row's action button (0 new record with the default form, 2 time series). */

@@ -77,10 +77,10 @@ public class PatientsFragmentTest {
         rows.moveToFirst();
         assertEquals("P-200", rows.getString(rows.getColumnIndex("patient_id_value")));
 
-        // the second row opens that patient's detail
-        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 1);
+        // the first row (not the last one bound) opens that patient's detail
+        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 0);
         assertTrue(current(home) instanceof DetailFragment);
-        assertEquals(HomeFixture.db().getPatientLocal("P-100", home.getSession().getvGroupKey()).optLong("patient_key"),
+        assertEquals(HomeFixture.db().getPatientLocal("P-200", home.getSession().getvGroupKey()).optLong("patient_key"),
                 current(home).getArguments().getLong("patient_key"));
     }
 

@@ -84,10 +84,10 @@ public class WorklistFragmentTest {
         assertTrue(HomeFixture.longClickRow(list, 1));
         assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 
-        // a row opens the patient's detail on that record
-        HomeFixture.clickRow(list, 1);
+        // a row (not the last one bound) opens that patient's detail
+        HomeFixture.clickRow(list, 0);
         assertTrue(current(home) instanceof DetailFragment);
-        assertEquals(HomeFixture.db().getPatientLocal("W-2", home.getSession().getvGroupKey()).optLong("patient_key"),
+        assertEquals(HomeFixture.db().getPatientLocal("W-1", home.getSession().getvGroupKey()).optLong("patient_key"),
                 current(home).getArguments().getLong("patient_key"));
     }
 
