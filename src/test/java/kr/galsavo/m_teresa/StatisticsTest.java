@@ -177,10 +177,28 @@ public class StatisticsTest {
         assertEquals(65f, weight.getEntryForXIndex(1).getVal(), 0f);
     }
 
-    /** On the X tab: sex; on the Y tab: the average of body weight. Leaves the graph tab shown. */
+    @Test
+    public void birthYearBandsCoverOnlyTheYearsFound() throws Exception {
+        chooseXAndAverageWeight(R.id.radio_statistics_x_age, R.id.radio_statistics_x_age_type_year_of_birth);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        BarData data = chart().getData();
+        // 10-year bands by default; 1980 and 1985 share a band, 1990 has its own
+        assertEquals(Arrays.asList("1980~1989", "1990~1999"), data.getXVals());
+        IBarDataSet weight = set(data, "Body weight/AVERAGE");
+        assertEquals(70.5f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
     void chooseSexAndAverageWeight() throws Exception {
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+    }
+
+    /** On the X tab: the given radio buttons; on the Y tab: the average of body weight. Leaves the graph tab shown. */
+    void chooseXAndAverageWeight(int... xRadios) throws Exception {
         tab(1);
-        stats.findViewById(R.id.radio_statistics_x_sex).performClick();
+        for (int radio : xRadios) stats.findViewById(radio).performClick();
         tab(2);
         stats.findViewById(R.id.button_get_y_list).performClick();
         final ListView available = stats.findViewById(R.id.list_view_y_available);
