@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,63 +28,51 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import kr.galsavo.m_teresa.db.DBManager;
 
-/** A time series designed in the manager (reached from MainActivity signed in) and shown for one patient. */
+/**
+ * Time series designed in the manager (reached from MainActivity signed in) over check-ups saved
+ * from the patient list: two of Ann's, one of Bea's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSeriesTest {
 
     static final String WEIGHT = "29463-7@LN:num:1.1";
 
-    @Test
-    public void seriesMadeInTheManagerListsOnePatientsWeightsByDate() throws Exception {
+    HomeActivity patients;
+    TimeSeriesManagerActivity manager;
+    LinearLayout columns;
+    long ann;
+
+    @Before
+    public void recordsAndManager() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         MainActivity main = TestSupport.signedInMain().get();
 
-        // two check-ups of Ann, one of Bea, saved from the patient list
         main.findViewById(R.id.button_patients).performClick();
-        HomeActivity patients = Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        patients = Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
-        long ann = db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01T00:00:00.000+0000", null, null, null);
+        ann = db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01T00:00:00.000+0000", null, null, null);
         StatisticsTest.record(patients, ann, "60");
         Thread.sleep(5);
         StatisticsTest.record(patients, ann, "62");
         StatisticsTest.record(patients, db.createPatientLocal("P2", "Bea", "F", null, "1990-01-01T00:00:00.000+0000", null, null, null), "70");
 
         main.findViewById(R.id.button_main_time_series).performClick();
-        TimeSeriesManagerActivity manager = Robolectric.buildActivity(TimeSeriesManagerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        manager = Robolectric.buildActivity(TimeSeriesManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         background.runAll();
         ShadowLooper.idleMainLooper();
-        LinearLayout columns = manager.findViewById(R.id.layout_columns);
+        columns = manager.findViewById(R.id.layout_columns);
+    }
 
-        // key column: the document creation time the dialog offers first
-        ((ViewGroup) columns.getChildAt(0)).getChildAt(3).performClick();
-        clickOk();
-        // column 1: body weight, drawn in the graph
-        ((ViewGroup) columns.getChildAt(1)).getChildAt(3).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Spinner values = dialog.findViewById(R.id.spinner_document_value_list);
-        for (int i = 0; i < values.getCount(); i++)
-            if (WEIGHT.equals(((Map.Entry) values.getItemAtPosition(i)).getKey())) values.setSelection(i);
-        ShadowLooper.idleMainLooper();
-        ((CheckBox) dialog.findViewById(R.id.check_graph)).setChecked(true);
-        clickOk();
-        // column 2: computed from column 1, weight minus 50
-        ((ViewGroup) columns.getChildAt(2)).getChildAt(3).performClick();
-        ShadowLooper.idleMainLooper();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((RadioGroup) dialog.findViewById(R.id.radiogroup_data_type)).check(R.id.radio_calculation);
-        shadowOf((ListView) dialog.findViewById(R.id.list_id)).performItemClick(0);
-        EditText formula = dialog.findViewById(R.id.edit_result);
-        formula.setText("SUB(" + formula.getText() + ",50)");
-        ((EditText) dialog.findViewById(R.id.edit_label)).setText("Over 50");
-        clickOk();
+    @Test
+    public void seriesMadeInTheManagerListsOnePatientsWeightsByDate() throws Exception {
+        designWeightAndWeightOver50();
         ((EditText) manager.findViewById(R.id.edit_ts_title)).setText("Weight");
         manager.findViewById(R.id.button_save_time_series).performClick();
         assertEquals(1, ((ListView) manager.findViewById(R.id.list_timeseries)).getAdapter().getCount());
@@ -97,7 +86,7 @@ public class TimeSeriesTest {
         assertEquals("Weight", ((TextView) display.findViewById(R.id.text_ts_title)).getText().toString());
         LinearLayout table = display.findViewById(R.id.layout_table);
         assertEquals(2, table.getChildCount());
-        // latest first
+        // latest first; the computed column computed per row
         assertEquals("62", cell(table, 0, 1));
         assertEquals("12", cell(table, 0, 2));
         assertEquals("60", cell(table, 1, 1));
@@ -105,6 +94,61 @@ public class TimeSeriesTest {
         IBarDataSet chart = ((BarChart) display.findViewById(R.id.bar_chart_time_series)).getData().getDataSetByIndex(0);
         assertEquals(60f, chart.getEntryForXIndex(0).getVal(), 0f);
         assertEquals(62f, chart.getEntryForXIndex(1).getVal(), 0f);
+    }
+
+    @Test
+    public void columnsMoveAndDeleteAndAnUnchangedSeriesIsNotSavedAgain() throws Exception {
+        designWeightAndWeightOver50();
+        column(1).performClick();
+        manager.findViewById(R.id.button_move_right).performClick();
+        assertEquals("1. Over 50", title(1));
+        assertEquals("2. Body weight (kg)", title(2));
+        // slot 2 holds the last column now: it stays
+        manager.findViewById(R.id.button_move_right).performClick();
+        assertEquals("2. Body weight (kg)", title(2));
+
+        column(1).getChildAt(4).performClick(); // delete
+        assertEquals("1. Body weight (kg)", title(1));
+        assertEquals("2. " + manager.getString(R.string.empty_column), title(2));
+
+        manager.findViewById(R.id.button_save_time_series).performClick();
+        manager.findViewById(R.id.button_save_time_series).performClick();
+        assertEquals(manager.getString(R.string.no_change), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) manager.findViewById(R.id.list_timeseries)).getAdapter().getCount());
+    }
+
+    /** Key: the document creation time; column 1: body weight, graphed; column 2: computed, weight minus 50. */
+    void designWeightAndWeightOver50() {
+        column(0).getChildAt(3).performClick();
+        clickOk();
+
+        column(1).getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner values = dialog.findViewById(R.id.spinner_document_value_list);
+        for (int i = 0; i < values.getCount(); i++)
+            if (WEIGHT.equals(((Map.Entry) values.getItemAtPosition(i)).getKey())) values.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) dialog.findViewById(R.id.check_graph)).setChecked(true);
+        clickOk();
+
+        column(2).getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_data_type)).check(R.id.radio_calculation);
+        shadowOf((ListView) dialog.findViewById(R.id.list_id)).performItemClick(0);
+        EditText formula = dialog.findViewById(R.id.edit_result);
+        formula.setText("SUB(" + formula.getText() + ",50)");
+        ((EditText) dialog.findViewById(R.id.edit_label)).setText("Over 50");
+        clickOk();
+    }
+
+    ViewGroup column(int slot) {
+        return (ViewGroup) columns.getChildAt(slot);
+    }
+
+    String title(int slot) {
+        return ((TextView) column(slot).getChildAt(0)).getText().toString();
     }
 
     static void clickOk() {
