@@ -87,6 +87,13 @@ public class FormManagerTest {
         assertEquals(1, extended.getAdapter().getCount());
         assertTrue(((TextView) row(extended, 0).findViewById(R.id.text_file_name)).getText().toString().startsWith(title));
 
+        // the same form is not shared twice
+        row(installed, 0).findViewById(R.id.btn_share).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, extended.getAdapter().getCount());
+
         // installing from the extended tab brings a deleted form back
         form.delete();
         assertTrue(row(extended, 0).findViewById(R.id.button_download).performClick());

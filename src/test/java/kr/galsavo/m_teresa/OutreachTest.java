@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 import kr.galsavo.m_teresa.db.DBManager;
+import kr.galsavo.m_teresa.model.AssetFile;
 import kr.galsavo.m_teresa.model.table.WorklistTableView;
 
 /** Outreach, reached from MainActivity signed in: a new record from an outreach form is saved and listed. */
@@ -38,21 +40,46 @@ public class OutreachTest {
         ShadowActivity.IntentForResult form = shadowOf(outreach).getNextStartedActivityForResult();
         assertEquals(QAFormActivity.class.getName(), form.intent.getComponent().getClassName());
 
-        // the form saved unfinished (temporary save), as QAFormActivity returns it
+        // the shipped outreach form has no required answer: saving it completes the record
         QAFormActivity qa = Robolectric.buildActivity(QAFormActivity.class, form.intent).setup().get();
         qa.onSaveQuestionSet(null);
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
         assertTrue(qa.isFinishing());
-        assertEquals(QAFormActivity.PARTIAL, shadowOf(qa).getResultCode());
-
-        shadowOf(outreach).receiveResult(form.intent, shadowOf(qa).getResultCode(), shadowOf(qa).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        assertEquals(QAFormActivity.COMPLETED, shadowOf(qa).getResultCode());
 
         DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
         long outreachPatient = db.getPatientLocal("@@outreach", db.getSignInVgroupKey()).optLong("patient_key");
+
+        // a cancelled form saves nothing
+        shadowOf(outreach).receiveResult(form.intent, QAFormActivity.CANCELED, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, db.getQuestionSetList(outreachPatient, null, "1.2.410.200055.140.3.3^^ISO").getCount());
+
+        shadowOf(outreach).receiveResult(form.intent, shadowOf(qa).getResultCode(), shadowOf(qa).getResultIntent());
+        ShadowLooper.idleMainLooper();
         assertEquals(1, db.getQuestionSetList(outreachPatient, null, "1.2.410.200055.140.3.3^^ISO").getCount());
         assertEquals(1, list.getBodyAdapter().getCount());
+    }
+
+    @Test
+    public void editFormsOpensTheFormManagerOnTheOutreachForms() {
+        MainActivity main = TestSupport.signedInMain().get();
+        main.findViewById(R.id.button_main_outreach).performClick();
+        OutreachActivity outreach = Robolectric.buildActivity(OutreachActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        outreach.findViewById(R.id.edit_form).performClick();
+        FormManagerActivity fm = Robolectric.buildActivity(FormManagerActivity.class,
+                shadowOf(outreach).getNextStartedActivity()).setup().get();
+        final ListView assets = fm.findViewById(R.id.layout_asset_library);
+        FormManagerTest.waitFor(() -> assets.getAdapter() != null);
+        ListView installed = fm.findViewById(R.id.layout_local_library);
+
+        // both lists hold the outreach forms only, not the general ones
+        assertEquals(1, assets.getAdapter().getCount());
+        assertEquals("Outreach screening", ((AssetFile) assets.getAdapter().getItem(0)).getTitle());
+        assertEquals(1, installed.getAdapter().getCount());
+        assertEquals(new File(((MyApp) RuntimeEnvironment.getApplication()).getSession(null).getOutreachFormDirPath()),
+                ((File) installed.getAdapter().getItem(0)).getParentFile());
     }
 }
