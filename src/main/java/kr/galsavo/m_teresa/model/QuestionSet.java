@@ -641,7 +641,10 @@ public class QuestionSet extends Common {
         boolean result = false;
         if (file != null && file.exists() && file.canRead()) {
             try {
-                Document doc = DocsetUtil.DocBuilder.parse(file);
+                Document doc;
+                // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
+                // worker and the UI thread at once), so parses take turns on it.
+                synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(file); }
                 importFromXML(doc);
                 result = true;
             } catch (IOException e) {
@@ -657,7 +660,10 @@ public class QuestionSet extends Common {
         boolean result = false;
         if(inputStream != null){
             try {
-                Document doc = DocsetUtil.DocBuilder.parse(inputStream);
+                Document doc;
+                // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
+                // worker and the UI thread at once), so parses take turns on it.
+                synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(inputStream); }
                 importFromXML(doc);
                 result = true;
             } catch (IOException e) {
