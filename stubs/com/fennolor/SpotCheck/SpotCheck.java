@@ -126,68 +126,66 @@ public class SpotCheck {
                 }
             }
         }
-        {
-            switch (f[0]) {
-                case "DeviceID":
-                    callBack.OnGetDeviceID(f.length > 1 ? f[1] : "");
-                    break;
-                case "DeviceVer":
-                    callBack.OnGetDeviceVer(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]), i(f[6]));
-                    break;
-                case "NIBPRealTime":
-                    callBack.OnGetNIBPRealTime(b(f[1]), i(f[2]));
-                    break;
-                case "NIBPResult":
-                    callBack.OnGetNIBPResult(b(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]), i(f[6]), i(f[7]));
-                    break;
-                case "NIBPMode":
-                    callBack.OnGetNIBPMode(i(f[1]));
-                    break;
-                case "NIBPAction":
-                    callBack.OnGetNIBPAction(i(f[1]));
-                    break;
-                case "NIBPStatus":
-                    callBack.OnGetNIBPStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
-                    break;
-                case "SpO2Param":
-                    callBack.OnGetSpO2Param(i(f[1]), i(f[2]), fl(f[3]), b(f[4]), i(f[5]));
-                    break;
-                case "SpO2Wave":
-                    callBack.OnGetSpO2Wave(waves(f, 1));
-                    break;
-                case "SpO2Status":
-                    callBack.OnGetSpO2Status(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
-                    break;
-                case "Tmp":
-                    callBack.OnGetTmp(b(f[1]), b(f[2]), fl(f[3]), i(f[4]), i(f[5]));
-                    break;
-                case "TmpStatus":
-                    callBack.OnGetTmpStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
-                    break;
-                case "Glu":
-                    callBack.OnGetGlu(fl(f[1]), i(f[2]));
-                    break;
-                case "GluStatus":
-                    callBack.OnGetGluStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
-                    break;
-                case "ECGAction":
-                    callBack.OnGetECGAction(b(f[1]));
-                    break;
-                case "ECGRealTime": {
-                    BaseDate.ECGData frame = new BaseDate.ECGData();
-                    frame.data = waves(f, 5);
-                    callBack.OnGetECGRealTime(frame, i(f[1]), b(f[2]), i(f[3]), i(f[4]));
-                    break;
-                }
-                case "ECGResult":
-                    callBack.OnGetECGResult(i(f[1]), i(f[2]));
-                    break;
-                case "PowerOff":
-                    callBack.OnGetPowerOff();
-                    break;
-                default:
-                    break;
+        switch (f[0]) {
+            case "DeviceID":
+                callBack.OnGetDeviceID(f.length > 1 ? f[1] : "");
+                break;
+            case "DeviceVer":
+                callBack.OnGetDeviceVer(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]), i(f[6]));
+                break;
+            case "NIBPRealTime":
+                callBack.OnGetNIBPRealTime(b(f[1]), i(f[2]));
+                break;
+            case "NIBPResult":
+                callBack.OnGetNIBPResult(b(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]), i(f[6]), i(f[7]));
+                break;
+            case "NIBPMode":
+                callBack.OnGetNIBPMode(i(f[1]));
+                break;
+            case "NIBPAction":
+                callBack.OnGetNIBPAction(i(f[1]));
+                break;
+            case "NIBPStatus":
+                callBack.OnGetNIBPStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
+                break;
+            case "SpO2Param":
+                callBack.OnGetSpO2Param(i(f[1]), i(f[2]), fl(f[3]), b(f[4]), i(f[5]));
+                break;
+            case "SpO2Wave":
+                callBack.OnGetSpO2Wave(waves(f, 1));
+                break;
+            case "SpO2Status":
+                callBack.OnGetSpO2Status(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
+                break;
+            case "Tmp":
+                callBack.OnGetTmp(b(f[1]), b(f[2]), fl(f[3]), i(f[4]), i(f[5]));
+                break;
+            case "TmpStatus":
+                callBack.OnGetTmpStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
+                break;
+            case "Glu":
+                callBack.OnGetGlu(fl(f[1]), i(f[2]));
+                break;
+            case "GluStatus":
+                callBack.OnGetGluStatus(i(f[1]), i(f[2]), i(f[3]), i(f[4]), i(f[5]));
+                break;
+            case "ECGAction":
+                callBack.OnGetECGAction(b(f[1]));
+                break;
+            case "ECGRealTime": {
+                BaseDate.ECGData frame = new BaseDate.ECGData();
+                frame.data = waves(f, 5);
+                callBack.OnGetECGRealTime(frame, i(f[1]), b(f[2]), i(f[3]), i(f[4]));
+                break;
             }
+            case "ECGResult":
+                callBack.OnGetECGResult(i(f[1]), i(f[2]));
+                break;
+            case "PowerOff":
+                callBack.OnGetPowerOff();
+                break;
+            default:
+                break;
         }
     }
 
