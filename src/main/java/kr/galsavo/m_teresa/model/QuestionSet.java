@@ -641,8 +641,9 @@ public class QuestionSet extends Common {
         boolean result = false;
         if (file != null && file.exists() && file.canRead()) {
             try {
-                // One parser serves every thread (forms are read on the UI thread and in AsyncTasks).
                 Document doc;
+                // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
+                // worker and the UI thread at once), so parses take turns on it.
                 synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(file); }
                 importFromXML(doc);
                 result = true;
@@ -659,8 +660,9 @@ public class QuestionSet extends Common {
         boolean result = false;
         if(inputStream != null){
             try {
-                // One parser serves every thread (forms are read on the UI thread and in AsyncTasks).
                 Document doc;
+                // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
+                // worker and the UI thread at once), so parses take turns on it.
                 synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(inputStream); }
                 importFromXML(doc);
                 result = true;
@@ -728,7 +730,7 @@ public class QuestionSet extends Common {
             Reader in = new InputStreamReader(is, "UTF-8");
             InputSource inputSource = new InputSource(in);
             inputSource.setEncoding("UTF-8");
-            synchronized (DocsetUtil.SaxParser) { DocsetUtil.SaxParser.parse(inputSource, new QuestionSetInfoHandler()); }
+            DocsetUtil.SaxParser.parse(inputSource, new QuestionSetInfoHandler());
         }catch(MySAXTerminatorException e){
             return false;
         } catch (SAXException e) {
