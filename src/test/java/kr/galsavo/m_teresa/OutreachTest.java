@@ -59,6 +59,15 @@ public class OutreachTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, db.getQuestionSetList(outreachPatient, null, "1.2.410.200055.140.3.3^^ISO").getCount());
         assertEquals(1, list.getBodyAdapter().getCount());
+
+        // the listed record opens for editing in the form screen
+        ListView body = list.findViewById(R.id.layout_table_body);
+        body.performItemClick(list.getBodyAdapter().getView(0, null, body), 0, list.getBodyAdapter().getItemId(0));
+        outreach.findViewById(R.id.button_docset_edit).performClick();
+        Intent edit = shadowOf(outreach).getNextStartedActivityForResult().intent;
+        assertEquals(3, edit.getIntExtra("ActionMode", -1));
+        assertTrue(edit.getBooleanExtra("EditMode", false));
+        assertFalse(Robolectric.buildActivity(QAFormActivity.class, edit).setup().get().isFinishing());
     }
 
     @Test
