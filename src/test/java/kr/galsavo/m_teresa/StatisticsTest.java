@@ -191,6 +191,26 @@ public class StatisticsTest {
         assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
     }
 
+    @Test
+    public void sexAndBirthDateConditionsNarrowTheRecords() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_sex).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_sex_female).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-01-01");
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_to)).setText("1995-12-31");
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // only Bea: a woman born between 1985 and 1995
+        assertEquals(Arrays.asList("Female"), chart().getData().getXVals());
+        assertEquals(70f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+        stats.findViewById(R.id.button_statistics_table).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Female 70.00 1 0", row(2));
+    }
+
     void chooseSexAndAverageWeight() throws Exception {
         chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
     }
