@@ -77,6 +77,10 @@ public class PatientsFragmentTest {
         rows.moveToFirst();
         assertEquals("P-200", rows.getString(rows.getColumnIndex("patient_id_value")));
 
+        // a long press offers the patient's sync and delete
+        assertTrue(HomeFixture.longClickRow((ListView) home.findViewById(R.id.layout_table_body), 0));
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
         // the first row (not the last one bound) opens that patient's detail
         HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 0);
         assertTrue(current(home) instanceof DetailFragment);
