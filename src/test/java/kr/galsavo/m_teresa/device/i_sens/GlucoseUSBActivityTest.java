@@ -81,6 +81,18 @@ public class GlucoseUSBActivityTest {
     }
 
     @Test
+    public void meterWithAnEmptyMemoryGivesNoValue() {
+        meter = new StandInMeter("CN1234A56789", true);
+        D2xxManager.plugIn(meter);
+        GlucoseUSBActivity activity = Robolectric.buildActivity(GlucoseUSBActivity.class).setup().get();
+        waitUntil(() -> "CN1234A56789".equals(text(activity, R.id.text_serial_num)));
+        assertEquals("-1", text(activity, R.id.text_data));
+
+        activity.findViewById(R.id.btn_get_data).performClick();
+        assertEquals(-1, shadowOf(activity).getResultIntent().getIntExtra("result_data", 0));
+    }
+
+    @Test
     public void noMeterOnTheCableShowsNoDevice() {
         GlucoseUSBActivity activity = Robolectric.buildActivity(GlucoseUSBActivity.class).setup().get();
         String noDevice = activity.getString(R.string.msg_no_device);
