@@ -77,10 +77,14 @@ public class PatientsFragmentTest {
         rows.moveToFirst();
         assertEquals("P-200", rows.getString(rows.getColumnIndex("patient_id_value")));
 
-        // the second row opens that patient's detail
-        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 1);
+        // a long press offers the patient's sync and delete
+        assertTrue(HomeFixture.longClickRow((ListView) home.findViewById(R.id.layout_table_body), 0));
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+        // the first row (not the last one bound) opens that patient's detail
+        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 0);
         assertTrue(current(home) instanceof DetailFragment);
-        assertEquals(HomeFixture.db().getPatientLocal("P-100", home.getSession().getvGroupKey()).optLong("patient_key"),
+        assertEquals(HomeFixture.db().getPatientLocal("P-200", home.getSession().getvGroupKey()).optLong("patient_key"),
                 current(home).getArguments().getLong("patient_key"));
     }
 
@@ -98,6 +102,9 @@ public class PatientsFragmentTest {
         assertEquals(2, form.intent.getIntExtra("ActionMode", 0));
         assertTrue(form.intent.getStringExtra("PatientKey").contains("P-300"));
         assertTrue(new File((File) form.intent.getSerializableExtra("SourceDir"), form.intent.getStringExtra("SourceFilename")).isFile());
+        // a form closed without saving leaves no record
+        shadowOf(home).receiveResult(form.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(0, HomeFixture.db().countGeneralDocsetLocal());
 
         HomeFixture.rowAction(list, 0, 2).performClick();
         Intent series = shadowOf(home).getNextStartedActivity();

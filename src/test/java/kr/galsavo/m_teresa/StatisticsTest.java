@@ -177,10 +177,48 @@ public class StatisticsTest {
         assertEquals(65f, weight.getEntryForXIndex(1).getVal(), 0f);
     }
 
-    /** On the X tab: sex; on the Y tab: the average of body weight. Leaves the graph tab shown. */
-    void chooseSexAndAverageWeight() throws Exception {
+    @Test
+    public void birthYearBandsCoverOnlyTheYearsFound() throws Exception {
+        chooseXAndAverageWeight(R.id.radio_statistics_x_age, R.id.radio_statistics_x_age_type_year_of_birth);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        BarData data = chart().getData();
+        // 10-year bands by default; 1980 and 1985 share a band, 1990 has its own
+        assertEquals(Arrays.asList("1980~1989", "1990~1999"), data.getXVals());
+        IBarDataSet weight = set(data, "Body weight/AVERAGE");
+        assertEquals(70.5f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
+    @Test
+    public void sexAndBirthDateConditionsNarrowTheRecords() throws Exception {
         tab(1);
-        stats.findViewById(R.id.radio_statistics_x_sex).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_sex).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_sex_female).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-01-01");
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_to)).setText("1995-12-31");
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // only Bea: a woman born between 1985 and 1995
+        assertEquals(Arrays.asList("Female"), chart().getData().getXVals());
+        assertEquals(70f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+        stats.findViewById(R.id.button_statistics_table).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Female 70.00 1 0", row(2));
+    }
+
+    void chooseSexAndAverageWeight() throws Exception {
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+    }
+
+    /** On the X tab: the given radio buttons; on the Y tab: the average of body weight. Leaves the graph tab shown. */
+    void chooseXAndAverageWeight(int... xRadios) throws Exception {
+        tab(1);
+        for (int radio : xRadios) stats.findViewById(radio).performClick();
         tab(2);
         stats.findViewById(R.id.button_get_y_list).performClick();
         final ListView available = stats.findViewById(R.id.list_view_y_available);
