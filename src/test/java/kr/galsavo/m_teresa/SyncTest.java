@@ -105,30 +105,13 @@ public class SyncTest {
 
     @Test
     public void patientAndRecordReachTheSecondInstance() throws Exception {
-        // instance 1: a patient and a record with its file made offline, then an online sign-in with sync on
-        TestSupport.createLocalUser(ServerSupport.EMAIL, ServerSupport.PASSWORD, ServerSupport.GROUP);
-        TestSupport.signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
+        // instance 1: a patient and a record with its file made offline, then online with sync on
+        byte[] content = "<questionset title=\"Visit\"><answer>120/80</answer></questionset>".getBytes("UTF-8");
+        MainActivity main = recordOfflineThenSyncOnline(content);
         final DBManager db = app().getDb();
         final Session session = app().getSession(null);
         final long group = session.getvGroupKey();
-        long patient = db.createPatientLocal("P-100", "Kim Minji", "F", null, "1980-02-03T00:00:00.000+0000",
-                "12 River Road", "010-1234", "Kim Sr");
-        long docset = db.createDocsetLocal(group, patient, "Visit", "A", "1.2.3.4.100", null, MyKey.M_TERESA_DOCSET_CLASS_CODE);
-        File file = new File(FileUtil.getDirectoryFromRemoteDocument(docset), "1.2.3.4.101.xml");
-        byte[] content = "<questionset title=\"Visit\"><answer>120/80</answer></questionset>".getBytes("UTF-8");
-        Files.write(file.toPath(), content);
-        db.createDocumentLocal(group, patient, docset, "1.2.3.4.101", MyKey.M_TERESA_DOCSET_CLASS_CODE, "A", "Visit",
-                DateUtil.getTodayUTC(), DateUtil.getTodayUTC(), "en", "1.2.410.200055.140.3.1", "text/xml",
-                FileUtil.getLocationPath(file), content.length, null, null, ServerSupport.EMAIL, "Online Nurse");
-        session.signOut(app().getSync());
-        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
-        assertEquals(group, session.getvGroupKey());
-        // the offline sign-in turned sync off; the toolbar turns it on
-        assertFalse(app().getSync().isSyncOn());
-        MenuItem syncItem = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sync);
-        main.onOptionsItemSelected(syncItem);
-        assertTrue(app().getSync().isSyncOn());
-
+        long patient = db.getPatientLocal("P-100", group).getLong("patient_key");
         ServerSupport.waitFor("record sent", 20000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENT);
         final String remoteGroup = String.valueOf(db.getVgroupLocal(group).getLong("remote_vgroup_key"));
@@ -178,6 +161,47 @@ public class SyncTest {
         assertEquals("text/xml", docs.getJSONObject(0).getString("mime_type"));
         File received = new File(MyKey.ROOT_PATH, docs.getJSONObject(0).getString("location_path"));
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+    }
+
+    /**
+     * Signs in offline, makes patient P-100 with record 1.2.3.4.100 (document 1.2.3.4.101.xml holding
+     * content, or no file when content is null), signs out, signs in online and turns sync on from
+     * the toolbar (the offline sign-in turned it off).
+     */
+    private MainActivity recordOfflineThenSyncOnline(byte[] content) throws Exception {
+        TestSupport.createLocalUser(ServerSupport.EMAIL, ServerSupport.PASSWORD, ServerSupport.GROUP);
+        TestSupport.signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
+        DBManager db = app().getDb();
+        Session session = app().getSession(null);
+        long group = session.getvGroupKey();
+        long patient = db.createPatientLocal("P-100", "Kim Minji", "F", null, "1980-02-03T00:00:00.000+0000",
+                "12 River Road", "010-1234", "Kim Sr");
+        long docset = db.createDocsetLocal(group, patient, "Visit", "A", "1.2.3.4.100", null, MyKey.M_TERESA_DOCSET_CLASS_CODE);
+        File file = new File(FileUtil.getDirectoryFromRemoteDocument(docset), "1.2.3.4.101.xml");
+        if (content != null)
+            Files.write(file.toPath(), content);
+        db.createDocumentLocal(group, patient, docset, "1.2.3.4.101", MyKey.M_TERESA_DOCSET_CLASS_CODE, "A", "Visit",
+                DateUtil.getTodayUTC(), DateUtil.getTodayUTC(), "en", "1.2.410.200055.140.3.1", "text/xml",
+                FileUtil.getLocationPath(file), content == null ? 10 : content.length, null, null, ServerSupport.EMAIL, "Online Nurse");
+        session.signOut(app().getSync());
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        assertEquals(group, session.getvGroupKey());
+        assertFalse(app().getSync().isSyncOn());
+        MenuItem syncItem = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sync);
+        main.onOptionsItemSelected(syncItem);
+        assertTrue(app().getSync().isSyncOn());
+        return main;
+    }
+
+    @Test
+    public void recordWithoutItsFileIsASendingErrorAndStaysOffTheServer() throws Exception {
+        recordOfflineThenSyncOnline(null);
+        final DBManager db = app().getDb();
+        final Session session = app().getSession(null);
+        final long group = session.getvGroupKey();
+        ServerSupport.waitFor("sending error", 20000,
+                () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENDING_ERROR);
+        assertEquals("[]", ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.100", session.getAccessToken()));
     }
 
     @Test
