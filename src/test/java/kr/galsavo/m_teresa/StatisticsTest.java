@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -153,6 +157,32 @@ public class StatisticsTest {
         assertEquals("Female 65.00 2 0", row(3));
         assertEquals("Other 0.00 0 0", row(4));
 
+    }
+
+    @Test
+    public void valuesLeftOutOfATappedBarAreLeftOutOfItsAverage() throws Exception {
+        chooseSexAndAverageWeight();
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // the middle of three bars: Female
+        RectF content = chart().getViewPortHandler().getContentRect();
+        tap(chart(), content.centerX(), content.bottom - 2);
+        AlertDialog values = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("60.0", values.getListView().getAdapter().getItem(0));
+        assertEquals("70.0", values.getListView().getAdapter().getItem(1));
+        shadowOf(values).clickOnItem(1);
+        values.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(60f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(1).getVal(), 0f);
+        assertEquals(81f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+    }
+
+    static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -104,7 +104,21 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     /** Takes in changes made to the data (entries, x-values, data sets) and redraws. */
     public void notifyDataSetChanged() {
         applyScaleLimits();
+        prepareContent();
         invalidate();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        prepareContent();
+    }
+
+    /** Places the content rectangle for the current size and data (drawing and taps use it). */
+    private void prepareContent() {
+        if (mData != null && getWidth() > 0 && getHeight() > 0) {
+            calculateOffsets();
+        }
     }
 
     public void setDescription(String desc) {
@@ -353,7 +367,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
             return;
         }
         applyScaleLimits();
-        calculateOffsets();
+        prepareContent();
         RectF c = mViewPortHandler.getContentRect();
 
         drawYAxis(canvas, mAxisLeft, YAxis.AxisDependency.LEFT, c);
@@ -536,6 +550,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                prepareContent();
                 mTouchDownX = event.getX();
                 mLastTouchX = event.getX();
                 mDragging = false;
