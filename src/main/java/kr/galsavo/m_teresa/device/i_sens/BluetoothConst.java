@@ -26,10 +26,13 @@ public class BluetoothConst {
     public static final UUID BLE_DESCRIPTOR_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // The i-SENS custom service and its time-sync characteristic are the meter maker's own
-    // 128-bit UUIDs, which the code does not hold. These two are values of the app's own, in
-    // place of the maker's, and must be replaced by the meter's real ones to talk to a meter.
+    // 128-bit UUIDs, which the code does not hold. These two are values of the app's own (name
+    // based UUIDs of the app's package), in place of the maker's, and must be replaced by the
+    // meter's real ones to talk to a real meter.
     /** i-SENS custom service (time sync and record count). */
-    public static final UUID BLE_SERVICE_CUSTOM = UUID.fromString("c4dea010-5a9d-11e9-8647-d663bd873d93");
+    public static final UUID BLE_SERVICE_CUSTOM =
+            UUID.nameUUIDFromBytes("kr.galsavo.m_teresa.device.i_sens/custom-service".getBytes());
     /** i-SENS custom time characteristic (op code 0xC0 time write, op code 5 count notification). */
-    public static final UUID BLE_CHAR_CUSTOM_TIME = UUID.fromString("c4dea3bc-5a9d-11e9-8647-d663bd873d93");
+    public static final UUID BLE_CHAR_CUSTOM_TIME =
+            UUID.nameUUIDFromBytes("kr.galsavo.m_teresa.device.i_sens/custom-time".getBytes());
 }
