@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -202,6 +204,37 @@ public class SyncTest {
         ServerSupport.waitFor("sending error", 20000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENDING_ERROR);
         assertEquals("[]", ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.100", session.getAccessToken()));
+    }
+
+    @Test
+    public void rowsOfThePatientAndWorklistListsSyncOnRequest() throws Exception {
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        // the sync switch off: only the rows' own sync sends
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sync));
+        assertFalse(app().getSync().isSyncOn());
+        final DBManager db = app().getDb();
+        final Session session = app().getSession(null);
+        final long group = session.getvGroupKey();
+        long patient = db.createPatientLocal("P-300", "Choi Ara", "F", null, null, null, null, null);
+        long docset = db.createDocsetLocal(group, patient, "Visit", "A", "1.2.3.4.300", null, MyKey.M_TERESA_DOCSET_CLASS_CODE);
+        File file = new File(FileUtil.getDirectoryFromRemoteDocument(docset), "1.2.3.4.301.xml");
+        Files.write(file.toPath(), "<questionset/>".getBytes("UTF-8"));
+        db.createDocumentLocal(group, patient, docset, "1.2.3.4.301", MyKey.M_TERESA_DOCSET_CLASS_CODE, "A", "Visit",
+                DateUtil.getTodayUTC(), DateUtil.getTodayUTC(), "en", "1.2.410.200055.140.3.1", "text/xml",
+                FileUtil.getLocationPath(file), file.length(), null, null, ServerSupport.EMAIL, "Online Nurse");
+
+        HomeActivity patients = HomeFixture.open(main, R.id.button_patients);
+        assertTrue(HomeFixture.longClickRow((ListView) patients.findViewById(R.id.layout_table_body), 0));
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ServerSupport.waitFor("patient synced", 10000, () -> db.getPatientSyncStatus("P-300", group) == DBManager.PATIENT_SYNC_STATUS_SYNCED);
+
+        HomeActivity worklist = HomeFixture.open(main, R.id.button_worklist);
+        assertTrue(HomeFixture.longClickRow((ListView) worklist.findViewById(R.id.layout_table_body), 0));
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ServerSupport.waitFor("record sent", 10000,
+                () -> db.getDocsetSyncStatus("1.2.3.4.300", group) == DBManager.DOCSET_SYNC_STATUS_SENT);
+        assertTrue(ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.300", session.getAccessToken())
+                .contains("\"document_uid\":\"1.2.3.4.301\""));
     }
 
     @Test
