@@ -51,6 +51,7 @@ import kr.galsavo.m_teresa.common.Session;
 import kr.galsavo.m_teresa.db.DBManager;
 import kr.galsavo.m_teresa.model.Question;
 import kr.galsavo.m_teresa.model.QuestionSet;
+import kr.galsavo.m_teresa.model.answer.CalAnswer;
 import kr.galsavo.m_teresa.model.answer.CodeAnswer;
 import kr.galsavo.m_teresa.model.answer.DateAnswer;
 import kr.galsavo.m_teresa.model.answer.NumAnswer;
@@ -136,7 +137,7 @@ public class QAFormTest {
     }
 
     @Test
-    public void designerSavesANewFormThatTheFormManagerLists() {
+    public void designerBuildsANewFormWithEveryAnswerTypeThatTheFormManagerLists() {
         main.findViewById(R.id.button_main_form).performClick();
         ActivityController<FormManagerActivity> fmc = Robolectric.buildActivity(FormManagerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -152,9 +153,35 @@ public class QAFormTest {
         clickPositive();
         ListView questions = questionList(qa);
         assertEquals(1, questions.getAdapter().getCount());
-        row(questions, 0).findViewById(R.id.button_addnew_numanswer).performClick();
-        clickPositive();                                              // one value (the preselected count)
-        assertEquals(1, ((Question) questions.getAdapter().getItem(0)).getAnswerCount());
+        // an answer of every type; a code answer takes its meaning, the others a value count
+        int[] addButtons = {R.id.button_addnew_textanswer, R.id.button_addnew_numanswer, R.id.button_addnew_codeanswer,
+                R.id.button_addnew_pnameanswer, R.id.button_addnew_uidrefanswer, R.id.button_addnew_datetimeanswer,
+                R.id.button_addnew_dateanswer, R.id.button_addnew_timeanswer, R.id.button_addnew_calanswer,
+                R.id.button_addnew_imageanswer, R.id.button_addnew_audioanswer, R.id.button_addnew_waveformanswer};
+        for (int button : addButtons) {
+            row(questions, 0).findViewById(button).performClick();
+            ShadowLooper.idleMainLooper();
+            if (button == R.id.button_addnew_codeanswer)
+                ((EditText) ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()
+                        .findViewWithTag("completeTextView")).setText("Yes");
+            clickPositive();
+        }
+        Question question = (Question) questions.getAdapter().getItem(0);
+        assertEquals(addButtons.length, question.getAnswerCount());
+        // each answer's editor opens on its own fields and takes the confirmation
+        for (int i = 0; i < addButtons.length; i++) {
+            viewsWithId(row(questions, 0), R.id.button_edit_answer).get(i).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(((TextView) editor.findViewById(R.id.text_title)).getText().length() > 0);
+            if (addButtons[i] == R.id.button_addnew_calanswer) {
+                clickPositive();
+                assertTrue(editor.isShowing());                       // an empty formula is refused
+                ((EditText) editor.findViewById(R.id.edit_result)).setText("SUM(1,2)");
+            }
+            clickPositive();
+            assertFalse(question.getAnswerList().get(i).getType(), editor.isShowing());
+        }
 
         qa.findViewById(R.id.button_save_question_set).performClick();
         ShadowLooper.idleMainLooper();
@@ -165,7 +192,13 @@ public class QAFormTest {
         QuestionSet form = load(newForms[0]);
         assertEquals(form.getUniqueId() + ".xml", newForms[0].getName());
         assertEquals("29463-7", form.getQuestionList().get(0).getCode());   // the code the meaning list gives
-        assertTrue(form.getQuestionList().get(0).getAnswerList().get(0) instanceof NumAnswer);
+        List<String> types = new ArrayList<>();
+        for (kr.galsavo.m_teresa.model.Answer a : form.getQuestionList().get(0).getAnswerList())
+            types.add(a.getType());
+        assertEquals(Arrays.asList("text", "num", "code", "pname", "uidref", "datetime", "date", "time", "cal",
+                "image", "audio", "waveform"), types);
+        assertEquals("373066001", ((CodeAnswer) form.getQuestionList().get(0).getAnswerList().get(2)).getCode());
+        assertEquals("SUM(1,2)", ((CalAnswer) form.getQuestionList().get(0).getAnswerList().get(8)).getCalValue(0));
 
         fmc.pause().stop().restart().start().resume();                 // back from the designer
         ListView installed = fm.findViewById(R.id.layout_local_library);
@@ -422,6 +455,16 @@ public class QAFormTest {
     static kr.galsavo.m_teresa.model.Answer answer(QuestionSet set, int question, int answer) {
         Question q = set.getQuestionList().get(question);
         return q.getAnswerList().get(answer);
+    }
+
+    private static List<View> viewsWithId(View v, int id) {
+        List<View> found = new ArrayList<>();
+        if (v.getId() == id)
+            found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found.addAll(viewsWithId(((ViewGroup) v).getChildAt(i), id));
+        return found;
     }
 
     private static ImageButton findImageButton(View v, int drawableRes) {
