@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -156,6 +160,32 @@ public class StatisticsTest {
     }
 
     @Test
+    public void valuesLeftOutOfATappedBarAreLeftOutOfItsAverage() throws Exception {
+        chooseSexAndAverageWeight();
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // the middle of three bars: Female
+        RectF content = chart().getViewPortHandler().getContentRect();
+        tap(chart(), content.centerX(), content.bottom - 2);
+        AlertDialog values = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("60.0", values.getListView().getAdapter().getItem(0));
+        assertEquals("70.0", values.getListView().getAdapter().getItem(1));
+        shadowOf(values).clickOnItem(1);
+        values.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(60f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(1).getVal(), 0f);
+        assertEquals(81f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+    }
+
+    static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void savedConditionIsListedAgainAndDrawsTheSameNumbers() throws Exception {
         chooseSexAndAverageWeight();
         stats.findViewById(R.id.button_statistics_save).performClick();
@@ -189,6 +219,26 @@ public class StatisticsTest {
         IBarDataSet weight = set(data, "Body weight/AVERAGE");
         assertEquals(70.5f, weight.getEntryForXIndex(0).getVal(), 0f);
         assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
+    @Test
+    public void sexAndBirthDateConditionsNarrowTheRecords() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_sex).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_sex_female).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-01-01");
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_to)).setText("1995-12-31");
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // only Bea: a woman born between 1985 and 1995
+        assertEquals(Arrays.asList("Female"), chart().getData().getXVals());
+        assertEquals(70f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+        stats.findViewById(R.id.button_statistics_table).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Female 70.00 1 0", row(2));
     }
 
     void chooseSexAndAverageWeight() throws Exception {
