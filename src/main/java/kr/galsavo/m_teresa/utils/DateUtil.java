@@ -21,7 +21,8 @@ public class DateUtil {
 
     /**
      * Parses the app's timestamp form, e.g. "2018-01-01T07:10:00.000+0000". Pattern letter Z needs
-     * a numeric offset, so callers turn a trailing "Z" into "+0000" first.
+     * a numeric offset, so callers turn a trailing "Z" into "+0000" first. SimpleDateFormat is not
+     * thread-safe and the sync threads parse with it too, so the methods using it are synchronized.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
@@ -90,7 +91,7 @@ public class DateUtil {
      * @param sDate2
      * @return 일자 (-1 on parse failure)
      */
-    public static int getDaysDiff(String sDate1, String sDate2) {
+    public static synchronized int getDaysDiff(String sDate1, String sDate2) {
         int days;
         try {
             Date date1 = sdf.parse(sDate1.replace("Z", "+0000"));
@@ -129,7 +130,7 @@ public class DateUtil {
         return gmtTime;
     }
 
-    public static Date convertStringToDate(String sDate) {
+    public static synchronized Date convertStringToDate(String sDate) {
         Date date = null;
         try {
             date = sdf.parse(sDate.replace("Z", "+0000"));
@@ -139,7 +140,7 @@ public class DateUtil {
         return date;
     }
 
-    public static String convertUTCStringToLocalString(String sDate) {
+    public static synchronized String convertUTCStringToLocalString(String sDate) {
         String result = "";
         try {
             sdf.setTimeZone(TimeZone.getDefault());
@@ -191,7 +192,7 @@ public class DateUtil {
         return "";
     }
 
-    public static String convertUTCStringToUserSettingFormat(String sDate, Activity activity) {
+    public static synchronized String convertUTCStringToUserSettingFormat(String sDate, Activity activity) {
         String result = "";
         if (!StringUtil.isEmpty(sDate)) {
             try {
@@ -260,7 +261,7 @@ public class DateUtil {
         return simpleDateFormat.format(date);
     }
 
-    public static String convertUTCStringToYYYYMMDD(String utc){
+    public static synchronized String convertUTCStringToYYYYMMDD(String utc){
         String result;
         if(StringUtil.isEmpty(utc)){
             result = "";
