@@ -116,7 +116,15 @@ public class FormManagerTest {
         assertEquals(QAFormActivity.class.getName(), design.getComponent().getClassName());
         assertTrue(design.getBooleanExtra("DesignMode", false));
         assertEquals(0, design.getIntExtra("ActionMode", -1));
-        assertFalse(Robolectric.buildActivity(QAFormActivity.class, design).setup().get().isFinishing());
+        QAFormActivity designer = Robolectric.buildActivity(QAFormActivity.class, design).setup().get();
+        assertFalse(designer.isFinishing());
+
+        // the designer saves the new form into the installed forms
+        File formDir = new File(session().getGeneralFormDirPath());
+        int before = formDir.list().length;
+        designer.onSaveQuestionSet(null);
+        assertTrue(designer.isFinishing());
+        assertEquals(before + 1, formDir.list().length);
     }
 
     private static View row(ListView list, int position) {
