@@ -70,5 +70,15 @@ public class DataExportFragmentTest {
         Arrays.sort(exported);
         assertEquals(Arrays.asList("\"E-1\"", "\"E-2\""), Arrays.asList(ids));
         assertEquals(Arrays.asList(ids), Arrays.asList(exported));
+
+        // a range that starts after the records exports the header rows only
+        ((EditText) screen.findViewById(R.id.edit_from)).setText("2999-01-01");
+        screen.findViewById(R.id.button_export_file).performClick();
+        settle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_file_name)).setText("later");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, Files.readAllLines(HomeFixture.download("later.csv").toPath(), StandardCharsets.UTF_8).size());
     }
 }
