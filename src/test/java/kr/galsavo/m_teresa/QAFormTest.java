@@ -56,6 +56,7 @@ import kr.galsavo.m_teresa.model.answer.CodeAnswer;
 import kr.galsavo.m_teresa.model.answer.DateAnswer;
 import kr.galsavo.m_teresa.model.answer.NumAnswer;
 import kr.galsavo.m_teresa.model.answer.TextAnswer;
+import kr.galsavo.m_teresa.model.answer.TimeAnswer;
 import kr.galsavo.m_teresa.model.pdf.PdfDocumentShadow;
 
 /**
@@ -103,6 +104,7 @@ public class QAFormTest {
         assertFalse(((CodeAnswer) answer(saved, 4, 0)).isSelected());
         assertTrue(((CodeAnswer) answer(saved, 4, 1)).isSelected());
         assertEquals("2026-12-01", new SimpleDateFormat("yyyy-MM-dd").format(((DateAnswer) answer(saved, 5, 0)).getDateValue(0)));
+        assertEquals("09:30", new SimpleDateFormat("HH:mm").format(((TimeAnswer) answer(saved, 6, 0)).getTimeValue(0)));   // "HHmm" typed
 
         // the worklist lists the record; its row opens the detail showing the saved answers
         ListView detail = questionList(openDetailFromWorklist(home(1), docsetKey).findViewById(R.id.qaform_view));
@@ -328,6 +330,7 @@ public class QAFormTest {
         type(row(questions, 2), R.id.edit_num_value, "170");
         codeBox(row(questions, 4), 1).performClick();                 // Smoker: No
         type(row(questions, 5), R.id.edit_date_value, "2026-12-01");
+        type(row(questions, 6), R.id.edit_time_value, "0930");
         save(patients, started, qa);
         Cursor docs = db.getQuestionSetList(patientKey, null, null);
         docs.moveToFirst();
