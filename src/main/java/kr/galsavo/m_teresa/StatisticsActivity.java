@@ -580,8 +580,8 @@ public class StatisticsActivity extends MyAppActivity {
             if (xJsonObject.has(PATIENT)) {
                 String patientIdValue = xJsonObject.getString(PATIENT);
                 if (!StringUtil.isEmpty(patientIdValue)) {
-                    // The patient id is sent wrapped in single quotes.
-                    search.put("patient_id_value", "'" + patientIdValue + "'");
+                    // The query binds the patient id as a parameter, so it is sent as typed.
+                    search.put("patient_id_value", patientIdValue);
                 }
             }
         } catch (JSONException e) {

@@ -241,6 +241,27 @@ public class StatisticsTest {
         assertEquals("Female 70.00 1 0", row(2));
     }
 
+    @Test
+    public void groupAndPatientConditionsKeepThatPatientsRecords() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condition_group).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < groups.getListView().getAdapter().getCount(); i++)
+            if (TestSupport.GROUP.equals(groups.getListView().getAdapter().getItem(i))) shadowOf(groups).clickOnItem(i);
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        stats.findViewById(R.id.check_statistics_condition_patient).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_patient)).setText("P2");
+        chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // only Bea's record
+        IBarDataSet weight = set(chart().getData(), "Body weight/AVERAGE");
+        assertEquals(0f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
     void chooseSexAndAverageWeight() throws Exception {
         chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
     }
