@@ -125,10 +125,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mDescription = desc;
     }
 
-    public String getDescription() {
-        return mDescription;
-    }
-
     /** Text size in dp. */
     public void setDescriptionTextSize(float size) {
         mDescriptionTextSize = size;
@@ -192,11 +188,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         mSelectionListener = listener;
-    }
-
-    /** The value selected last by a tap, or null. */
-    public Highlight getHighlighted() {
-        return mHighlight;
     }
 
     /**

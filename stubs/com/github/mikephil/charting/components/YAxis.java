@@ -34,10 +34,6 @@ public class YAxis extends AxisBase {
         mZeroLineColor = color;
     }
 
-    public int getZeroLineColor() {
-        return mZeroLineColor;
-    }
-
     public void setDrawTopYLabelEntry(boolean enabled) {
         mDrawTopYLabelEntry = enabled;
     }
@@ -54,10 +50,6 @@ public class YAxis extends AxisBase {
 
     public int getLabelCount() {
         return mLabelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return mForceLabels;
     }
 
     public void setAxisMinValue(float min) {

@@ -11,13 +11,9 @@ import android.graphics.RectF;
 public class ViewPortHandler {
 
     private final RectF mContentRect = new RectF();
-    private float mChartWidth;
-    private float mChartHeight;
 
     public void setChartDimens(float width, float height, float offsetLeft, float offsetTop,
                                float offsetRight, float offsetBottom) {
-        mChartWidth = width;
-        mChartHeight = height;
         mContentRect.set(offsetLeft, offsetTop, width - offsetRight, height - offsetBottom);
     }
 
@@ -25,35 +21,7 @@ public class ViewPortHandler {
         return mContentRect;
     }
 
-    public float contentLeft() {
-        return mContentRect.left;
-    }
-
-    public float contentTop() {
-        return mContentRect.top;
-    }
-
-    public float contentRight() {
-        return mContentRect.right;
-    }
-
-    public float contentBottom() {
-        return mContentRect.bottom;
-    }
-
     public float contentWidth() {
         return mContentRect.width();
-    }
-
-    public float contentHeight() {
-        return mContentRect.height();
-    }
-
-    public float getChartWidth() {
-        return mChartWidth;
-    }
-
-    public float getChartHeight() {
-        return mChartHeight;
     }
 }
