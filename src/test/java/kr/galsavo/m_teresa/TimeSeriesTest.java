@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Before;
@@ -94,6 +96,11 @@ public class TimeSeriesTest {
         IBarDataSet chart = ((BarChart) display.findViewById(R.id.bar_chart_time_series)).getData().getDataSetByIndex(0);
         assertEquals(60f, chart.getEntryForXIndex(0).getVal(), 0f);
         assertEquals(62f, chart.getEntryForXIndex(1).getVal(), 0f);
+
+        ((RadioGroup) display.findViewById(R.id.radiogroup_chart)).check(R.id.radio_line);
+        LineChart line = display.findViewById(R.id.line_chart_time_series);
+        assertEquals(View.VISIBLE, line.getVisibility());
+        assertEquals(62f, line.getData().getDataSetByIndex(0).getEntryForXIndex(1).getVal(), 0f);
     }
 
     @Test
