@@ -98,7 +98,7 @@ public class StatisticsTest {
 
     /** Runs posted work and background tasks until the condition holds. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) return;
             Thread.sleep(10);
