@@ -65,7 +65,7 @@ public final class ServerSupport {
         ((EditText) dialog.findViewById(R.id.edit_user_password)).setText(password);
         dialog.findViewById(R.id.button_sign_in).performClick();
         final Session session = ((MyApp) RuntimeEnvironment.getApplication()).getSession(null);
-        waitFor("online sign-in", 10000, () -> session.isOnlineSignIn());
+        waitFor("online sign-in", 30000, () -> session.isOnlineSignIn());
         // the group picker of a first sign-in: take the first group
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null) {

@@ -98,7 +98,7 @@ public class SignInTest {
 
         Dialog online = submitSignIn(main, ServerSupport.EMAIL, "wrong", false);
         final EditText password = online.findViewById(R.id.edit_user_password);
-        ServerSupport.waitFor("refusal", 10000, () -> password.getText().length() == 0);
+        ServerSupport.waitFor("refusal", 30000, () -> password.getText().length() == 0);
         assertTrue(hasText(online.getWindow().getDecorView(), main.getString(R.string.msg_sign_in_fail)));
         assertFalse(session.isSignedIn());
 

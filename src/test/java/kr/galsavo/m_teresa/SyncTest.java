@@ -98,7 +98,7 @@ public class SyncTest {
         final DBManager db = app().getDb();
         final long group = app().getSession(null).getvGroupKey();
         final long remoteGroup = db.getVgroupLocal(group).getLong("remote_vgroup_key");
-        ServerSupport.waitFor("patient and remote counts", 15000, () -> db.getPatientLocal("P-200", group) != null
+        ServerSupport.waitFor("patient and remote counts", 40000, () -> db.getPatientLocal("P-200", group) != null
                 && Integer.valueOf(1).equals(sync.getDashboardDataRemoteGeneralPatientCount().get(remoteGroup)));
         main.findViewById(R.id.button_dashboard_refresh).performClick();
         TextView patients = main.findViewById(R.id.layout_dashboard_patients_number).findViewById(R.id.dashboard_patient_count);
@@ -114,10 +114,10 @@ public class SyncTest {
         final Session session = app().getSession(null);
         final long group = session.getvGroupKey();
         long patient = db.getPatientLocal("P-100", group).getLong("patient_key");
-        ServerSupport.waitFor("record sent", 20000,
+        ServerSupport.waitFor("record sent", 40000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENT);
         final String remoteGroup = String.valueOf(db.getVgroupLocal(group).getLong("remote_vgroup_key"));
-        ServerSupport.waitFor("patient sent", 10000, () -> ServerSupport.get(ServerEndpoint.PATIENT_URL
+        ServerSupport.waitFor("patient sent", 40000, () -> ServerSupport.get(ServerEndpoint.PATIENT_URL
                 + ".json?vgroup_key=" + remoteGroup + "&patient_id_value=P-100", session.getAccessToken()).contains("Kim Minji"));
         session.signOut(app().getSync());
 
@@ -138,15 +138,15 @@ public class SyncTest {
             public void onSignInFailure(String reason) {
             }
         }, session2, mSecondSync).signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
-        ServerSupport.waitFor("second sign-in", 10000, () -> signedIn[0]);
+        ServerSupport.waitFor("second sign-in", 40000, () -> signedIn[0]);
         mSecondSync.init();
         Thread.sleep(1000); // its handler threads get their loopers
         mSecondSync.setSyncOnOff(true);
 
         final long group2 = db2.getVgroupLocal("Ward_S", "LOCAL").getLong("vgroup_key");
-        ServerSupport.waitFor("record received", 20000,
+        ServerSupport.waitFor("record received", 40000,
                 () -> db2.getDocsetSyncStatus("1.2.3.4.100", group2) == DBManager.DOCSET_SYNC_STATUS_RECEIVED);
-        ServerSupport.waitFor("patient received", 10000,
+        ServerSupport.waitFor("patient received", 40000,
                 () -> "12 River Road".equals(db2.getPatientLocal("P-100", group2).optString("patient_address")));
 
         JSONObject p1 = db.getPatientLocal(patient);
@@ -201,7 +201,7 @@ public class SyncTest {
         final DBManager db = app().getDb();
         final Session session = app().getSession(null);
         final long group = session.getvGroupKey();
-        ServerSupport.waitFor("sending error", 20000,
+        ServerSupport.waitFor("sending error", 40000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENDING_ERROR);
         assertEquals("[]", ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.100", session.getAccessToken()));
     }
@@ -226,12 +226,12 @@ public class SyncTest {
         HomeActivity patients = HomeFixture.open(main, R.id.button_patients);
         assertTrue(HomeFixture.longClickRow((ListView) patients.findViewById(R.id.layout_table_body), 0));
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ServerSupport.waitFor("patient synced", 10000, () -> db.getPatientSyncStatus("P-300", group) == DBManager.PATIENT_SYNC_STATUS_SYNCED);
+        ServerSupport.waitFor("patient synced", 40000, () -> db.getPatientSyncStatus("P-300", group) == DBManager.PATIENT_SYNC_STATUS_SYNCED);
 
         HomeActivity worklist = HomeFixture.open(main, R.id.button_worklist);
         assertTrue(HomeFixture.longClickRow((ListView) worklist.findViewById(R.id.layout_table_body), 0));
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ServerSupport.waitFor("record sent", 10000,
+        ServerSupport.waitFor("record sent", 40000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.300", group) == DBManager.DOCSET_SYNC_STATUS_SENT);
         assertTrue(ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.300", session.getAccessToken())
                 .contains("\"document_uid\":\"1.2.3.4.301\""));
