@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,7 @@ import java.util.regex.Pattern;
  * /testing_helper/* (used by TestHelper).</li>
  * </ul>
  * Start: {@code java -cp <classes> kr.galsavo.stubserver.StubServer --port 8080
- * --user "Name,email,password,Group A;Group B"} and run the app with -Dm_teresa.server=http://127.0.0.1:8080.
+ * --user "Name,email,password,Group A;Group B"} and run the app with -Dm_teresa.server=http://localhost:8080.
  */
 public class StubServer {
 
@@ -93,7 +94,7 @@ public class StubServer {
     private StubServer(int port, File dataDir) throws IOException {
         mDataDir = dataDir;
         new File(dataDir, "files").mkdirs();
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mExecutor = Executors.newFixedThreadPool(8);
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
@@ -113,7 +114,7 @@ public class StubServer {
 
     /** The base URL for the app's setting m_teresa.server. */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://localhost:" + getPort();
     }
 
     public void stop() {

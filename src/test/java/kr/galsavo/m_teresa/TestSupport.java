@@ -1,5 +1,6 @@
 package kr.galsavo.m_teresa;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,11 +47,10 @@ public final class TestSupport {
         dialog.findViewById(R.id.button_sign_in).performClick();
         ShadowLooper.idleMainLooper();
         // the group picker of a first sign-in: take the first group
-        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
-            ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-            if (shadow.getItems() != null && shadow.getItems().length > 0)
-                shadow.clickOnItem(0);
-        }
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        if (picker != null && picker.isShowing() && picker.getListView() != null
+                && picker.getListView().getAdapter() != null && picker.getListView().getAdapter().getCount() > 0)
+            org.robolectric.Shadows.shadowOf(picker).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         return controller;
     }

@@ -2,7 +2,7 @@ package kr.galsavo.m_teresa.core;
 
 /**
  * REST endpoints of the sync server. They all hang off one base URL, the setting
- * "m_teresa.server" (a system property, default http://127.0.0.1:8080), so that a run or a test
+ * "m_teresa.server" (a system property, default http://localhost:8080), so that a run or a test
  * can point the app at its own server. AccessToken (oauth) and MHDSender (XDSServer) use the same
  * base. {@link #setBase} points them elsewhere at run time (a test's server on a free port).
  */
@@ -20,7 +20,7 @@ public final class ServerEndpoint {
     public static String VGROUP_URL;
 
     static {
-        setBase(System.getProperty("m_teresa.server", "http://127.0.0.1:8080"));
+        setBase(System.getProperty("m_teresa.server", "http://localhost:8080"));
     }
 
     public static synchronized void setBase(String base) {
