@@ -2,8 +2,6 @@ package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,12 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import kr.galsavo.m_teresa.common.Session;
@@ -57,22 +52,10 @@ public final class ServerSupport {
      * returns the controller.
      */
     public static ActivityController<MainActivity> signInOnline(String email, String password) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().findViewById(R.id.button_patients).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_user_id)).setText(email);
-        ((EditText) dialog.findViewById(R.id.edit_user_password)).setText(password);
-        dialog.findViewById(R.id.button_sign_in).performClick();
+        ActivityController<MainActivity> controller = TestSupport.submitSignIn(email, password, false);
         final Session session = ((MyApp) RuntimeEnvironment.getApplication()).getSession(null);
         waitFor("online sign-in", 30000, () -> session.isOnlineSignIn());
-        // the group picker of a first sign-in: take the first group
-        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null) {
-            Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        }
-        ShadowLooper.idleMainLooper();
+        TestSupport.pickFirstGroup();
         return controller;
     }
 

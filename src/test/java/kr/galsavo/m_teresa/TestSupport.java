@@ -37,22 +37,34 @@ public final class TestSupport {
 
     /** Starts MainActivity and signs in offline with the given account through the sign-in dialog. */
     public static ActivityController<MainActivity> signIn(String email, String password) {
+        ActivityController<MainActivity> controller = submitSignIn(email, password, true);
+        pickFirstGroup();
+        return controller;
+    }
+
+    /** Starts MainActivity, opens its sign-in dialog from a dashboard button, fills it and signs in. */
+    public static ActivityController<MainActivity> submitSignIn(String email, String password, boolean offline) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.button_patients).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_user_id)).setText(email);
         ((EditText) dialog.findViewById(R.id.edit_user_password)).setText(password);
-        ((CheckBox) dialog.findViewById(R.id.check_offline_sign_in)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.check_offline_sign_in)).setChecked(offline);
         dialog.findViewById(R.id.button_sign_in).performClick();
         ShadowLooper.idleMainLooper();
-        // the group picker of a first sign-in: take the first group
+        return controller;
+    }
+
+    /** The group picker of a first sign-in, where it shows: takes the first group. */
+    public static void pickFirstGroup() {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         if (picker != null && picker.isShowing() && picker.getListView() != null
-                && picker.getListView().getAdapter() != null && picker.getListView().getAdapter().getCount() > 0)
+                && picker.getListView().getAdapter() != null && picker.getListView().getAdapter().getCount() > 0) {
             org.robolectric.Shadows.shadowOf(picker).clickOnItem(0);
+            picker.dismiss();
+        }
         ShadowLooper.idleMainLooper();
-        return controller;
     }
 
     /** The usual fixture: the test user in "Ward A", signed in offline; returns MainActivity's controller. */
