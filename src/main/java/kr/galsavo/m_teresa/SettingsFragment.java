@@ -100,6 +100,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             prefVgroupId.setEntries(entries);
             prefVgroupId.setEntryValues(entryValues);
             prefVgroupId.setSummary(getSession().getvGroupName());
+            prefVgroupId.setValue(String.valueOf(getSession().getvGroupKey()));
 
             // Several XML resources are appended to one screen. Each findPreference call must come
             // after the resource that defines its key.

@@ -145,7 +145,16 @@ public class SettingsTest {
     public void groupChosenInSettingsBecomesTheActiveGroup() {
         long wardB = TestSupport.createLocalUser(TestSupport.EMAIL, TestSupport.PASSWORD, "Ward B");
         MainActivity main = TestSupport.signedInMain().get();
+        ActivityController<SettingActivity> first = openSettings(main);
+        choose(settingsFragment(first.get()), "SETTING_VGROUP_KEY", String.valueOf(wardB));
+        first.pause().stop().destroy();
+        // back to Ward A from the dashboard: Settings then shows Ward A, and Ward B is a change again
+        main.findViewById(R.id.user_info).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
         ActivityController<SettingActivity> settings = openSettings(main);
+        assertEquals(String.valueOf(main.getSession().getvGroupKey()),
+                ((ListPreference) settingsFragment(settings.get()).findPreference("SETTING_VGROUP_KEY")).getValue());
         choose(settingsFragment(settings.get()), "SETTING_VGROUP_KEY", String.valueOf(wardB));
 
         assertEquals(wardB, main.getSharedPreferences(Session.getSettingPreName(main.getSession().getSignInUserKey()), Context.MODE_PRIVATE)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -88,6 +89,15 @@ public class SignInTest {
         assertTrue(session.isOfflineSignIn());
         assertEquals(user.getLong("user_key"), session.getSignInUserKey());
         assertEquals(groupKey, session.getvGroupKey());
+    }
+
+    @Test
+    public void signOutFromTheToolbarLastsIntoTheNextStart() {
+        MainActivity main = TestSupport.signedInMain().get();
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sign_in));
+        assertFalse(app().getSession(null).isSignedIn());
+        // a new process rebuilds its Session from the file
+        assertFalse(new MyApp().getSession(null).isSignedIn());
     }
 
     @Test

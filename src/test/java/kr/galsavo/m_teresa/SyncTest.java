@@ -238,6 +238,19 @@ public class SyncTest {
     }
 
     @Test
+    public void syncRunsAgainAfterASignOutAndANewOnlineSignIn() throws Exception {
+        MainActivity main = ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD).get();
+        assertTrue(app().getSync().isSyncOn());
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.toolbar_sign_in));
+        ServerSupport.uploadPatientFromAnotherDevice("P-200", "Lee Jun");
+        ServerSupport.signInOnline(ServerSupport.EMAIL, ServerSupport.PASSWORD);
+        final DBManager db = app().getDb();
+        final long group = app().getSession(null).getvGroupKey();
+        // well inside the first sign-in's fetch interval (60 s), so only newly started loops fetch it
+        ServerSupport.waitFor("patient fetched", 20000, () -> db.getPatientLocal("P-200", group) != null);
+    }
+
+    @Test
     public void syncTestScreenShowsTheSyncInfoToATestAccount() throws Exception {
         TestSupport.createLocalUser("tester.a@mail.example", "tester-pass", "Ward T");
         MainActivity main = TestSupport.signIn("tester.a@mail.example", "tester-pass").get();

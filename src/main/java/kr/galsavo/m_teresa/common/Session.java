@@ -470,5 +470,11 @@ public class Session extends MySerializer implements Parcelable {
 		// remove active session
 		setSignedIn(false);
 		reset();
+		// The next start restores the session from its file, so it must say signed out too.
+		try {
+			saveSession();
+		} catch (IOException e) {
+			Log.e(TAG, "signOut: " + e);
+		}
 	}
 }

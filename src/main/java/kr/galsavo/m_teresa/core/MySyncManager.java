@@ -298,6 +298,9 @@ public class MySyncManager {
                 mDashboardInformationTimer = null;
             }
 
+            // The sync loops end with their threads, so the next setSyncOnOff(true) starts them again.
+            mSyncCounterDocsets = 0;
+            mSyncCounterPatients = 0;
             initialized = false;
         }
     }
