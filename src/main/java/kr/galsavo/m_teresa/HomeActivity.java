@@ -133,8 +133,10 @@ public class HomeActivity extends MyAppActivity {
             Bundle extras = data.getExtras();
             DocsetUtil.saveDocsetLocal(this, extras, resultCode);
             Fragment current = getFragmentManager().findFragmentById(R.id.content_frame);
-            if (current != null)
-                getFragmentManager().beginTransaction().detach(current).attach(current).commit();
+            if (current != null) {
+                getFragmentManager().beginTransaction().detach(current).commitNow();
+                getFragmentManager().beginTransaction().attach(current).commit();
+            }
 
             // The form was saved partially to let an external app add images: start that app now.
             Bundle appExtras = extras.getBundle("activity_to_start_extras");

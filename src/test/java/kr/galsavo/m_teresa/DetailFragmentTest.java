@@ -70,4 +70,15 @@ public class DetailFragmentTest {
         assertEquals("General check-up (" + home.getString(R.string.show_all) + ")",
                 ((TextView) detail.findViewById(R.id.text_docset_title)).getText().toString());
     }
+
+    @Test
+    public void aRecordSavedFromTheOpenDetailIsListedThere() {
+        MainActivity main = HomeFixture.signedInMain();
+        HomeActivity home = HomeFixture.createPatient(main, "R-2", "Yoon Lima", "");
+        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 0);
+        current(home).getView().findViewById(R.id.button_new_document).performClick();
+        HomeFixture.saveFormResult(home, shadowOf(home).getNextStartedActivityForResult().intent);
+        WorklistTableView records = current(home).getView().findViewById(R.id.layout_docset_list);
+        assertEquals(1, records.getBodyAdapterCursor().getCount());
+    }
 }
