@@ -333,18 +333,11 @@ public class StatisticsActivity extends MyAppActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        // The tab listener only forwards to the default behaviour, so a tab tap switches the pager
-        // page.
         mViewPager.setOffscreenPageLimit(0);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.layout_tab_statistics);
+        // setupWithViewPager's own tab listener switches the pager page on a tab tap.
         tabLayout.setupWithViewPager(mViewPager);
-        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager) {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                super.onTabSelected(tab);
-            }
-        });
         // The statistics screens are fixed to landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 

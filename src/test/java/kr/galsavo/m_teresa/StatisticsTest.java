@@ -262,6 +262,16 @@ public class StatisticsTest {
         assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
     }
 
+    @Test
+    public void eachTabTappedOpensItsOwnPage() {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) stats.findViewById(R.id.layout_tab_statistics)).getChildAt(0);
+        for (int i = 1; i < 4; i++) {
+            tabs.getChildAt(i).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(i, stats.getmViewPager().getCurrentItem());
+        }
+    }
+
     void chooseSexAndAverageWeight() throws Exception {
         chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
     }
