@@ -293,7 +293,7 @@ public class WorklistFragment extends MyFragment {
                                         new DataExportTask().execute(mTableView.getBodyAdapterCursor());
                                         break;
                                     case 1:
-                                        new DataExportTask().execute(getDb().getDocsetListLocal(mSearch, mMedicalRecordsSort,-1,false));
+                                        new DataExportTask().execute(getDb().getDocsetListLocal(mTableView.getSearch(), mTableView.getSort(),-1,false));
                                         break;
                                 }
                             }

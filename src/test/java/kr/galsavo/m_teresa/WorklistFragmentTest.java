@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import kr.galsavo.m_teresa.common.Session;
 import kr.galsavo.m_teresa.model.table.WorklistTableView;
 
 /** Medical-records worklist: records made through the form are listed, filtered, searched, sorted, exported. */
@@ -113,5 +114,27 @@ public class WorklistFragmentTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(csv.getName(), view.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void allDataAfterARefreshExportsTheRowsShown() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        patientWithRecord(main, "W-3", "Cho Delta");
+        Session session = main.getSession(); // the default form of a new record: the vital-signs sample
+        session.getPref(main, session.getSignInUserKey()).edit().putString("DEFAULT_DOCUMENT",
+                new File(session.getGeneralFormDirPath(), "2.25.301934662107181952214375460153628810002.xml").getPath()).commit();
+        patientWithRecord(main, "W-4", "Han Echo");
+        HomeActivity home = open(main, R.id.button_worklist);
+        ((Spinner) home.findViewById(R.id.spinner_form_type)).setSelection(1);
+        settle();
+        home.findViewById(R.id.button_refresh_worklist).performClick();
+        settle();
+        home.findViewById(R.id.button_export_worklist).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // all data
+        settle();
+        WorklistTableView table = home.findViewById(R.id.test_table);
+        assertEquals(2, table.getBodyAdapterCursor().getCount());
+        assertEquals(4, Files.readAllLines(HomeFixture.download("_medical_records.csv").toPath()).size());
     }
 }
