@@ -47,6 +47,8 @@ import java.util.regex.Pattern;
  * <li>MHD PutDocumentDossier: POST /XDSServer/mhd/net.ihe/DocumentDossier/ (multipart:
  * ihe-mhd-metadata JSON + content), stored as a docset with its document; GET /files/UID serves
  * the content (the document's download URL).</li>
+ * <li>GET /mock/m-teresa/NAME: the sample files of TestHelper.createMockDocset (0.xml, 1.jpg, 2.jpg,
+ * 3.3gp, 4.3gp), kept under mock/m-teresa/ beside this class; like /files/, without a token.</li>
  * <li>Docsets: GET /api/v1/docsets/page/P/per/N.json, GET /api/v1/docsets[.json]?docset_uid=.</li>
  * <li>GET /api/v1/count_objects (per remote group), POST /api/v1/logs, /api/v1/vgroups and
  * /testing_helper/* (used by TestHelper).</li>
@@ -217,6 +219,10 @@ public class StubServer {
             }
             if ((m = FILE.matcher(path)).matches() && method.equals("GET")) {
                 serveFile(ex, URLDecoder.decode(m.group(1), "UTF-8"));
+                return;
+            }
+            if (path.startsWith("/mock/m-teresa/") && method.equals("GET")) {
+                serveSample(ex, path.substring(1));
                 return;
             }
 
@@ -758,6 +764,22 @@ public class StubServer {
             return;
         }
         byte[] bytes = Files.readAllBytes(f.toPath());
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** The sample files of TestHelper.createMockDocset, kept beside this class under mock/m-teresa/. */
+    private void serveSample(HttpExchange ex, String name) throws IOException {
+        InputStream in = name.contains("..") ? null : StubServer.class.getResourceAsStream(name);
+        if (in == null) {
+            send(ex, 404, error("no such sample"));
+            return;
+        }
+        byte[] bytes = readAll(in);
+        in.close();
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, bytes.length);
         OutputStream out = ex.getResponseBody();

@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -248,5 +250,21 @@ public class SyncTest {
         ShadowLooper.idleMainLooper();
         String info = ((TextView) home.findViewById(R.id.text_sync_info)).getText().toString();
         assertTrue(info, info.contains("\"email\": \"tester.a@mail.example\"") && info.contains("Ward T"));
+    }
+
+    @Test
+    public void createDocsetStartMakesADocsetOfTheServersFiveSamples() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        mServer.addUser("Tester A", "tester.a@mail.example", "tester-pass", mServer.addGroup("name01", "WARD", "name01", "LOCAL"));
+        MainActivity main = ServerSupport.signInOnline("tester.a@mail.example", "tester-pass").get();
+        main.findViewById(R.id.image_irm_logo).performLongClick();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        home.findViewById(R.id.button_create_docset_start).performClick();
+        ShadowLooper.idleMainLooper();
+        Cursor docsets = app().getDb().getDocsetListLocal(new JSONObject(), new String[]{""}, 0, false);
+        assertEquals(1, docsets.getCount());
+        docsets.moveToFirst();
+        assertEquals("Sync test sample", docsets.getString(docsets.getColumnIndex("docset_title")));
+        assertEquals(5, app().getDb().getDocumentsLocal(docsets.getLong(docsets.getColumnIndex("docset_key"))).length());
     }
 }

@@ -651,7 +651,7 @@ public class TestHelper {
 	 */
 	public static long createMockDocset(DBManager mDB, long patient_key)throws Exception {
 		long result = -1;
-		String mockRootPath = "https://mock-server.example/mock/m-teresa/";
+		String mockRootPath = ServerEndpoint.BASE + "/mock/m-teresa/";
 		
 		//initialize temp dir 
 		File tempDir = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS + File.separator + "mock_m_teresa" );
