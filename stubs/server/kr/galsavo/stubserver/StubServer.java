@@ -773,7 +773,7 @@ public class StubServer {
 
     /** The sample files of TestHelper.createMockDocset, kept beside this class under mock/m-teresa/. */
     private void serveSample(HttpExchange ex, String name) throws IOException {
-        InputStream in = name.contains("..") ? null : StubServer.class.getResourceAsStream(name);
+        InputStream in = StubServer.class.getResourceAsStream(name);
         if (in == null) {
             send(ex, 404, error("no such sample"));
             return;
