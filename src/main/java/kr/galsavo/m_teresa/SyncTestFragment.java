@@ -299,7 +299,7 @@ public class SyncTestFragment extends MyFragment {
             while (cursor.moveToNext()) {
                 String patient_key = cursor.getString(cursor.getColumnIndex("patient_key"));
                 String patient_id = cursor.getString(cursor.getColumnIndex("patient_id_value"));
-                String sync_status = cursor.getString(cursor.getColumnIndex("patient_status"));
+                String sync_status = cursor.getString(cursor.getColumnIndex("sync_status"));
                 String vgroup_key = cursor.getString(cursor.getColumnIndex("vgroup_key"));
 
                 textView.append(vgroup_key + " : " + patient_key + " , " + patient_id + " , " + sync_status + "\n");

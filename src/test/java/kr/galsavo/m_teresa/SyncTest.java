@@ -263,6 +263,13 @@ public class SyncTest {
         ShadowLooper.idleMainLooper();
         String info = ((TextView) home.findViewById(R.id.text_sync_info)).getText().toString();
         assertTrue(info, info.contains("\"email\": \"tester.a@mail.example\"") && info.contains("Ward T"));
+
+        long group = app().getSession(null).getvGroupKey();
+        long patient = app().getDb().createPatientLocal("P-400", "Kim Dana", "F", null, null, null, null, null);
+        app().getDb().setPatientSyncStatus("P-400", group, DBManager.PATIENT_SYNC_STATUS_SENT_LOCK);
+        home.findViewById(R.id.button_status_check).performClick();
+        info = ((TextView) home.findViewById(R.id.text_sync_info)).getText().toString();
+        assertTrue(info, info.endsWith(group + " : " + patient + " , P-400 , 3\n"));
     }
 
     @Test
