@@ -8,7 +8,9 @@ import android.os.Build;
 import com.bde.parentcyTransport.ACSUtility;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,7 +25,7 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
 
     private boolean isReady = false;
 
-    public List<byte[]> readData = new ArrayList<byte[]>();
+    public List<byte[]> readData = Collections.synchronizedList(new ArrayList<byte[]>());
 
     //是否正在搜索
     private boolean BLEING = false;
@@ -95,6 +97,7 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
     public void connect(String address) {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             callBack.onConnectFail();
+            return;
         }
         if (acsUtility != null) {
             acsUtility.openPort(address);
@@ -187,7 +190,8 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted while waiting for data");
             }
             if(readData.size() > 0 || cnt >= 500){
                 break;
@@ -203,8 +207,8 @@ public class BLEOpertion implements ACSUtility.IACSUtilityCallback {
                 }
                 byte[] buffer = readData.remove(0);
                 if (buffer != null) {
-                    for (len = i; len < buffer.length; len++) {
-                        bytes[len] = buffer[len];
+                    for (int j = 0; j < buffer.length; j++) {
+                        bytes[len++] = buffer[j];
                     }
                     i = len;
                 }
