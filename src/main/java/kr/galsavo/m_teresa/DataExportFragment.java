@@ -101,9 +101,13 @@ public class DataExportFragment extends MyFragment {
                 mLanguageList.addAll(questionSet.getLanguageList());
             }
         }
+        cursor.close();
 
+        if (!StringUtil.isEmpty(LanguageSelector.getCurrentLanguage())) {
+            mLanguageCode = LanguageSelector.getCurrentLanguage();
+        }
         Button button = (Button) mView.findViewById(R.id.button_language);
-        button.setText("["+LanguageSelector.getCurrentLanguage()+"]");
+        button.setText("["+mLanguageCode+"]");
         mView.findViewById(R.id.button_language).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,8 +277,8 @@ public class DataExportFragment extends MyFragment {
                         } else {
                             if (dbColumns[i].equals("patient_birth_dttm")) {
                                 // Appends the age in whole years between birth and creation, e.g.
-                                // 7300 days gives " (20)". It is left off when the day difference
-                                // is negative.
+                                // born 1990-05-01 and created 2010-05-01 gives " (20)". It is left
+                                // off when the day difference is negative.
                                 String created = cursor.getString(cursor.getColumnIndex("created_dttm"));
                                 int days = DateUtil.getDaysDiff(value, created);
                                 // A time part is cut off, e.g. "1990-05-01T09:00:00" becomes
@@ -283,7 +287,7 @@ public class DataExportFragment extends MyFragment {
                                     value = value.substring(0, value.indexOf("T"));
                                 }
                                 if (days >= 0) {
-                                    value += " (" + days / 365 + ")";
+                                    value += " (" + ageInYears(value, days) + ")";
                                 }
                             }
                             if (dbColumns[i].equals("created_dttm")) {
@@ -304,6 +308,24 @@ public class DataExportFragment extends MyFragment {
         return exportToCSV(fileName, headerMap, contentList);
     }
 
+    private int ageInYears(String birthDate, int days) {
+        String digits = birthDate.replaceAll("\\D", "");
+        if (digits.length() < 8) {
+            return days / 365;
+        }
+        Calendar birth = Calendar.getInstance();
+        birth.clear();
+        birth.set(Integer.parseInt(digits.substring(0, 4)), Integer.parseInt(digits.substring(4, 6)) - 1, Integer.parseInt(digits.substring(6, 8)));
+        Calendar at = (Calendar) birth.clone();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        int age = at.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (at.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+                || (at.get(Calendar.MONTH) == birth.get(Calendar.MONTH) && at.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
+            age--;
+        }
+        return age;
+    }
+
     public File exportToCSV(String title, LinkedHashMap<String, String> headerMap, List<HashMap> contentList) {
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), title + ".csv");
@@ -320,7 +342,7 @@ public class DataExportFragment extends MyFragment {
             // quoted and followed by a comma, including the last.
             for (String header : headerMap.keySet()) {
                 headerCode += "\"" + header + "\",";
-                headerMeaning += "\"" + headerMap.get(header) + "\",";
+                headerMeaning += "\"" + String.valueOf(headerMap.get(header)).replace("\"", "\"\"") + "\",";
             }
             fw.append(headerCode + "\n");
             fw.append(headerMeaning + "\n");
@@ -331,7 +353,7 @@ public class DataExportFragment extends MyFragment {
                 for (String key : headerMap.keySet()) {
                     // A row without a column gets an empty cell so later columns stay aligned.
                     if (map.containsKey(key)) {
-                        fw.append("\"" + map.get(key) + "\"");
+                        fw.append("\"" + String.valueOf(map.get(key)).replace("\"", "\"\"") + "\"");
                         fw.append(",");
                     } else {
                         fw.append(",");
@@ -363,7 +385,12 @@ public class DataExportFragment extends MyFragment {
         @Override
         protected Object doInBackground(Object[] paramJson) {
             // Runs off the UI thread. The cursor lists the documents matching the JSON filter.
-            return scanData(getDb().getExportDocumentList((JSONObject)paramJson[0]), paramJson[1].toString());
+            Cursor cursor = getDb().getExportDocumentList((JSONObject)paramJson[0]);
+            try {
+                return scanData(cursor, paramJson[1].toString());
+            } finally {
+                cursor.close();
+            }
         }
 
         @Override
@@ -420,6 +447,7 @@ public class DataExportFragment extends MyFragment {
                 // Calendar.MONTH is zero-based. It is made one-based here so parsed and default
                 // months agree, and the dialog gets month-1 back.
                 month++;
+                try {
                 if(tempDate.length() >= 4) {
                     year = Integer.valueOf(tempDate.substring(0,4));
                     tempDate = tempDate.substring(4, tempDate.length());
@@ -458,6 +486,11 @@ public class DataExportFragment extends MyFragment {
                     // Fewer than four digits are taken as the year alone, with today's month and
                     // day.
                     year = Integer.valueOf(tempDate.substring(0,tempDate.length()));
+                }
+                } catch (NumberFormatException e) {
+                    year = c.get(Calendar.YEAR);
+                    month = c.get(Calendar.MONTH) + 1;
+                    day = c.get(Calendar.DAY_OF_MONTH);
                 }
                 new DatePickerDialog(mHomeActivity, new DatePickerDialog.OnDateSetListener() {
                     @Override
