@@ -103,7 +103,8 @@ public class DetailFragment extends MyFragment {
 					buttonView.setTypeface(Typeface.DEFAULT_BOLD);
 				} else {
 					buttonView.setTypeface(Typeface.DEFAULT);
-					
+					mDocsetTable.setSelectedItemKey(selDocsetKey);
+					showOneQuestionSet(selDocsetKey, null);
 				}
 			}
 		});
@@ -141,7 +142,12 @@ public class DetailFragment extends MyFragment {
 					((CheckBox) mView.findViewById(R.id.toggle_show_condition)).setChecked(false);
 					
 					RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
-					radioButton.setTypeface(radioButton.isChecked() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+					for (int i = 0; i < group.getChildCount(); i++) {
+						View child = group.getChildAt(i);
+						if (child instanceof RadioButton) {
+							((RadioButton) child).setTypeface(((RadioButton) child).isChecked() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+						}
+					}
 					
 					String tag = radioButton.getTag().toString();
 					
@@ -382,16 +388,21 @@ public class DetailFragment extends MyFragment {
 			final int screenHeight = dm.heightPixels - (int) getResources().getDimension(R.dimen.dp48);
 			if (original.getHeight() > original.getWidth()) {
 				// Portrait images are scaled to the available height and keep their ratio. With
-				// 936x1776 px available, a 600x800 photo becomes 1332x1776, using integer
-				// division.
+				// 936x1776 px available, a 600x800 photo first becomes 1332x1776, using integer
+				// division, and the width check below then reduces it.
 				original = Bitmap.createScaledBitmap(original, (int) ((original.getWidth() * screenHeight) / original.getHeight()),
 						screenHeight, true);
 			} else if (original.getHeight() == original.getWidth()) {
-				// Square images use the available height for both sides.
+				// Square images first use the available height for both sides.
 				original = Bitmap.createScaledBitmap(original, screenHeight, screenHeight, true);
 			} else {
 				// Landscape images are scaled to the available width. With 936 px available, an
 				// 800x600 photo becomes 936x702.
+				original = Bitmap.createScaledBitmap(original, screenWidth,
+						(int) ((original.getHeight() * screenWidth) / original.getWidth()), true);
+			}
+			// An image still wider than the available width is scaled down to fit it.
+			if (original.getWidth() > screenWidth) {
 				original = Bitmap.createScaledBitmap(original, screenWidth,
 						(int) ((original.getHeight() * screenWidth) / original.getWidth()), true);
 			}
