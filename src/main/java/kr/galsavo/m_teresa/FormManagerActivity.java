@@ -125,6 +125,14 @@ public class FormManagerActivity extends MyAppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mExtendedAdapter != null) {
+            mExtendedAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initLayout();
@@ -492,9 +500,13 @@ public class FormManagerActivity extends MyAppActivity {
 
                         // The size is read before importFromStream consumes the stream, and it is
                         // shown as the byte size in the Basic list.
-                        asset.setSize(is.available());
+                        try {
+                            asset.setSize(is.available());
 
-                        qSet.importFromStream(is);
+                            qSet.importFromStream(is);
+                        } finally {
+                            is.close();
+                        }
                         asset.setUid(qSet.getUniqueId());
                         asset.setDirectory(false);
 
@@ -651,6 +663,13 @@ public class FormManagerActivity extends MyAppActivity {
 
 
 
+            } else {
+                titleView.setText(localFile.getName());
+                updatedView.setText("");
+                languageView.setText("");
+                btnEdit.setOnClickListener(null);
+                btnDeleteLocal.setOnClickListener(null);
+                btnShareCloud.setOnClickListener(null);
             }
             return v;
         }
@@ -723,10 +742,12 @@ public class FormManagerActivity extends MyAppActivity {
             if (getDb().documentUidNotExist(vgroupKey, "@@template", qSet.getUniqueId())) {
                 if (vgroupKey != getDb().getSignInVgroupKey()) {
                     JSONObject templatePatient = getDb().getPatientLocal("@@template", vgroupKey);
-                    try {
-                        newPatientKey = templatePatient.getLong("patient_key");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    if (templatePatient != null) {
+                        try {
+                            newPatientKey = templatePatient.getLong("patient_key");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // (1) create docset for creating form
@@ -1085,8 +1106,12 @@ public class FormManagerActivity extends MyAppActivity {
             // Redrawing hides the download button for the newly installed file. The installed list
             // is reloaded from the installed file's directory.
             mExtendedAdapter.notifyDataSetChanged();
-            mBasicListAdapter.notifyDataSetChanged();
-            mInstalledListAdapter.refreshLocalAdapter(xFile.getParentFile().listFiles());
+            if (mBasicListAdapter != null) {
+                mBasicListAdapter.notifyDataSetChanged();
+            }
+            if (xFile != null) {
+                mInstalledListAdapter.refreshLocalAdapter(xFile.getParentFile().listFiles());
+            }
         }
     }
 
