@@ -351,10 +351,16 @@ public class LibraryActivity extends MyAppActivity {
 
 							// With an empty path, the asset is opened by name alone, so no leading
 							// "/" is added.
+							InputStream sizeStream;
 							if(StringUtil.isEmpty(pathName)){
-								asset.setSize(assetManager.open(fileName).available());
+								sizeStream = assetManager.open(fileName);
 							}else{
-								asset.setSize(assetManager.open(pathName + "/" + fileName).available());
+								sizeStream = assetManager.open(pathName + "/" + fileName);
+							}
+							try {
+								asset.setSize(sizeStream.available());
+							} finally {
+								sizeStream.close();
 							}
 						}
 					}
