@@ -47,7 +47,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import kr.galsavo.m_teresa.common.LanguageSelector;
 import kr.galsavo.m_teresa.common.MyKey;
@@ -206,8 +205,10 @@ public class MainActivity extends AppCompatActivity
                 if(isMemorySizeEnough(moveDirectory)){
 
                     // Clears leftovers in the target from an earlier attempt before copying, so
-                    // the new copy does not mix with stale files.
+                    // the new copy does not mix with stale files. removeAllFiles also deletes the
+                    // folder itself, so it is made again for moveDir's top-level files.
                     FileUtil.removeAllFiles(toDirectory);
+                    toDirectory.mkdirs();
 
                     // The external source is deleted only after moveDir reports true. On false the
                     // partial copy in the private directory is removed and the external data stays
@@ -387,15 +388,20 @@ public class MainActivity extends AppCompatActivity
                     File temp = new File(dest.getAbsolutePath() + File.separator + f.getName());
                     if (!f.isDirectory()) {
                         FileInputStream fis = new FileInputStream(f);
-                        FileOutputStream fos = new FileOutputStream(temp);
-
-                        byte[] buf = new byte[4096];
-                        int i = 0;
-                        while ((i = (fis.read(buf))) != -1) {
-                            fos.write(buf, 0, i);
+                        try {
+                            FileOutputStream fos = new FileOutputStream(temp);
+                            try {
+                                byte[] buf = new byte[4096];
+                                int i = 0;
+                                while ((i = (fis.read(buf))) != -1) {
+                                    fos.write(buf, 0, i);
+                                }
+                            } finally {
+                                fos.close();
+                            }
+                        } finally {
+                            fis.close();
                         }
-                        fis.close();
-                        fos.close();
                     } else {
                         temp.mkdirs();
                         moveDir(f, temp);
@@ -408,7 +414,7 @@ public class MainActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
             }
-            result =  true;
+            result = continueCopy;
         }
         return result;
 
@@ -1165,7 +1171,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer. It asks to exit only when the drawer is closed.
-        if (mDrawer.isDrawerOpen(GravityCompat.START)) {
+        if (mDrawer != null && mDrawer.isDrawerOpen(GravityCompat.START)) {
             mDrawer.closeDrawer(GravityCompat.START);
         } else {
             new AlertDialog.Builder(this)
@@ -1194,14 +1200,6 @@ public class MainActivity extends AppCompatActivity
     public void setOnlineSignIn() {
         Log.d(TAG, "setOnlineSignIn");
         mToolbar.getMenu().findItem(R.id.toolbar_sync).setIcon(R.drawable.ic_online);
-
-        try {
-
-            TimeUnit.SECONDS.sleep(30);
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
 
