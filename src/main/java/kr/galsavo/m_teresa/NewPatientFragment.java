@@ -217,7 +217,7 @@ public class NewPatientFragment extends MyFragment {
         et_birth.addTextChangedListener(new DateWatcher(mHomeActivity, et_birth));
 
         //update title
-        fragmentTitle.setText(view.getResources().getString(R.string.patient_edit));
+        fragmentTitle.setText(view.getResources().getString(mPatientKey > 0 ? R.string.patient_edit : R.string.patient_new));
 
         try {
             String patient_id_value = "", patient_name = "", patient_sex = "", patient_birth_dttm = null,
@@ -483,10 +483,11 @@ public class NewPatientFragment extends MyFragment {
                         Log.e(TAG, "onActivityResult: mHomeActivity is null");
 
                     // The full-size and rotated bitmaps are released before compressing, so that
-                    // only the scaled copy stays in memory.
-                    originalBitmap.recycle();
+                    // only the scaled copy stays in memory. A photo already at the scaled size is
+                    // returned itself and is kept.
+                    if (originalBitmap != scaledBitmap) originalBitmap.recycle();
                     originalBitmap = null;
-                    rotatedBitmap.recycle();
+                    if (rotatedBitmap != scaledBitmap) rotatedBitmap.recycle();
                     rotatedBitmap = null;
                     System.gc();
 
