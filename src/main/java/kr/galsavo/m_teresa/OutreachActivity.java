@@ -149,13 +149,14 @@ public class OutreachActivity extends MyAppActivity {
                     findViewById(R.id.button_docset_edit).setEnabled(false);
                     showAllQuestionSet(null);
                     // A key of -1 clears the row highlight, since the list view now stands for
-                    // every matching docset at once. Unchecking only restores the typeface and
-                    // does not reload a single docset.
+                    // every matching docset at once.
                     mDocsetTable.setSelectedItemKey(-1);
                     buttonView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
                 else {
                     buttonView.setTypeface(Typeface.DEFAULT);
+                    mDocsetTable.setSelectedItemKey(selDocsetKey);
+                    showOneQuestionSet(selDocsetKey, null);
                 }
             }
         });
@@ -177,6 +178,12 @@ public class OutreachActivity extends MyAppActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 ((CheckBox) findViewById(R.id.toggle_show_condition)).setChecked(false);
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View child = group.getChildAt(i);
+                    if (child instanceof RadioButton) {
+                        ((RadioButton) child).setTypeface(Typeface.DEFAULT);
+                    }
+                }
                 RadioButton selectedButton = (RadioButton) group.findViewById(checkedId);
                 selectedButton.setTypeface(selectedButton.isChecked() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                 String query = selectedButton.getTag().toString();
