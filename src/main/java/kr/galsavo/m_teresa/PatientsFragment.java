@@ -46,6 +46,8 @@ public class PatientsFragment extends MyFragment {
     private View mView;
     int mPage = 1;
     JSONObject mSearch = new JSONObject();
+    Cursor mExportCursor;
+    boolean mCloseExportCursor;
 
     @Override
     public void onAttach(Activity activity) {
@@ -233,12 +235,14 @@ public class PatientsFragment extends MyFragment {
                                         switch (which) {
                                             case 0: {
                                                 DataExportTask task = new DataExportTask();
-                                                task.execute(mTableView.getBodyAdapterCursor());
+                                                mExportCursor = mTableView.getBodyAdapterCursor();
+                                                mCloseExportCursor = false;
+                                                task.execute(mExportCursor);
                                             }
                                             break;
                                             case 1: {
                                                 DataExportTask task = new DataExportTask();
-                                                task.execute(getDb().getPatientsLocal(mSearch, mPatientsSort, -1));
+                                                task.execute(getDb().getPatientsLocal(mSearch, mPatientsSort, -1), Boolean.TRUE);
                                             }
                                             break;
                                             default:
@@ -267,7 +271,13 @@ public class PatientsFragment extends MyFragment {
         super.onDestroyView();
         mPage = mTableView.getPage();
         mSearch = mTableView.getSearch();
-        mTableView.getBodyAdapterCursor().close();
+        // The table's cursor is closed after an export that still reads it.
+        Cursor bodyCursor = mTableView.getBodyAdapterCursor();
+        if (bodyCursor == mExportCursor) {
+            mCloseExportCursor = true;
+        } else {
+            bodyCursor.close();
+        }
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -284,8 +294,9 @@ public class PatientsFragment extends MyFragment {
         String today = DateUtil.getCurrentDateTimeForFileName();
         File csvFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 today + "_patients.csv");
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(csvFile);
+            fw = new FileWriter(csvFile);
             String title = getString(R.string.patients) + "("
                     + cursor.getCount() + " / " + DateUtil.getCurrentDateTimeForFileName() + ")\n";
             String columnHeader = getString(R.string.id) + ","
@@ -348,13 +359,13 @@ public class PatientsFragment extends MyFragment {
                     createdDatetime = "";
                 }
                 String row = "\""
-                        + patientIdValue + "\",\""
-                        + patientName + "\",\""
-                        + patientSex + "\",\""
-                        + patientBirth + "\",\""
-                        + patientAdress + "\",\""
-                        + patientGuardian + "\",\""
-                        + createdDatetime + "\""
+                        + csvEscape(patientIdValue) + "\",\""
+                        + csvEscape(patientName) + "\",\""
+                        + csvEscape(patientSex) + "\",\""
+                        + csvEscape(patientBirth) + "\",\""
+                        + csvEscape(patientAdress) + "\",\""
+                        + csvEscape(patientGuardian) + "\",\""
+                        + csvEscape(createdDatetime) + "\""
                         + "\n";
                 fw.append(row);
                 cursor.moveToNext();
@@ -362,8 +373,21 @@ public class PatientsFragment extends MyFragment {
             fw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return csvFile;
+    }
+
+    private static String csvEscape(String value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private class DataExportTask extends AsyncTask {
@@ -380,13 +404,23 @@ public class PatientsFragment extends MyFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            File file = exportPatientsToCSV((Cursor) params[0]);
-            return file;
+            Cursor cursor = (Cursor) params[0];
+            try {
+                return exportPatientsToCSV(cursor);
+            } finally {
+                if (params.length > 1) {
+                    cursor.close();
+                }
+            }
         }
 
         @Override
         protected void onPostExecute(Object file) {
             super.onPostExecute(file);
+            if (mCloseExportCursor && mExportCursor != null) {
+                mExportCursor.close();
+            }
+            mExportCursor = null;
             progressDialog.dismiss();
             File csvFile = (File) file;
             if (csvFile != null && csvFile.isFile()) {
