@@ -249,9 +249,8 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
             try
             {
                 InputStream in = am.open(filename);
-                mQuestionSet.importFromStream(in);
+                result = mQuestionSet.importFromStream(in);
                 in.close();
-	            result = true;
             }
             catch (IOException ex)
             {
@@ -415,7 +414,7 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 				{
 					patient_info_string = "";
 				}
-		        if (patient_info_string != null) {
+		        if (!StringUtil.isEmpty(patient_info_string)) {
                     m_patient_info = new JSONObject(patient_info_string);
                     m_patient_id_value = m_patient_info.getString("patient_id_value");
                 }
@@ -1362,7 +1361,7 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 
 		try
 		{
-			if (m_patient_info.has("patient_id_value"))
+			if (m_patient_info != null && m_patient_info.has("patient_id_value"))
 			{
 				patient_id = m_patient_info.getString("patient_id_value");
 			}
@@ -1643,8 +1642,9 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 				String mode = data.getStringExtra("MODE");
 				// Paths are joined without a separator, so OLD_FILE_PATH must end with "/".
 				// onEditAudio sends RESULT_DIR that way.
-				File old_file = new File(old_file_path + origin_file_name + ".3gp");
-				File new_file = new File(old_file_path + edit_file_name + ".3gp");
+				String fileExt = mAudioAnswerContext.getAudioAnswer().getActivityClass().contains("FetalDopplerActivity") ? ".wav" : ".3gp";
+				File old_file = new File(old_file_path + origin_file_name + fileExt);
+				File new_file = new File(old_file_path + edit_file_name + fileExt);
 
 				mAudioAnswerContext.removeAudioView(mode, old_file);
 				mAudioAnswerContext.addAudio(edit_file_name);
@@ -1760,9 +1760,10 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 				boolean result;
 				String fileLocation = locationList.get(i);
 				Uri imageUri = Uri.parse(fileLocation);
+				InputStream inputStream = null;
 				try
 				{
-					InputStream inputStream = getContentResolver().openInputStream(imageUri);
+					inputStream = getContentResolver().openInputStream(imageUri);
 					String mimeType = "image/jpeg";
 					if (fileLocation.contains("."))
 					{
@@ -1808,6 +1809,20 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 				{
 					e.printStackTrace();
 					Log.e(TAG, "Open Image Uri failed : " + imageUri);
+				}
+				finally
+				{
+					if (inputStream != null)
+					{
+						try
+						{
+							inputStream.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			// Mime types and UIDs are appended in the same order as the copied files, so both
@@ -1886,9 +1901,10 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 	public Bundle loadTempDocsetExtra()
 	{
 		Bundle temp_extra = null;
+		FileInputStream fis = null;
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File(getTempExtraFileName(
+			ObjectInputStream ois = new ObjectInputStream(fis = new FileInputStream(new File(getTempExtraFileName(
 					getSession().getSignInUserKey(),
 					getSession().getvGroupKey()))));
 			temp_extra = (Bundle) ois.readObject();
@@ -1897,6 +1913,20 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return temp_extra;
 	}
@@ -1935,7 +1965,8 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 		boolean isUsedData = false;
 		LinearLayout devicelLayout;
 
-		if (mNumAnswer.getActivityClass().contains("ECG_PM10Activity"))
+		ComponentName component = intent.getComponent();
+		if (component != null && component.getClassName().contains("ECG_PM10Activity"))
 		{
 			View contecView = getLayoutInflater().inflate(R.layout.activity_ecg__pm10, null);
 			devicelLayout = contecView.findViewById(R.id.layout_ecg);
@@ -2149,7 +2180,7 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 					mECGMap = (HashMap<String, String>) intent.getSerializableExtra("ecg_map");
 				}
 
-				if (mECGMap != null)
+				if (mECGMap != null && mECGMap.get(dataType + "_result") != null)
 				{
 
 					result = mECGMap.get(dataType + "_result");
