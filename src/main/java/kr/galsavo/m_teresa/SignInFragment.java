@@ -103,12 +103,6 @@ public class SignInFragment extends DialogFragment {
         et_id.setText(lastUserEmail);
         final EditText et_pass = (EditText)dialog.findViewById(R.id.edit_user_password);
 
-        if ("dev1@devteam.example".equals(lastUserEmail)) {
-            et_pass.setText("<TEST_PASSWORD_1>");
-        } else if("dev2@devteam.example".equals(lastUserEmail)){
-            et_pass.setText("<TEST_PASSWORD_2>");
-        }
-
         dialog.findViewById(R.id.button_cancel)
             .setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,11 +250,14 @@ public class SignInFragment extends DialogFragment {
                                             mMainActivity.recreate();
                                         }
                                     } catch (Exception e) {
-                                        // Any failure in the steps above is only logged. If it
-                                        // happens before the dismiss calls, both dialogs stay open
-                                        // and the activity is not recreated.
+                                        // Any failure in the steps above is logged, the progress
+                                        // dialog is closed and the failure text is shown. The
+                                        // sign-in dialog stays open if the failure came before it
+                                        // was dismissed.
                                         Log.e(TAG, "onSignInSuccess: error");
                                         e.printStackTrace();
+                                        signInProgressDialog.dismiss();
+                                        Toast.makeText(mMainActivity, getString(R.string.msg_sign_in_fail), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
