@@ -309,8 +309,19 @@ public class StatisticsActivity extends MyAppActivity {
         // X and Y are restored only when the bundle carries them. Otherwise the null checks below
         // start both as empty objects.
         if (savedInstanceState != null) {
-            xJsonObject = (JSONObject) savedInstanceState.get(X);
-            dataSet = (JSONObject) savedInstanceState.get(Y);
+            xJsonObject = restoreJson(savedInstanceState.getString(X));
+            dataSet = restoreJson(savedInstanceState.getString(Y));
+            ArrayList<String> savedSex = savedInstanceState.getStringArrayList(SEX);
+            if (xJsonObject != null) {
+                if (savedSex != null) {
+                    setXListObject(SEX, savedSex);
+                }
+                conditionArrayListSex = savedSex;
+                conditionJsonArrayFormType = xJsonObject.optJSONArray(FORM_TYPE);
+                conditionJsonArrayFormTypeDisplay = xJsonObject.optJSONArray(FORM_TYPE_DISPLAY);
+                conditionJsonArrayGroup = xJsonObject.optJSONArray(GROUPS);
+                conditionJsonArrayGroupDisplay = xJsonObject.optJSONArray(GROUPS_DISPLAY);
+            }
         }
 
         // This runs before the pager is built, so every fragment finds the condition keys already
@@ -372,6 +383,28 @@ public class StatisticsActivity extends MyAppActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (xJsonObject != null) {
+            outState.putString(X, xJsonObject.toString());
+            Object sex = xJsonObject.opt(SEX);
+            if (sex instanceof ArrayList) {
+                outState.putStringArrayList(SEX, (ArrayList<String>) sex);
+            }
+        }
+        if (dataSet != null) {
+            outState.putString(Y, dataSet.toString());
+        }
+    }
+
+    private JSONObject restoreJson(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public void setPredefinedData(int position) {
