@@ -39,8 +39,8 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -86,6 +86,7 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
     private int ageFrom = -1, ageTo = -1, ageDisplayOption = -1, fromIndex, toIndex, predefinedPosition = -1;
     private String ageTypeOption, birthFrom, birthTo, createOption, createFrom, createTo;
     private TextView textNotice;
+    private ScanGraphData scanGraphData;
 
     private final int minAge = 0;
     private final int maxAge = 99;
@@ -147,7 +148,8 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
             getMemberData();
             getYDataList();
             setXvalue();
-            new ScanGraphData().execute();
+            scanGraphData = new ScanGraphData();
+            scanGraphData.execute();
             textNotice.setVisibility(View.GONE);
             statisticsActivity.setCalledGraphOnCreateViewTwice(false);
         } else {
@@ -174,6 +176,9 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
 
             @Override
             public void onClick(View v) {
+                if (scanGraphData != null && scanGraphData.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
                 if (notice(statisticsActivity.isUserDefinedSelected())) {
                     statisticsActivity.setConditionChangedForGraph(false);
                     statisticsActivity.setDataSetChanged(false);
@@ -185,7 +190,8 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
                     getYDataList();
                     setXvalue();
 
-                    new ScanGraphData().execute();
+                    scanGraphData = new ScanGraphData();
+                    scanGraphData.execute();
                 }
 
             }
@@ -305,8 +311,10 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
                 try {
                     fileOutputStream = new FileOutputStream(ext_storage_path);
                     captureView.compress(Bitmap.CompressFormat.JPEG,100, fileOutputStream);
-                } catch (FileNotFoundException e) {
+                    fileOutputStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -448,7 +456,7 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
                     linearLayout.addView(textViewXY);
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding(40, 40, 40, 40);
-                    linearLayout.setGravity(View.TEXT_ALIGNMENT_CENTER);
+                    linearLayout.setGravity(Gravity.CENTER);
 
                     textViewTitle.setText(getString(R.string.msg_graph_dialog_select_data));
                     textViewXY.setText(selectedX + "\n" + selectedY);
@@ -705,15 +713,15 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
                         } else {
                             birthFirst = minBirthYear;
                         }
+                        birthFirst = birthFirst - (birthFirst % ageDisplayOption);
                         int birthLast;
                         if (birthTo != null) {
                             birthLast = Integer.parseInt(birthTo.substring(0, 4));
                         } else {
                             birthLast = maxBirthYear;
                         }
-                        // Buckets start at birthFirst and step by ageDisplayOption. Scanned rows
-                        // use years rounded down to a multiple of ageDisplayOption, so those match
-                        // these keys only when birthFirst is such a multiple.
+                        // Buckets start at birthFirst, rounded down above to a multiple of
+                        // ageDisplayOption, the same rounding the scan applies to each row's year.
                         for (int i= birthFirst; i<=birthLast; i +=ageDisplayOption) {
                             xVals.add(i + "~"+ (ageDisplayOption + i -  1));
                             xValsKey.add(String.valueOf(i));
@@ -974,7 +982,7 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
 
             BarData barData;
             if (xSelected.equals("AGE") || xSelected.equals("FROM_TO")) {
-                if(tempXValList.size() < dataSets.get(0).getStackSize()){
+                if(!dataSets.isEmpty() && tempXValList.size() < dataSets.get(0).getStackSize()){
                 }
                 barData = new BarData(tempXValList, dataSets);
                 setTableArrayList("X_VALS",tempXValList);
@@ -994,7 +1002,7 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
             if (listElement.contains("<")) {
                 int pre = listElement.indexOf('<');
                 int post = listElement.indexOf('>');
-                String renameNum = listElement.substring(pre+1, post-1);
+                String renameNum = listElement.substring(pre+1, post);
                 listElement = listElement.substring(0, pre+1) + (Integer.parseInt(renameNum) + 1) + listElement.substring(post);
             } else {
                 listElement = listElement + "<1>";
@@ -1061,10 +1069,10 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
             for (int i = 0; i < rowCount; i++) {
                 TableRow tableRow = new TableRow(mContext);
                 tableRow.setTag("row" + i);
-                tableRow.setGravity(View.TEXT_ALIGNMENT_CENTER);
+                tableRow.setGravity(Gravity.CENTER);
                 LinearLayout linearLayout = new LinearLayout(mContext);
                 linearLayout.setTag("layout" + i);
-                linearLayout.setGravity(View.TEXT_ALIGNMENT_CENTER);
+                linearLayout.setGravity(Gravity.CENTER);
                 linearLayout.setLayoutParams(paramText);
 
                 View view = new View(mContext);
@@ -1265,6 +1273,7 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
 
                 // An empty cursor is already after the last row, so the loop is skipped and the
                 // data stays empty.
+                try {
                 cursor.moveToFirst();
                 while(!cursor.isAfterLast()){
                     dataGroupName = "";
@@ -1416,7 +1425,9 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
                     publishProgress(count, totalCount);
                     cursor.moveToNext();
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
                 // Results are published only after the whole cursor has been read. If a
                 // JSONException occurs, mStatisticsData keeps its earlier value, which may be null
                 // after a condition change.
