@@ -98,12 +98,13 @@ public class StatisticsUserDefinedFragment extends MyFragmentV4{
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
 				try {
-					// If the saved JSON cannot be read, the name is not set, but the flags below
-					// are still applied and the pager still moves.
+					// If the saved JSON cannot be read, the name is not set, the flags below
+					// are not applied and the pager does not move.
 					getPreferences(mUsesrDefinedList.get(position));
 					statisticsActivity.setPreferenceName(mUsesrDefinedList.get(position));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				// -1 marks that no predefined condition is in use.
 				statisticsActivity.setPredefinedData(-1);
