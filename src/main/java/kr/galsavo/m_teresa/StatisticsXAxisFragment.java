@@ -175,15 +175,28 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
             switch (statisticsActivity.getxJsonObject().getString("X_SELECTED")) {
                 case "GROUPS_DISPLAY":
                     setXEnablement(true, false, false, false);
+                    radioGroup.setChecked(true);
                     break;
                 case "SEX":
                     setXEnablement(false, true, false, false);
+                    radioSex.setChecked(true);
                     break;
                 case "AGE":
                     setXEnablement(false, false, true, false);
+                    radioAge.setChecked(true);
+                    if ("5".equals(statisticsActivity.getxJsonObject().optString("AGE_OPTION"))) {
+                        radioAge5years.setChecked(true);
+                    }
+                    if (!"AGE_YEAR_OF_BIRTH".equals(statisticsActivity.getxJsonObject().optString("AGE_TYPE"))) {
+                        radioAgeTypeAge.setChecked(true);
+                    }
                     break;
                 case "FROM_TO":
                     setXEnablement(false, false, false, true);
+                    radioFromTo.setChecked(true);
+                    if (!"month".equals(statisticsActivity.getxJsonObject().optString("CREATE_OPTION"))) {
+                        radioCreateYear.setChecked(true);
+                    }
                     break;
                 default:
                     break;
@@ -310,7 +323,7 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 //Age
                 buttonAgeFrom.setEnabled(enable);
                 // setText("") below runs the ValidateDate watcher on each field, whose empty-text
-                // branch removes AGE_FROM and AGE_TO from the X json.
+                // branch removes AGE_FROM and AGE_TO from the X json only while it is enabled.
                 buttonAgeTo.setEnabled(enable);
                 editAgeFrom.setEnabled(enable);
                 editAgeTo.setEnabled(enable);
@@ -318,8 +331,8 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 editAgeTo.clearFocus();
                 editAgeFrom.setText("");
                 editAgeTo.setText("");
-                editCreateFrom.setHint(R.string.date_format_hint);
-                editCreateTo.setHint(R.string.date_format_hint);
+                editAgeFrom.setHint(R.string.date_format_hint);
+                editAgeTo.setHint(R.string.date_format_hint);
                 break;
             case R.id.check_statistics_condtion_from_to:
                 //From_To
@@ -412,10 +425,9 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 statisticsActivity.getConditionArrayListSex().remove("Other");
                 break;
             case R.id.check_statistics_condtion_age:
-                // AGE_OPTION is cleared together with the age range.
+                // AGE_OPTION is an x-axis key and is left as it is.
                 statisticsActivity.setXJsonObjectString("AGE_FROM", null);
                 statisticsActivity.setXJsonObjectString("AGE_TO", null);
-                statisticsActivity.setXJsonObjectString("AGE_OPTION", null);
                 break;
             case R.id.check_statistics_condtion_from_to:
                 statisticsActivity.setXJsonObjectString("CREATE_FROM", null);
@@ -430,8 +442,8 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
     private void displayConditions() {
         // Fills the condition views from the X json. If FORM_TYPE_DISPLAY or GROUPS_DISPLAY is
         // missing, getJSONArray throws and the remaining conditions are skipped. Sex, age and
-        // create dates only get their inputs enabled here; the checkboxes and date texts are not
-        // refilled.
+        // create dates get their inputs enabled here and the stored dates are written back into
+        // the date fields; the checkboxes are not refilled.
         JSONObject xJson = statisticsActivity.getxJsonObject();
         try {
             String result = "";
@@ -474,12 +486,20 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
 
             //Age
             if (xJson.has("AGE_FROM") || xJson.has("AGE_TO")) {
+                String ageFrom = xJson.optString("AGE_FROM");
+                String ageTo = xJson.optString("AGE_TO");
                 setConditionEnable(checkAge.getId(), true);
+                editAgeFrom.setText(ageFrom);
+                editAgeTo.setText(ageTo);
             }
 
             //From_To
             if (xJson.has("CREATE_FROM") || xJson.has("CREATE_TO")) {
+                String createFrom = xJson.optString("CREATE_FROM");
+                String createTo = xJson.optString("CREATE_TO");
                 setConditionEnable(checkFromTo.getId(), true);
+                editCreateFrom.setText(createFrom);
+                editCreateTo.setText(createTo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -563,8 +583,16 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                                 initConditionJSON(buttonViewID);
                             }
                         }).create();
-        // A touch outside the dialog does not dismiss it.
+        // A touch outside the dialog does not dismiss it. The back key undoes the check as Cancel
+        // does.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                initConditionValue(buttonViewID);
+                initConditionJSON(buttonViewID);
+            }
+        });
         dialog.show();
     }
 
@@ -615,9 +643,17 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
         editAgeTo = (EditText) mView.findViewById(R.id.edit_statistics_condition_age_to);
         editCreateFrom = (EditText) mView.findViewById(R.id.edit_statistics_condition_create_from);
         editCreateTo = (EditText) mView.findViewById(R.id.edit_statistics_condition_create_to);
-        // The watchers are attached before setConditionEnable below clears the fields. That
-        // clearing therefore runs the empty-text branch of ValidateDate and removes AGE_FROM,
-        // AGE_TO, CREATE_FROM and CREATE_TO from the X json.
+        buttonCreateFrom = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_create_from);
+        buttonCreateTo = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_create_to);
+        buttonAgeFrom = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_age_from);
+        buttonAgeTo = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_age_to);
+        buttonReset = (Button) mView.findViewById(R.id.button_statistics_condition_reset);
+        setConditionEnable(R.id.check_statistics_condition_patient, false);
+        setConditionEnable(R.id.check_statistics_condtion_sex, false);
+        setConditionEnable(R.id.check_statistics_condtion_age, false);
+        setConditionEnable(R.id.check_statistics_condtion_from_to, false);
+        // The watchers are attached after setConditionEnable above clears the fields, so that
+        // clearing leaves AGE_FROM, AGE_TO, CREATE_FROM and CREATE_TO in the X json.
         editPatient.addTextChangedListener(new ValidateDate(mContext, mView, R.id
                 .edit_statistics_condition_patient));
         editAgeFrom.addTextChangedListener(new ValidateDate(mContext, mView, R.id
@@ -628,15 +664,6 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 .edit_statistics_condition_create_from));
         editCreateTo.addTextChangedListener(new ValidateDate(mContext, mView, R.id
                 .edit_statistics_condition_create_to));
-        buttonCreateFrom = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_create_from);
-        buttonCreateTo = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_create_to);
-        buttonAgeFrom = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_age_from);
-        buttonAgeTo = (ImageButton) mView.findViewById(R.id.button_statistics_condition_date_picker_age_to);
-        buttonReset = (Button) mView.findViewById(R.id.button_statistics_condition_reset);
-        setConditionEnable(R.id.check_statistics_condition_patient, false);
-        setConditionEnable(R.id.check_statistics_condtion_sex, false);
-        setConditionEnable(R.id.check_statistics_condtion_age, false);
-        setConditionEnable(R.id.check_statistics_condtion_from_to, false);
         // Each picker button carries its EditText as its tag; buttonDatePicker reads the target
         // field from it.
         buttonCreateFrom.setTag(editCreateFrom);
@@ -659,8 +686,7 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 statisticsActivity.setConditionChangedBoth(true);
                 statisticsActivity.setPreDefinedSelected(false);
                 statisticsActivity.setUserDefinedSelected(false);
-                // The views are reset before the JSON. Clearing the date fields also drops their
-                // keys through the watchers.
+                // The views are reset before the JSON.
                 resetConditionCheckAllValues();
                 resetJsonAll();
             }
@@ -891,6 +917,8 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 // subtracts 1 again.
                 month++;
                 // Fewer than four digits are all taken as the year, keeping today's month and day.
+                // Text that does not parse falls back to today's date.
+                try {
                 if (tempDate.length() >= 4) {
                     year = Integer.valueOf(tempDate.substring(0, 4));
                     tempDate = tempDate.substring(4, tempDate.length());
@@ -924,6 +952,11 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                     }
                 } else {
                     year = Integer.valueOf(tempDate.substring(0, tempDate.length()));
+                }
+                } catch (NumberFormatException e) {
+                    year = c.get(Calendar.YEAR);
+                    month = c.get(Calendar.MONTH) + 1;
+                    day = c.get(Calendar.DAY_OF_MONTH);
                 }
                 // Shows the same display and compact formats as the empty-field picker above.
                 new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
@@ -1023,10 +1056,9 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                                 editable.insert(4, "-");
                                 editable.insert(7, "-");
                             }
-                            // validateTwoDates compares only the two create fields. For the age
-                            // ids it returns false, so this line does not clear the age field's
-                            // error.
-                            if (validateTwoDates(etId, originValue.replace("-", ""))) {
+                            // validateTwoAge compares the two age fields and clears the age
+                            // field's error when the range is valid.
+                            if (validateTwoAge(etId, originValue.replace("-", ""))) {
                                 mEditText.setError(null);
                             }
                             statisticsActivity.setXJsonObjectString("AGE_FROM", originValue.replace("-", ""));
@@ -1044,7 +1076,7 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                                 editable.insert(4, "-");
                                 editable.insert(7, "-");
                             }
-                            if (validateTwoDates(etId, originValue.replace("-", ""))) {
+                            if (validateTwoAge(etId, originValue.replace("-", ""))) {
                                 mEditText.setError(null);
                             }
                             statisticsActivity.setXJsonObjectString("AGE_TO", originValue.replace("-", ""));
@@ -1100,9 +1132,10 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                             mEditText.setError("'" + originValue + "' " + mContext.getString(R.string.msg_date_invalid));
                         break;
                 }
-            } else {
+            } else if (mEditText.isEnabled()) {
                 // Removing a date key also re-validates with an empty value, which clears the
-                // error on the opposite field.
+                // error on the opposite field. A disabled field is being cleared by code, which
+                // keeps or removes the stored keys itself.
                 switch (etId) {
                     case R.id.edit_statistics_condition_age_from:
                         statisticsActivity.getxJsonObject().remove("AGE_FROM");
