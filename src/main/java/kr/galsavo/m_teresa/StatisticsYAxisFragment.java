@@ -284,8 +284,17 @@ public class StatisticsYAxisFragment extends MyFragmentV4 {
                             }).create();
 
                     // A touch outside the dialog does not close it, so the user has to pick an
-                    // aggregate or press Cancel.
+                    // aggregate or press Cancel. The back key undoes the selection as Cancel does.
                     yListDialog.setCanceledOnTouchOutside(false);
+                    yListDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            statisticsActivity.setDataSetChanged(false);
+                            checkedArray.delete(position);
+                            ((CheckedTextView) view).setChecked(false);
+                            view.setSelected(false);
+                        }
+                    });
                     yListDialog.show();
 
                 }else {
@@ -318,6 +327,8 @@ public class StatisticsYAxisFragment extends MyFragmentV4 {
      * onPostExecute, on the UI thread.
      */
     private class LoadYList extends AsyncTask{
+        private final ArrayList<String> loadedCode = new ArrayList<>();
+        private final ArrayList<String> loadedDisplay = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -343,7 +354,7 @@ public class StatisticsYAxisFragment extends MyFragmentV4 {
 
                         // Each document appends its headers to both lists in parallel, keeping the
                         // same index for code and label.
-                        questionSet.getStatisticsHeader(dataListCode, dataListDisplay, LanguageSelector.getCurrentLanguage());
+                        questionSet.getStatisticsHeader(loadedCode, loadedDisplay, LanguageSelector.getCurrentLanguage());
                     }
                 }
             }
@@ -356,6 +367,10 @@ public class StatisticsYAxisFragment extends MyFragmentV4 {
         @Override
         protected void onPostExecute(Object o) {
             mView.findViewById(R.id.progressbar_get_y).setVisibility(View.GONE);
+            dataListCode.clear();
+            dataListCode.addAll(loadedCode);
+            dataListDisplay.clear();
+            dataListDisplay.addAll(loadedDisplay);
             availableAdapter.notifyDataSetChanged();
             selectedAdapter.notifyDataSetChanged();
         }
