@@ -67,7 +67,8 @@ public class SyncTestFragment extends MyFragment {
                 Toast.makeText(mContext, "Create Patient START", Toast.LENGTH_SHORT).show();
                 // The message is queued, not handled at once. It runs on this same thread after
                 // onClick returns, so the flag set below is already true when it is checked. Each
-                // press starts one more independent 60-second chain.
+                // press restarts the single 60-second chain.
+                patientHandler.removeMessages(0);
                 patientHandler.sendEmptyMessage(0);
                 canCreatePatient = true;
             }
@@ -86,6 +87,7 @@ public class SyncTestFragment extends MyFragment {
             public void onClick(View view) {
                 Toast.makeText(mContext, "Create Docset Start", Toast.LENGTH_SHORT).show();
 
+                docsetHandler.removeMessages(0);
                 docsetHandler.sendEmptyMessage(0);
                 canCreateDocset = true;
             }
@@ -144,6 +146,14 @@ public class SyncTestFragment extends MyFragment {
         }
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Loops restart from onCreateView while their flags are still true.
+        patientHandler.removeCallbacksAndMessages(null);
+        docsetHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
