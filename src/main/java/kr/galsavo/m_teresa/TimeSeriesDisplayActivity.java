@@ -502,9 +502,9 @@ public class TimeSeriesDisplayActivity extends MyAppActivity {
 
                     barDataSet.setBarSpacePercent(35f);
                     // count only advances for graph columns, so the n-th graph column gets
-                    // colorList[n]. colorList holds five colours.
-                    barDataSet.setColor(colorList[count]);
-                    barDataSet.setValueTextColor(colorList[count]);
+                    // colorList[n]. colorList holds five colours, reused in turn.
+                    barDataSet.setColor(colorList[count % colorList.length]);
+                    barDataSet.setValueTextColor(colorList[count % colorList.length]);
                     dataSets.add(barDataSet);
                     count++;
                 }
@@ -545,8 +545,8 @@ public class TimeSeriesDisplayActivity extends MyAppActivity {
 
                     LineDataSet lineSet = new LineDataSet(yVals, column.getName());
                     lineSet.setValueFormatter(new ChartValueFormatter());
-                    lineSet.setColor(colorList[count]);
-                    lineSet.setValueTextColor(colorList[count]);
+                    lineSet.setColor(colorList[count % colorList.length]);
+                    lineSet.setValueTextColor(colorList[count % colorList.length]);
                     dataSets.add(lineSet);
                     count++;
                 }
@@ -611,6 +611,15 @@ public class TimeSeriesDisplayActivity extends MyAppActivity {
         public String getXValue(String original, int index, ViewPortHandler viewPortHandler) {
             return DateUtil.convertUTCStringToUserSettingFormat(original, (Activity) mContext);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDocumentCursor != null) {
+            mDocumentCursor.close();
+        }
+        ((CursorAdapter) mTimeSeriesListView.getAdapter()).changeCursor(null);
+        super.onDestroy();
     }
 
     @Override
