@@ -142,6 +142,12 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        ((CursorAdapter) mTimeSeriesListView.getAdapter()).changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected int getActivityViewID() {
         return R.layout.activity_time_series_manager;
     }
@@ -252,6 +258,9 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
                     public void onClick(View view) {
                         String title =  ((TextView) layout.findViewById(R.id.edit_label)).getText().toString();
                         Map.Entry<String, String> selectedItem = (Map.Entry<String, String>) ((Spinner) layout.findViewById(R.id.spinner_document_value_list)).getSelectedItem();
+                        if (selectedItem == null) {
+                            return;
+                        }
 
                         TSColumn newColumn = new TSColumn();
                         newColumn.setValue(selectedItem.getKey());
@@ -419,6 +428,9 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
 
                         if (radioGroup.getCheckedRadioButtonId() == R.id.radio_copy_from_document) {
                             Map.Entry<String, String> selectedItem = (Map.Entry<String, String>) spinner.getSelectedItem();
+                            if (selectedItem == null) {
+                                return;
+                            }
                             String type = getTypeFromKey(selectedItem.getKey());
                             column.setValue(selectedItem.getKey());
                             column.setType(type);
@@ -607,7 +619,7 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
                 if (result) {
                     Toast.makeText(mContext, R.string.msg_complete_edit, Toast.LENGTH_SHORT).show();
                     Log.d(TAG, "saveTimeSeries: DocsetKey=" + formDocsetKey + " / documentKey=" + documentKey +" / file export result="+result);
-                    ((CursorAdapter) mTimeSeriesListView.getAdapter()).swapCursor(getDb().getSpecialDocumentList(mSpecialPatientKey, mIsOutreach ? "1.2.410.200055.140.3.22^^ISO" : "1.2.410.200055.140.3.12^^ISO"));
+                    ((CursorAdapter) mTimeSeriesListView.getAdapter()).changeCursor(getDb().getSpecialDocumentList(mSpecialPatientKey, mIsOutreach ? "1.2.410.200055.140.3.22^^ISO" : "1.2.410.200055.140.3.12^^ISO"));
                     ((CursorAdapter) mTimeSeriesListView.getAdapter()).notifyDataSetChanged();
                 } else {
                     Log.e(TAG, "saveTimeSeries: DocsetKey=" + formDocsetKey + " / documentKey=" + documentKey +" / file export result="+result);
@@ -739,6 +751,9 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
 
     private class LoadHeaderList extends AsyncTask {
 
+        private final TreeMap<String, String> mLoadedHeader = new TreeMap<>();
+        private final TreeMap<String, String> mLoadedKeyHeader = new TreeMap<>();
+
         @Override
         protected void onPreExecute() {}
 
@@ -749,11 +764,9 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
                 search.put("vgroup_key", ((MyAppActivity) mContext).getSession().getvGroupKey());
             } catch (JSONException e) {e.printStackTrace();}
 
-            // Both maps are cleared and refilled on each run. TreeMap keeps them sorted by key,
-            // which sets the order shown in the spinners.
-            mHeader.clear();
-            mKeyHeader.clear();
-            mKeyHeader.put("TDocset.created_dttm", "Document Created Time");
+            // Both maps are cleared and refilled on the UI thread after each run. TreeMap keeps
+            // them sorted by key, which sets the order shown in the spinners.
+            mLoadedKeyHeader.put("TDocset.created_dttm", "Document Created Time");
             Cursor cursor = getDb().getStatisticDataSetList(search, true, mIsOutreach ? "1.2.410.200055.140.3.3^^ISO" : "1.2.410.200055.140.3.1^^ISO");
             while(cursor.moveToNext()) {
                 int index = cursor.getColumnIndex("location_path");
@@ -764,7 +777,7 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
                         File xml = new File(MyKey.ROOT_PATH + location);
                         QuestionSet questionSet = new QuestionSet();
                         questionSet.importFromFile(xml);
-                        questionSet.getAllValueHeaderList(LanguageSelector.getCurrentLanguage(), mHeader, mKeyHeader);
+                        questionSet.getAllValueHeaderList(LanguageSelector.getCurrentLanguage(), mLoadedHeader, mLoadedKeyHeader);
                     }
                 }
             }
@@ -773,7 +786,12 @@ public class TimeSeriesManagerActivity extends MyAppActivity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {}
+        protected void onPostExecute(Object o) {
+            mHeader.clear();
+            mHeader.putAll(mLoadedHeader);
+            mKeyHeader.clear();
+            mKeyHeader.putAll(mLoadedKeyHeader);
+        }
     }
 
 
