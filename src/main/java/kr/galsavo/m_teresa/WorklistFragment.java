@@ -51,6 +51,8 @@ public class WorklistFragment extends MyFragment {
     JSONObject mSearch = new JSONObject();
     String[] mMedicalRecordsSort;
     boolean afterResume = false;
+    Cursor mExportCursor;
+    boolean mCloseExportCursor;
 
     @Override
     public void onAttach(Activity activity) {
@@ -171,6 +173,7 @@ public class WorklistFragment extends MyFragment {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                        break;
                                     default:
                                         Toast.makeText(mHomeActivity, getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
                                 }
@@ -290,10 +293,14 @@ public class WorklistFragment extends MyFragment {
                                 dialog.dismiss();
                                 switch (which) {
                                     case 0:
-                                        new DataExportTask().execute(mTableView.getBodyAdapterCursor());
+                                        mExportCursor = mTableView.getBodyAdapterCursor();
+                                        mCloseExportCursor = false;
+                                        new DataExportTask().execute(mExportCursor);
                                         break;
                                     case 1:
-                                        new DataExportTask().execute(getDb().getDocsetListLocal(mTableView.getSearch(), mTableView.getSort(),-1,false));
+                                        mExportCursor = getDb().getDocsetListLocal(mTableView.getSearch(), mTableView.getSort(),-1,false);
+                                        mCloseExportCursor = true;
+                                        new DataExportTask().execute(mExportCursor);
                                         break;
                                 }
                             }
@@ -312,7 +319,12 @@ public class WorklistFragment extends MyFragment {
         mSearch = mTableView.getSearch();
         afterResume = true;
 
-        mTableView.getBodyAdapterCursor().close();
+        Cursor bodyCursor = mTableView.getBodyAdapterCursor();
+        if (bodyCursor == mExportCursor) {
+            mCloseExportCursor = true;
+        } else {
+            bodyCursor.close();
+        }
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -340,8 +352,9 @@ public class WorklistFragment extends MyFragment {
 
         File csvFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DateUtil.getCurrentDateTimeForFileName() + "_medical_records.csv");
 
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(csvFile);
+            fw = new FileWriter(csvFile);
             String title = getString(R.string.worklist) + " (" + cursor.getCount() + " / " + DateUtil.getCurrentDateTimeForFileName() + ")\n";
             String headers = getString(R.string.name) + "," + getString(R.string.id) + "," + getString(R.string.sex) + "," + getString(R.string.age) + "," + getString(R.string.created_dttm) + "," + getString(R.string.title) + "," + getString(R.string.comments) + "\n";
 
@@ -372,7 +385,7 @@ public class WorklistFragment extends MyFragment {
                 if (!StringUtil.isEmpty(docsetCreated)) {
                     docsetCreated = DateUtil.convertUTCStringToUserSettingFormat(docsetCreated, mHomeActivity);
                 }
-                String data = "\"" + patientName + "\",\"" + patientIdValue + "\",\"" + patientSex + "\",\"" + patientBirth + "\",\"" + docsetCreated + "\",\"" + docsetTitle + "\",\"" + docsetComments + "\"\n";
+                String data = "\"" + escapeCsv(patientName) + "\",\"" + escapeCsv(patientIdValue) + "\",\"" + escapeCsv(patientSex) + "\",\"" + escapeCsv(patientBirth) + "\",\"" + escapeCsv(docsetCreated) + "\",\"" + escapeCsv(docsetTitle) + "\",\"" + escapeCsv(docsetComments) + "\"\n";
                 fw.append(data);
 
                 cursor.moveToNext();
@@ -381,9 +394,22 @@ public class WorklistFragment extends MyFragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return csvFile;
+    }
+
+    private static String escapeCsv(String value) {
+        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private class DataExportTask extends AsyncTask {
@@ -406,6 +432,10 @@ public class WorklistFragment extends MyFragment {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (mCloseExportCursor && mExportCursor != null) {
+                mExportCursor.close();
+            }
+            mExportCursor = null;
             progressDialog.dismiss();
 
             File csvFile = (File)o;
