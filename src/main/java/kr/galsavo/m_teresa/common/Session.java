@@ -132,6 +132,7 @@ public class Session extends MySerializer implements Parcelable {
 		setOnlineSignIn(false);
 
 		setAccessToken("");
+		setRefreshToken("");
 		setTokenExpiresIn(0);
 		setTokenType("");
 	}
