@@ -126,7 +126,7 @@ public class MHDSender {
         // Otherwise the callback gets an empty list and status -99.
         postRequest.setEntity(multipartEntity);
 
-        Log.d(TAG, documentDossier.toString());
+        Log.d(TAG, "PutDocumentDossier metadata prepared, " + metadata.length() + " chars");
 
         // 요청을 보낸다.
         new MyRequestAsyncTask(callback, accessToken).execute(new HttpUriRequest[]{postRequest});
