@@ -93,7 +93,7 @@ public class MyRequestAsyncTask extends AsyncTask<HttpUriRequest, Void, List<JSO
                         || request.getURI().getPath().contains("oauth/token")) {
                     // endpoint 가 oauth 이거나 유효한 access token 이 있는 경우 request 를 처리함
                 } else { // mAccessToken 이 empty string 이거나 expired 상태
-                    Log.i(TAG, "Access token has been expired. We do not send request." + request.getURI().toString());
+                    Log.i(TAG, "Access token has been expired. We do not send request." + request.getURI().getPath());
 
                     // 요청을 보내지 않고 다음 request 로 넘어감
                     continue;
@@ -116,9 +116,11 @@ public class MyRequestAsyncTask extends AsyncTask<HttpUriRequest, Void, List<JSO
                 Log.d(TAG, "request: " + request.getMethod() + " " + request.getURI().getPath());
 
                 String jsonString = null;
+                boolean acquired = false;
                 try {
                     // permit 을 얻을 때까지 대기 (동시 요청 수 제한)
                     mSemaphore.acquire();
+                    acquired = true;
                     Log.d(TAG, "[MyRequestAsyncTask] Begin execute");
                     Log.d(TAG, "[MyRequestAsyncTask] Permits(Acquire): " + mSemaphore.availablePermits() + " Queue: " + mSemaphore.getQueueLength());
 
@@ -138,7 +140,9 @@ public class MyRequestAsyncTask extends AsyncTask<HttpUriRequest, Void, List<JSO
 
                     Log.d(TAG, "doInBackground: json string length: " + jsonString.length());
                 } finally {
-                    mSemaphore.release();
+                    if (acquired) {
+                        mSemaphore.release();
+                    }
 
                     // 한번 쓴 DefaultHttpClient 인스턴스는 정리
                     if (mHttpClient != null) {
