@@ -144,9 +144,11 @@ public class MySyncManager {
         }
         mCommandPushDocsetsThread = new MyHandlerThread("COMMAND_PUSH_DOCSETS");
         mCommandPushDocsetsThread.start();
+        mCommandPushDocsetsThread.awaitHandler();
 
         mCommandPushPatientsThread = new MyHandlerThread("COMMAND_PUSH_PATIENTS");
         mCommandPushPatientsThread.start();
+        mCommandPushPatientsThread.awaitHandler();
 
         // Fetch threads are created only for vgroup keys known at this point. cmdFetchDocsets and
         // cmdFetchPatients for a key added later do nothing until destroy and init run again.
@@ -156,6 +158,8 @@ public class MySyncManager {
 
             tempDocset.start();
             tempPatient.start();
+            tempDocset.awaitHandler();
+            tempPatient.awaitHandler();
 
             mCommandFetchDocsetsThreadSet.put(vgroup_key, tempDocset);
             mCommandFetchPatientsThreadSet.put(vgroup_key, tempPatient);
@@ -578,11 +582,12 @@ public class MySyncManager {
 
                     File file = new File(MyKey.ROOT_PATH, d1.getString("location_path"));
 
-                    // A missing file is only recorded as failed here. The loop still builds the
-                    // request, marks the document sending and hands it to the sender.
+                    // A missing file is recorded as failed and the document is skipped, so it is
+                    // neither marked sending nor handed to the sender.
                     if (!file.exists()) {
                         Log.d(TAG, file.getAbsolutePath());
                         this.getDb().setDocumentSendingFailed(d1.getString("document_uid"), local_vgroup_key);
+                        continue;
                     }
                     // fileTmp is only checked for logging; the file sent is the one under
                     // MyKey.ROOT_PATH.
@@ -848,6 +853,7 @@ public class MySyncManager {
             long begin = new java.util.Date().getTime();
             int patientCount = 0;
             List<Long> syncedPatientKeys = new ArrayList<Long>();
+            boolean saveFailed = false;
             // Only 200 counts as success here, so a 201 takes the error branch. Docset fetch
             // accepts both.
             if (statusCode == 200) {
@@ -868,15 +874,19 @@ public class MySyncManager {
                         if (local_patient_key > 0) {
                             syncedPatientKeys.add(local_patient_key);
                             // Patients are saved in response order, so the marker ends at the last
-                            // patient saved. A patient that fails to save does not move it, but a
-                            // later one in the same page does.
-                            MySyncManager.this.setLastSyncDateTimePatient(local_vgroup_key,
-                                    patient.getString("updated_dttm"));
+                            // patient saved before the first one that fails. A patient that fails
+                            // to save stops the marker for the rest of the page.
+                            if (!saveFailed) {
+                                MySyncManager.this.setLastSyncDateTimePatient(local_vgroup_key,
+                                        patient.getString("updated_dttm"));
+                            }
                             ++patientCount;
                         } else {
+                            saveFailed = true;
                             Log.e(TAG, "Could not save patient." + patient.toString());
                         }
                     } catch (JSONException e) {
+                        saveFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -1236,7 +1246,9 @@ public class MySyncManager {
                         pushDocsetsToCloud(array, false);
                         break;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e(TAG, "[handle abnormal docsets] Could not handle docset.", e);
+            }
 
         }
         Log.d(TAG, String.format("[handle abnormal docsets] sending %d, receiving: %d", sendingCount, receivingCount));
@@ -1256,6 +1268,10 @@ public class MySyncManager {
                 long local_vgroup_key = o.getLong("vgroup_key");
 
                 JSONObject vgroup = this.getDb().getVgroupLocal(local_vgroup_key);
+                if (vgroup == null) {
+                    Log.w(TAG, "[handle abnormal patients] No local vgroup: " + local_vgroup_key);
+                    continue;
+                }
                 // These are added to the object before any push below, so the upload carries
                 // vgroup_id and vgroup_id_type.
                 o.put("vgroup_id", vgroup.getString("vgroup_id"));
@@ -1588,6 +1604,16 @@ public class MySyncManager {
 
         ReentrantLock mLock = new ReentrantLock();
 
+        private final CountDownLatch mReady = new CountDownLatch(1);
+
+        private void awaitHandler() {
+            try {
+                mReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
         public MyHandlerThread(String name) {
             super(name);
         }
@@ -1685,6 +1711,7 @@ public class MySyncManager {
                     mLock.unlock();
                 }
             };
+            mReady.countDown();
         }
 
         /**
@@ -1697,8 +1724,7 @@ public class MySyncManager {
             /* The delay is applied in handleMessage(Message msg). */
             mDelay = delay;
 
-            // mHandler is set in onLooperPrepared on the new thread. A post that arrives after
-            // start() but before the looper is ready is dropped without notice.
+            // mHandler is set in onLooperPrepared on the new thread; init waits for it.
             if (mHandler != null) {
                 mHandler.obtainMessage(what).sendToTarget();
             }
