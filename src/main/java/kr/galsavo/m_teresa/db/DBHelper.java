@@ -26,6 +26,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		db.execSQL("PRAGMA foreign_keys = ON;");
+	}
+
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				Log.d(TAG, "onUpgrade DB: from ver."+oldVersion+" to ver."+newVersion);
 				if ( oldVersion == 1 && newVersion == 2) {
