@@ -1072,6 +1072,9 @@ public class DBManager {
         final boolean isInsert;
         if (local_docset_key < 0) {isInsert = true;} else {isInsert = false;}
 
+        db.execSQL("PRAGMA foreign_keys = ON;");
+        db.beginTransaction();
+
         try {
 			ContentValues docset_values = new ContentValues();
 
@@ -1096,10 +1099,6 @@ public class DBManager {
                 docset_values.put("documents_count", remoteDocset.getString("documents_count"));
             }
 			
-			db.execSQL("PRAGMA foreign_keys = ON;");
-			
-			db.beginTransaction();
-
             if (local_docset_key < 0) {
                 res  = db.insert("TDocSet", null, docset_values);
                 db.setTransactionSuccessful();
@@ -1353,10 +1352,13 @@ public class DBManager {
 				}
             }catch (CursorIndexOutOfBoundsException e) {
                 vgroup_key = -1;
+            } finally {
+                c.close();
             }
 		}
 		else
 		{
+			c.close();
 			try {
 				ContentValues vgroup = new ContentValues();
 				vgroup.put("vgroup_id", vgroup_id);
@@ -1397,7 +1399,9 @@ public class DBManager {
 		Cursor c = db.query("TVgroupUser", select, selection, condition, null, null, null);
 		
 		int ret = -1;
-		if(c.getCount() == 0)
+		int count = c.getCount();
+		c.close();
+		if(count == 0)
 		{
 			try {
 				// 여기서는 Guest 유저와 is_default 는 필요 없다. 나중에 필요해지면 셋팅하도록 하자.
@@ -1518,10 +1522,13 @@ public class DBManager {
 					e.printStackTrace();
 				}
 			}
+			c.close();
 			return object;
 		}
-		else
+		else {
+			c.close();
 			return null;
+		}
 	}
 
 
@@ -1549,10 +1556,13 @@ public class DBManager {
 					e.printStackTrace();
 				}
 			}
+			c.close();
 			return object;
 		}
-		else
+		else {
+			c.close();
 			return null;
+		}
 	}
 
 
@@ -1691,7 +1701,9 @@ public class DBManager {
                 String where = "docset_key= ? AND class_code = ?";
                 String[] args = {String.valueOf(docset_key), class_code};
 
-                db.update("TDocument", prevDocumentValues, where, args);
+                if (prevDocumentValues.size() > 0) {
+                    db.update("TDocument", prevDocumentValues, where, args);
+                }
 
                 newDocumentValues.put("related_document_uid", related_uid);
                 newDocumentValues.put("relation_type", relation_type);
@@ -2084,6 +2096,7 @@ public class DBManager {
                     break;
             }
         }
+        c.close();
         Log.d(TAG, String.format("SyncStatus Docset Uid %s - Vgroup Key Local: %d - Sent: %d, Received: %d, None: %d, Sending: %d, Receiving: %d, Sending Error: %d, Receiving Error: %d", docset_uid, vgroup_key_local,
                 documentSyncStatusSent, documentSyncStatusReceived, documentSyncStatusNone, documentSyncStatusSending, documentSyncStatusReceiving, documentSyncStatusSendingError, documentSyncStatusReceivingError));
         int sync_status = DOCSET_SYNC_STATUS_NONE;
@@ -2449,8 +2462,8 @@ public class DBManager {
             values.put("submit_dttm", submit_dttm);
             db.beginTransaction();
 
-            db.update("TDocset", values, "docset_key = ? AND submit_dttm = ?",
-                    new String[] { String.valueOf(local_docset_key), submit_dttm });
+            db.update("TDocset", values, "docset_key = ?",
+                    new String[] { String.valueOf(local_docset_key) });
 
             db.setTransactionSuccessful();
         } finally {
@@ -2577,17 +2590,21 @@ public class DBManager {
 		db.execSQL("PRAGMA foreign_keys = ON;");
 		ContentValues values = new ContentValues();
 		values.put("document_status", document_status);
-		String where = "doset_key = ?";
+		String where = "docset_key = ?";
 		String args[] = { String.valueOf(docsetKey) };
 		
 		if(StringUtil.isEmpty(service_end_dttm)) {
 			values.put("service_end_dttm", service_end_dttm);
-			where += " AND class_code = 1.2.410.200055.140.3.1^^ISO";
+			where += " AND class_code = '1.2.410.200055.140.3.1^^ISO'";
 		}
 		
-		db.update("TDocument", values, where, args);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		db.beginTransaction();
+		try {
+			db.update("TDocument", values, where, args);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 	
 	public Cursor getExportDocumentList(JSONObject search)
@@ -3430,7 +3447,11 @@ public class DBManager {
      */
     public boolean documentUidNotExist(long docsetKey, String document_uid) {
         Cursor cursor = db.query("TDocument", new String[] { "document_uid" }, "vgroup_key = ? AND docset_key = ? AND document_uid = ?", new String[] { String.valueOf(getSignInVgroupKey()), String.valueOf(docsetKey), document_uid }, null, null, null);
-        if (cursor != null && cursor.getCount() > 0) {
+        boolean exist = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (exist) {
             Log.d(TAG, "documentUidNotExist: exist - " + document_uid);
             return false;
         }else {
@@ -3449,7 +3470,11 @@ public class DBManager {
     public boolean documentUidNotExist(long vgroupKey, String patientIdValue, String document_uid) {
         Cursor cursor = db.query("TDocument d, TPatient p", new String[] { "d.document_uid" }, "d.patient_key = p.patient_key" +
                 " AND d.vgroup_key = ? AND p.patient_id_value = ? AND d.document_uid = ?", new String[] { String.valueOf(vgroupKey), patientIdValue, document_uid }, null, null, null);
-        if (cursor != null && cursor.getCount() > 0) {
+        boolean exist = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (exist) {
             Log.d(TAG, "documentUidNotExist: exist - " + patientIdValue + " " + document_uid);
             return false;
         }else {
@@ -3687,7 +3712,13 @@ public class DBManager {
 				"AND patient_birth_dttm IS NOT NULL " +
 				"ORDER BY patient_birth_dttm " + sort + " LIMIT 1";
 
-		String result = DatabaseUtils.stringForQuery(db, query, null);
+		String result = DateUtil.getTodayUTC();
+
+		try {
+			result = DatabaseUtils.stringForQuery(db, query, null);
+		} catch (SQLiteDoneException e) {
+			e.printStackTrace();
+		}
 
 		return result;
 	}
