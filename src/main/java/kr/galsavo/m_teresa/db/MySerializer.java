@@ -29,8 +29,13 @@ public abstract class MySerializer implements Serializable{
 	 * Returns whatever class the file holds; callers must cast the result.
 	 */
 	public static Object loadObject(File inFile) throws IOException, ClassNotFoundException { 
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(inFile));
-		Object result = ois.readObject(); 
-		return result;
+		FileInputStream fis = new FileInputStream(inFile);
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Object result = ois.readObject(); 
+			return result;
+		} finally {
+			fis.close();
+		}
 	}
 }
