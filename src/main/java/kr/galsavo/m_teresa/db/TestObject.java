@@ -124,6 +124,7 @@ public class TestObject extends MySerializer implements Parcelable {
 
         setOnlineSignIn(false);
         setAccessToken("");
+        setRefreshToken("");
         // Zero seconds puts the expiration at the current time, so isTokenExpired is true right
         // after a reset.
         setTokenExpiresIn(0);
