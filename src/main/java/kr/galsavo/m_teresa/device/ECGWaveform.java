@@ -87,8 +87,8 @@ public class ECGWaveform implements OnChartValueSelectedListener {
             ecgDataStr = mECGMap.get("waveform_result");
         }
 
-        // A missing extra leaves the path as "", which writeXMLFile then fails to open; that
-        // failure is only printed.
+        // A missing extra leaves the path as "", which writeXMLFile then fails to open; the send
+        // button then finishes without a result.
         xmlPath = mIntent.hasExtra("xml_path") ? mIntent.getStringExtra("xml_path") : "";
         xmlName = mIntent.hasExtra("xml_name") ? mIntent.getStringExtra("xml_name") : "";
 
@@ -120,6 +120,10 @@ public class ECGWaveform implements OnChartValueSelectedListener {
                         // The file is written before its path is put into the result intent, so
                         // the receiver gets a path that already holds the filled template.
                         writeXMLFile(readXMLFile("assets"));
+                        if (StringUtil.isEmpty(xmlPath)) {
+                            ((Activity) mContext).finish();
+                            return;
+                        }
                         intent.putExtra("xml_path", xmlPath);
                         intent.putExtra("xml_name", xmlName);
                         ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
@@ -262,6 +266,8 @@ public class ECGWaveform implements OnChartValueSelectedListener {
                     Log.d(TAG, "readXMLFile: Finish Read" + mECGResultList.size());
                 } catch (SAXException e) {
                     e.printStackTrace();
+                } finally {
+                    is.close();
                 }
             }
 
@@ -335,16 +341,22 @@ public class ECGWaveform implements OnChartValueSelectedListener {
         try {
             // The string is encoded with the platform default charset.
             FileOutputStream fos = new FileOutputStream(xmlPath);
-            fos.write(data.getBytes());
+            try {
+                fos.write(data.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            xmlPath = "";
         } catch (IOException e) {
             e.printStackTrace();
+            xmlPath = "";
         }
     }
 
     public void drawECGGraph() {
-        if (mDataType.equals("ECG_USED_VIEW_MODE")) {
+        if ("ECG_USED_VIEW_MODE".equals(mDataType)) {
             // The template is written to xmlPath first, so setDataChart reads the freshly written
             // file.
             writeXMLFile(readXMLFile("assets"));
