@@ -256,6 +256,10 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
                                 String xmlStr = readXMLFile("assets");
                                 //assets폴더의 경로.
                                 writeXMLFile(xmlStr);
+                                if (StringUtil.isEmpty(xmlPath)) {
+                                    finish();
+                                    return;
+                                }
                                 intent.putExtra("xml_path", xmlPath);
                                 intent.putExtra("xml_name", xmlName);
                                 intent.putExtra(CLASS_NAME, "Healforce");
@@ -740,22 +744,18 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
     }
 
     private void clearChartInThread() {
-        new Thread(new Runnable() {
+        // Posted straight from the calling thread, like the samples, so it lands before them.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Clears and rebuilds only when data exists. setLineChart puts back an
-                        // empty LineData so that addEntry can create the set again.
-                        if (mChart.getData() != null) {
-                            mChart.clear();
-                            setLineChart();
-                        }
-                    }
-                });
+                // Clears and rebuilds only when data exists. setLineChart puts back an
+                // empty LineData so that addEntry can create the set again.
+                if (mChart.getData() != null) {
+                    mChart.clear();
+                    setLineChart();
+                }
             }
-        }).start();
+        });
     }
 
 
@@ -847,12 +847,10 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
                 OutputStream os = bluetoothSocket.getOutputStream();
                 iReader = new BLUReader(is); //BLUReader
                 iSender = new BLUSender(os); //BLUSender 초기화.
-                // SpotCheck is created on the first connection only. Later connections call Start
-                // on the same instance.
-                if (spotCheck == null) {
-                    spotCheck = new SpotCheck(iReader, iSender, spotCallBack);
-                    Log.d(TAG, "OnConnected: spotCheck null -> not null");
-                }
+                // A new SpotCheck is created on every connection, bound to this socket's reader
+                // and sender.
+                spotCheck = new SpotCheck(iReader, iSender, spotCallBack);
+                Log.d(TAG, "OnConnected: spotCheck created");
                 // Start begins delivering SpotCallBack events, so the socket, the reader and the
                 // sender must already be set up here.
                 spotCheck.Start();
@@ -937,6 +935,7 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
         systolic = 0;
         diastolic = 0;
         spO2 = 0;
+        pulseRate = 0;
     }
 
 
@@ -1083,26 +1082,14 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
         return dataset;
     }
 
-    private void feedMultiple(float value) {
-        new Thread(new Runnable() {
+    private void feedMultiple(final float value) {
+        // Posted straight from the calling thread so that samples reach the chart in order.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        addEntry(value);
-                    }
-                });
-
-                try {
-                    // The sleep runs after the entry has already been posted, so it does not space
-                    // entries apart. Each sample still gets its own thread.
-                    Thread.sleep(7); //7msec 씩 쉬다 를 반복한다.
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                addEntry(value);
             }
-        }).start();
+        });
 
     }
 
@@ -1110,6 +1097,10 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
 
         // This must run first, since both loops below read mECGResultList filled by the parse.
         readXMLFile(xmlPath);
+        if (mECGResultList == null) {
+            Toast.makeText(this, getString(R.string.no_data_for_graph), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         ArrayList<String> xVals = new ArrayList<>();
         for (int i = 0; i < mECGResultList.size(); i++) {
@@ -1204,6 +1195,8 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
                     Log.d(TAG, "readXMLFile: Finish Read" + mECGResultList.size());
                 } catch (SAXException e) {
                     e.printStackTrace();
+                } finally {
+                    fis.close();
                 }
             }
         } catch (IOException e) {
@@ -1274,11 +1267,17 @@ public class HealForceActivity extends Activity implements OnChartValueSelectedL
     private void writeXMLFile(String xmlString) {
         try {
             OutputStream os = new FileOutputStream(xmlPath);
-            os.write(xmlString.getBytes());
+            try {
+                os.write(xmlString.getBytes());
+            } finally {
+                os.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            xmlPath = "";
         } catch (IOException e) {
             e.printStackTrace();
+            xmlPath = "";
         }
 
 
