@@ -175,7 +175,7 @@ public class PairDeviceDialog implements ICallBack {
                     }
                 }
 
-                if (!isConnect) {
+                if (adapter == null && !isConnect) {
                     ((ContecActivity) mContext).setBluetoothConnectionDisconnectedMessage();
                 }
             }
@@ -236,7 +236,7 @@ public class PairDeviceDialog implements ICallBack {
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device.getName() != null) {
-                    if (mDeviceAdapter != null) {
+                    if (mDeviceAdapter != null && mDeviceAdapter.getPosition(device.getName() + "\n" + device.getAddress()) < 0) {
                         mDeviceAdapter.add(device.getName() + "\n" + device.getAddress());
                     }
                     Log.d(TAG, "onReceive: device name: " + device.getName() + ", addr: " + device.getAddress());
