@@ -369,10 +369,9 @@ public class GlucoseBLEActivity extends Activity {
 
                 if (BluetoothConst.BLE_CHAR_CUSTOM_TIME.equals(descriptor.getCharacteristic().getUuid())) {
                     // The last descriptor write starts the time write. The receiver of this
-                    // broadcast also calls getCustomTimeSync and retries once after 500 ms if the
+                    // broadcast calls getCustomTimeSync and retries once after 500 ms if the
                     // write is refused.
                     broadcastUpdate("air.SmartLog.android.ble.BLE_RACPINDICATIONENABLED", "Custom_Flag");
-                    getCustomTimeSync();
                 }
 
             } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
@@ -421,7 +420,7 @@ public class GlucoseBLEActivity extends Activity {
                 // The optional fields start there in flag order: time offset, then concentration
                 // with type and location, then sensor status.
                 offset += 7;
-                lastDttm = String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hours, minutes, seconds);
+                final String dttm = String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hours, minutes, seconds);
 
                 Calendar mCalendar = Calendar.getInstance();
                 mCalendar.set(year, month - 1, day, hours, minutes, seconds);
@@ -479,6 +478,7 @@ public class GlucoseBLEActivity extends Activity {
                             broadcastUpdate("air.SmartLog.android.ble.BLE_DATASETCHANGED", "");
 
                             lastData = record.glucoseData;
+                            lastDttm = dttm;
                             textData.setText(String.valueOf(lastData));
                             textDttm.setText(lastDttm);
                         }
@@ -552,7 +552,12 @@ public class GlucoseBLEActivity extends Activity {
 
                 if (opCode == OP_CODE_NUMBER_OF_STORED_RECORDS_RESPONSE) {
                     if (mBluetoothGatt != null && mRACPCharacteristic != null) {
-                        clear();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                clear();
+                            }
+                        });
                         broadcastUpdate("air.SmartLog.android.ble.BLE_OPERATESTARTED", "");
 
                         // The count is the 16-bit operand at byte 2; for example, bytes 05 00 0A
