@@ -799,7 +799,11 @@ public class GlucoseUSBActivity extends Activity {
     }
     /** FT232L read */
     public void setReadData(int mReadSize) {
-        ftDevice.read(m_byteBuffer, mReadSize);// to read all COM port data at a time.
+        FT_Device device = ftDevice;
+        if (device == null) {
+            return;
+        }
+        device.read(m_byteBuffer, mReadSize);// to read all COM port data at a time.
         m_byteReceive.append(m_byteBuffer, 0, mReadSize);
     }
     
@@ -834,14 +838,15 @@ public class GlucoseUSBActivity extends Activity {
 
                 // The loop does not poll isCancelled(). It stops when closeDevice sets ftDevice to
                 // null, for example after a detach.
-                if (ftDevice == null) {
+                FT_Device device = ftDevice;
+                if (device == null) {
                     m_device_state = DOWNLOAD_EXCEPTION;
                     return null;
                 }
-                synchronized (ftDevice) {
+                synchronized (device) {
                     mReadSize = 0;
-                    if(ftDevice != null) {
-                        readSize = ftDevice.getQueueStatus();
+                    if(device != null) {
+                        readSize = device.getQueueStatus();
                     }
                     if (readSize > 0) {
                     	mReadSize = readSize;
