@@ -92,7 +92,7 @@ public class  LocalizationView extends LinearLayout {
     		return false;
     	}
     	
-    	return false;
+    	return true;
     }
 
     /**
