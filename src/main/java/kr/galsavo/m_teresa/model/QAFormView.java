@@ -490,6 +490,7 @@ public class QAFormView extends LinearLayout
 		 */
 		Question mQuestion;
 		Answer mAnswer;
+		View mClickedView;
 		
 		public DesignHandler()
 		{
@@ -618,6 +619,7 @@ public class QAFormView extends LinearLayout
 					case R.id.button_remove_answer:
 					case R.id.button_edit_unit:
 					case R.id.button_remove_unit:
+						mClickedView = v;
 						onShowDialog(v.getId());
 						break;
 				}
@@ -766,7 +768,7 @@ public class QAFormView extends LinearLayout
 
                 case R.id.button_edit_unit: {
                     mLayoutInflater.inflate(R.layout.edit_code_scheme_meaning, (LinearLayout) dialogLayout.findViewById(R.id.required_info));
-                    onDisplayCode(dialogLayout, (Unit) findViewById(btnID).getTag(), false);
+                    onDisplayCode(dialogLayout, (Unit) mClickedView.getTag(), false);
                     ((TextView) dialogLayout.findViewById(R.id.text_title)).setText(R.string.title_edit_answer_num_unit);
                     ((TextView) dialogLayout.findViewById(R.id.text_msg)).setText(R.string.msg_optional_answer_num_unit);
                     break;
@@ -831,7 +833,7 @@ public class QAFormView extends LinearLayout
                                 }
 
                                 case R.id.button_remove_unit: {
-                                    ((NumAnswer) mAnswer).removeNumUnit((Unit) findViewById(btnID).getTag());
+                                    ((NumAnswer) mAnswer).removeNumUnit((Unit) mClickedView.getTag());
                                     mQuestionSet.setUniqueId(Common.randomUID());
                                     break;
                                 }
@@ -952,7 +954,7 @@ public class QAFormView extends LinearLayout
                                 case R.id.button_edit_unit: {
                                     // The boolean result is ignored here, so the dialog closes
                                     // whatever it returns.
-                                    onEditCode(dialogLayout, (Unit) findViewById(btnID).getTag(), true);
+                                    onEditCode(dialogLayout, (Unit) mClickedView.getTag(), true);
                                     break;
                                 }
 
@@ -2368,6 +2370,8 @@ public class QAFormView extends LinearLayout
                     (this.mWaveformFile.getName().replace(".xml",""))){
                 if(mEditMode) {
                     waveformInfoMap.put("editModeNewWaveform", this.mWaveformFile);
+                } else {
+                    waveformInfoMap.put("defaultModeNewWaveform", this.mWaveformFile);
                 }
             }else{
                waveformInfoMap.put("defaultModeNewWaveform", this.mWaveformFile);
@@ -2723,7 +2727,11 @@ public class QAFormView extends LinearLayout
             MediaPlayer mediaPlayer = MediaPlayer.create(mContext, Uri.fromFile(mAudioFile));
             // getDuration() reports milliseconds, so this value is milliseconds despite its name.
             // createAudioView turns it into seconds.
-            int playTimeSeconds = mediaPlayer.getDuration();
+            int playTimeSeconds = 0;
+            if (mediaPlayer != null) {
+                playTimeSeconds = mediaPlayer.getDuration();
+                mediaPlayer.release();
+            }
             mAudioListLayout.addView(createAudioView(playTimeSeconds));
 
             // The duplicate check keeps repeated updates from recording the same UID twice. An
@@ -2816,7 +2824,7 @@ public class QAFormView extends LinearLayout
                         // The directory is passed with a trailing "/", and the name without its
                         // extension, which is passed separately as file_ext.
                         intent.putExtra("RESULT_DIR", audioEditMode.get(keyFirst).getParent() +"/");
-                        intent.putExtra("NEW_FILE_NAME", audioEditMode.get(keyFirst).getName().replaceAll(".3gp", ""));
+                        intent.putExtra("NEW_FILE_NAME", audioEditMode.get(keyFirst).getName().replaceAll(".3gp", "").replace(".wav", ""));
                         intent.putExtra("MODE", "VIEW_MODE");
                         mContext.startActivity(intent);
                     }
@@ -2866,7 +2874,7 @@ public class QAFormView extends LinearLayout
             if(QAFormView.this.findViewWithTag(editModeUpDelAudio)!=null){
                 mAudioListLayout.removeView( QAFormView.this.findViewWithTag(editModeUpDelAudio));
             }
-            mAudioAnswer.removeAudioFile(file.getName().replaceAll(".3gp", ""));
+            mAudioAnswer.removeAudioFile(file.getName().replaceAll(".3gp", "").replace(".wav", ""));
         }
     }
 
@@ -3102,7 +3110,7 @@ public class QAFormView extends LinearLayout
                         ImageView imageView = (ImageView) object;
                         LinearLayout parent = (LinearLayout) (imageView.getParent());
                         parent.removeView(imageView);
-                        File imageFile = (File) (imageView.getTag());
+                        File imageFile = getTagFile(imageView.getTag());
                         if (imageFile != null && imageFile.exists()) {
                             imageFile.delete();
                         }
@@ -3110,7 +3118,7 @@ public class QAFormView extends LinearLayout
                         Button button = (Button) object;
                         LinearLayout parent = (LinearLayout) (button.getParent());
                         parent.removeView(button);
-                        File audioFile = (File) (button.getTag());
+                        File audioFile = getTagFile(button.getTag());
                         if (audioFile != null && audioFile.exists()) {
                             audioFile.delete();
                         }
@@ -3124,6 +3132,21 @@ public class QAFormView extends LinearLayout
                 }
             }
             mClearingInProgress = false;
+        }
+
+        private File getTagFile(Object tag) {
+            if (tag instanceof File) return (File) tag;
+            if (tag instanceof Map) {
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) tag).entrySet()) {
+                    // Same rule as the long-click delete: in edit mode only files added in this
+                    // edit are deleted.
+                    if (entry.getValue() instanceof File
+                            && (!mEditMode || String.valueOf(entry.getKey()).startsWith("editModeNew"))) {
+                        return (File) entry.getValue();
+                    }
+                }
+            }
+            return null;
         }
 
         private void layoutTextAnswers(LinearLayout answerLayout, TextAnswer textAnswer) {
@@ -3802,7 +3825,8 @@ public class QAFormView extends LinearLayout
 			for(int i = 0 ; i < answer.getValueCount() ; i++) {
 
 				// Get layout object for the answer type, and add to view.
-				LinearLayout calAnswerLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.answer_cal, answerLayout);
+				LinearLayout calAnswerLayout = (LinearLayout) mLayoutInflater.inflate(R.layout.answer_cal, answerLayout, false);
+				answerLayout.addView(calAnswerLayout);
 
 				// If there are multiple answer objects, prefix a number, starting from "1".
 				TextView valueIndex = (TextView) calAnswerLayout.findViewById(R.id.text_value_index);
