@@ -234,6 +234,7 @@ public class QuestionSet extends Common {
             for (Map.Entry<String, String> displayEntry : q.getDisplayMap().entrySet()) {
                 if (!languageList.contains(displayEntry.getKey()))
                     languageList.add(displayEntry.getKey());
+            }
                 for (Answer answer : q.getAnswerList()) {
                     if (answer instanceof CodeAnswer) {
                         for (Map.Entry<String, String> answerDisplayEntry : ((CodeAnswer) answer).getDisplayMap().entrySet()) {
@@ -245,7 +246,6 @@ public class QuestionSet extends Common {
 
                 }
             }
-        }
         Collections.sort(languageList);
         return languageList;
     }
@@ -645,8 +645,7 @@ public class QuestionSet extends Common {
                 // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
                 // worker and the UI thread at once), so parses take turns on it.
                 synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(file); }
-                importFromXML(doc);
-                result = true;
+                result = importFromXML(doc);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SAXException e) {
@@ -664,8 +663,7 @@ public class QuestionSet extends Common {
                 // The one shared DocumentBuilder is not thread-safe (the form manager parses on a
                 // worker and the UI thread at once), so parses take turns on it.
                 synchronized (DocsetUtil.DocBuilder) { doc = DocsetUtil.DocBuilder.parse(inputStream); }
-                importFromXML(doc);
-                result = true;
+                result = importFromXML(doc);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (SAXException e) {
@@ -678,7 +676,7 @@ public class QuestionSet extends Common {
     public boolean exportToXML(Document document) {
         Element rootElem = document.createElement("QuestionSet");
 
-        rootElem.setAttribute("tid", this.mUniqueId);
+        rootElem.setAttribute("tid", this.mTemplateId);
         rootElem.setAttribute("uid", this.mUniqueId);
         rootElem.setAttribute("name", this.mTitle);
         rootElem.setAttribute("format", this.mFormat);
@@ -732,7 +730,7 @@ public class QuestionSet extends Common {
             inputSource.setEncoding("UTF-8");
             DocsetUtil.SaxParser.parse(inputSource, new QuestionSetInfoHandler());
         }catch(MySAXTerminatorException e){
-            return false;
+            return true;
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -745,6 +743,7 @@ public class QuestionSet extends Common {
 
         boolean isDisplay = false;
         String lang = "";
+        StringBuilder displayText = new StringBuilder();
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -767,6 +766,7 @@ public class QuestionSet extends Common {
             if ("Display".equals(qName)) {
                 lang = attributes.getValue("lang");
                 isDisplay = true;
+                displayText.setLength(0);
             }
         }
 
@@ -784,7 +784,8 @@ public class QuestionSet extends Common {
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
             if (isDisplay) {
-                mDisplayMap.put(lang, new String(ch, start, length));
+                displayText.append(ch, start, length);
+                mDisplayMap.put(lang, displayText.toString());
             }
         }
     }
