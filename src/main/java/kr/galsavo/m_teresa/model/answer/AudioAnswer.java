@@ -34,6 +34,7 @@ public class AudioAnswer extends Answer {
     @Override
     public void clear() {
         mAudioFileList.clear();
+        mMimeTypeList.clear();
     }
 
     @Override
@@ -52,6 +53,9 @@ public class AudioAnswer extends Answer {
             result = false;
         } else {
             mAudioFileList.remove(index);
+            if (index < mMimeTypeList.size()) {
+                mMimeTypeList.remove(index);
+            }
             result = true;
         }
         return result;
@@ -156,7 +160,7 @@ public class AudioAnswer extends Answer {
     }
 
     public String getAudioFilename() {
-        return getAudioFile(0) + this.getMimeType(0);
+        return getAudioFilename(0);
     }
 
 
@@ -233,7 +237,7 @@ public class AudioAnswer extends Answer {
         if (!isValid()) {
             mAnswerErrorMsg = "Answer(" + getType() + ") max," + mMax + " completed," + mAudioFileList.size() + "\n";
             result = -1;
-        } else if (mMin > 0 && mAudioFileList.size() > mMin) {
+        } else if (mMin > 0 && mAudioFileList.size() < mMin) {
             mAnswerErrorMsg = "Answer(" + getType() + ") min," + mMin + " completed," + mAudioFileList.size() + "\n";
             result = -1;
         } else {
