@@ -77,7 +77,7 @@ public class CodeAnswer extends Answer {
 				return display;
 			}
 		}
-		if (mMeaning != null) {
+		if (!StringUtil.isEmpty(mMeaning)) {
 			display = mMeaning;
 		} else {
 			display = String.format("%s [%s]", mCode, mCodingScheme);
