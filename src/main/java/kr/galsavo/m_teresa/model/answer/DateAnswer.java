@@ -204,7 +204,7 @@ public class DateAnswer extends Answer {
 	
 	/**
 	 * Only 10-character texts are parsed, and other lengths keep their position as a null slot. A
-	 * 10-character text that fails to parse adds no slot, so later values move up one index.
+	 * 10-character text that fails to parse also keeps its position as a null slot.
 	 */
 	public static Answer importAnswer(Element element) {
 		DateAnswer dateAnswer = null;
@@ -224,6 +224,7 @@ public class DateAnswer extends Answer {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						dateAnswer.mDateValueList.add(null);
 					}
 				}
 			}
