@@ -210,7 +210,7 @@ public class DateTimeAnswer extends Answer {
 					String valueText = getFirstLevelTextContent(valueElement);
 					try {
 						// Only full 16-character texts are parsed. A full-length text that fails
-						// to parse adds no slot, so later values move up one index.
+						// to parse adds a null slot, so later values keep their index.
 						if (valueText.length() == 16) { // yyyy-MM-dd/HH:mm
 							dateTimeAnswer.mDateTimeValueList.add(new SimpleDateFormat("yyyy-MM-dd/HH:mm").parse(valueText));
 						} else {
@@ -218,6 +218,7 @@ public class DateTimeAnswer extends Answer {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
+						dateTimeAnswer.mDateTimeValueList.add(null);
 					}
 				}
 			}
