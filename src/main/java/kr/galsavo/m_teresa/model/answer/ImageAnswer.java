@@ -34,6 +34,7 @@ public class ImageAnswer extends Answer {
 	@Override
 	public void clear(){
 		mImageFileList.clear();
+		mMimeTypeList.clear();
 	}
 
 	@Override
@@ -198,7 +199,7 @@ public class ImageAnswer extends Answer {
 		{
 			for(Map.Entry<String,Object> elem:this.getParameterList().entrySet()){
 				Object value=elem.getValue();
-				ret+=" [Parameter=("+elem.getKey()+","+value.toString()+",";
+				ret+=" [Parameter=("+elem.getKey()+","+String.valueOf(value)+",";
 				if (value instanceof Boolean)
 					ret+="Boolean)]";
 				else if (value instanceof Integer)
@@ -209,8 +210,8 @@ public class ImageAnswer extends Answer {
 			}
 		}
 		ret+="\n";
-		for(String val:mImageFileList){
-			ret+=String.format("[%d]=%s",mImageFileList.indexOf(val), val);
+		for(int i=0; i < mImageFileList.size(); i++){
+			ret+=String.format("[%d]=%s",i, mImageFileList.get(i));
 		}
 		return ret;
 	}
