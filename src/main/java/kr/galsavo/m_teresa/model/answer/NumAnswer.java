@@ -178,6 +178,9 @@ public class NumAnswer extends Answer {
 
 	public void setFormat(double format) {
 		this.mFormat = format;
+		String[] numOfDigitArr = BigDecimal.valueOf(format).toPlainString().split("[.]");
+		this.mFormatInt = Integer.parseInt(numOfDigitArr[0]);
+		this.mFormatDecimal = (numOfDigitArr.length > 1) ? Integer.parseInt(numOfDigitArr[1]) : 0;
 	}
 
 	public String getId() {
@@ -230,12 +233,12 @@ public class NumAnswer extends Answer {
 				}	
 				// A range bound of 0 means that side is unchecked, so a bound of exactly 0 cannot
 				// be enforced.
-				if(isValid&&mMinRange!=0&&!(numValue.compareTo(new BigDecimal(mMinRange))>=0))
+				if(isValid&&mMinRange!=0&&!(numValue.compareTo(BigDecimal.valueOf(mMinRange))>=0))
 				{
 					mAnswerErrorMsg =  mAnswerErrorMsg +"\t"+ (i+1) + " Min Range: " + mMinRange+ " Input: " + inputNumString+"\n";					
 					isValid = false;
 				}
-				if(isValid&&mMaxRange!=0&&!(numValue.compareTo(new BigDecimal(mMaxRange))<=0))
+				if(isValid&&mMaxRange!=0&&!(numValue.compareTo(BigDecimal.valueOf(mMaxRange))<=0))
 				{
 					mAnswerErrorMsg =  mAnswerErrorMsg +"\t"+ (i+1) + " Max Range: " + mMaxRange + " Input: " + inputNumString+"\n";						
 					isValid = false;
@@ -331,7 +334,7 @@ public class NumAnswer extends Answer {
 		{
 			for(Map.Entry<String,Object> elem:mParameterList.entrySet()){
 				Object value=elem.getValue();
-				ret+=" [Parameter=("+elem.getKey()+","+value.toString()+",";
+				ret+=" [Parameter=("+elem.getKey()+","+String.valueOf(value)+",";
 				if (value instanceof Boolean)
 					ret+="Boolean)]";
 				else if (value instanceof Integer)
@@ -395,14 +398,14 @@ public class NumAnswer extends Answer {
 				String val = getFirstLevelTextContent(elt).trim();
 				// Each value is registered under id plus its 1-based position. With id "weight",
 				// the first value registers as "weight_1".
-				if (val.length()>0  && val.matches("(\\+|-)?([0-9]*(\\.*[0-9]+))")){
+				if (val.length()>0  && val.matches("(\\+|-)?([0-9]*(\\.?[0-9]+))")){
 					answer.mNumValueList.add(new BigDecimal(val));
 					questionSet.addIDAnswer(answer.getId() + "_"+(i+1), answer);
 				} else if (val.length() > 0) {
 					// strip the text that follows the leading number
-					String value = val.replaceAll("(^(\\+|-)?([0-9]*(\\.*[0-9]+)))", "").trim();
+					String value = val.replaceAll("(^(\\+|-)?([0-9]*(\\.?[0-9]+)))", "").trim();
 					val = val.replace(value, "").trim();
-					answer.mNumValueList.add(new BigDecimal(val));
+					answer.mNumValueList.add(val.isEmpty() ? null : new BigDecimal(val));
 					questionSet.addIDAnswer(answer.getId() + "_"+(i+1), answer);
 				} else {
 					// An empty Value keeps its position as a null slot and is still registered.
