@@ -70,7 +70,9 @@ public class PNameAnswer extends Answer {
 		if (null == value)
 			return false;
 		value = value.trim();
+		mFirstNameList.add("");
 		mMiddleNameList.add(value);
+		mLastNameList.add("");
 
 		return true;
 	}
