@@ -306,7 +306,7 @@ public class TextAnswer extends Answer {
 				Map.Entry<String, Object> entry = iter.next();
 				Object value = entry.getValue();
 
-				rt += " [Parameter=(" + entry.getKey() + "," + value.toString() + ",";
+				rt += " [Parameter=(" + entry.getKey() + "," + String.valueOf(value) + ",";
 				if (value instanceof Boolean) {
 					rt += ("Boolean)]");
 				} else {
