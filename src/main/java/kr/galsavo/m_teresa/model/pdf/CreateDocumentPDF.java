@@ -49,6 +49,7 @@ public class CreateDocumentPDF extends CreatePDF {
 
     private final int NO_BREAK = 0, BREAK_QUESTION = 1, BREAK_ANSWER = 2;
     private String mLanguage = "";
+    private String mGroupName = "";
 
     private MyAppActivity activity;
 
@@ -133,6 +134,7 @@ public class CreateDocumentPDF extends CreatePDF {
         boolean hasNextPage = true;
 
         mLanguage = language;
+        mGroupName = vgroupName;
         //Loop for page
         while (hasNextPage) {
             // drawHeader and drawFooter reset mTop and mBottom from their text heights on every
@@ -557,7 +559,7 @@ public class CreateDocumentPDF extends CreatePDF {
         headerRight += DateUtil.convertStringToDeviceDateFormat(mPatient.getmPatientBirthDttm(), activity) + " )";
 
         String headerLeft = "";
-        headerLeft = activity.getSession().getvGroupName() + "\n";
+        headerLeft = mGroupName + "\n";
         headerLeft += mQuestionSet.getDisplay(mLanguage) + " (" + DateUtil.convertUTCStringToUserSettingFormat(mQuestionSet.getCreatedDttm(), activity) + ")\n";
 
         //Create static layout
