@@ -84,7 +84,11 @@ public abstract class CreatePDF {
         try {
 
             FileOutputStream fOut = new FileOutputStream(out);
-            mPDF.writeTo(fOut);
+            try {
+                mPDF.writeTo(fOut);
+            } finally {
+                fOut.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
