@@ -309,16 +309,16 @@ public abstract class TableView extends LinearLayout {
         } else {
             btnLoadMore.setEnabled(true);
             btnLoadMore.setText(getResources().getString(R.string.btn_more));
-            btnLoadMore.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The next page is loaded by asking for page * mLimit rows and swapping in the
-                    // larger cursor.
-                    mPage++;
-                    changeData();
-                }
-            });
         }
+        btnLoadMore.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The next page is loaded by asking for page * mLimit rows and swapping in the
+                // larger cursor.
+                mPage++;
+                changeData();
+            }
+        });
 
     }
 
@@ -398,7 +398,7 @@ public abstract class TableView extends LinearLayout {
     }
 
     public void removeSearch(String keyName) {
-        if(mSearch.has(keyName)) mSearch.remove(keyName);
+        if(mSearch != null && mSearch.has(keyName)) mSearch.remove(keyName);
     }
 
     public void removeAllSearch() {
