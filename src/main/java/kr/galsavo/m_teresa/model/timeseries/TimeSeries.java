@@ -150,8 +150,20 @@ public class TimeSeries {
     public boolean equals(Object temp) {
         // Compares the key column, the columns in order and the title. The uid and path are not
         // compared.
+        if (this == temp) {
+            return true;
+        }
+        if (!(temp instanceof TimeSeries)) {
+            return false;
+        }
         TimeSeries ts = (TimeSeries) temp;
-        return mKeyColumn.equals(ts.getKeyColumn()) && mColumns.equals(ts.getColumns()) && mTitle.equals(ts.getTitle());
+        boolean keyEquals = mKeyColumn == null ? ts.getKeyColumn() == null : mKeyColumn.equals(ts.getKeyColumn());
+        return keyEquals && mColumns.equals(ts.getColumns()) && mTitle.equals(ts.getTitle());
+    }
+
+    @Override
+    public int hashCode() {
+        return mTitle == null ? 0 : mTitle.hashCode();
     }
 
     /**
