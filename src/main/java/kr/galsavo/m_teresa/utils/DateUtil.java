@@ -97,10 +97,10 @@ public class DateUtil {
             Date date1 = sdf.parse(sDate1.replace("Z", "+0000"));
             Date date2 = sdf.parse(sDate2.replace("Z", "+0000"));
 
-            long hours1 = date1.getTime() / (3600 * 1000);
-            long hours2 = date2.getTime() / (3600 * 1000);
+            long hours1 = (long) Math.floor(date1.getTime() / (3600 * 1000.0));
+            long hours2 = (long) Math.floor(date2.getTime() / (3600 * 1000.0));
 
-            days = (int) (hours2 / 24) - (int) (hours1 / 24);
+            days = (int) Math.floor(hours2 / 24.0) - (int) Math.floor(hours1 / 24.0);
         } catch (Exception e) {
             e.printStackTrace();
             days = -1;
