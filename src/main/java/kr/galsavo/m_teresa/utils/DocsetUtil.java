@@ -315,7 +315,10 @@ public class DocsetUtil {
 				targetDir.mkdirs();
 
 				File newXMLFile = new File(targetDir, resultFile.getName());
-				resultFile.renameTo(newXMLFile);
+				if (!resultFile.renameTo(newXMLFile)) {
+					Log.e(TAG, "saveDocsetLocal: move failed - " + resultFile.getAbsolutePath());
+					newXMLFile = resultFile;
+				}
 				message = String.format("questions=%d, completed=%d, path=%s, docsetUid=%s"
 						, questionSet.getQuestionCount()
 						, (questionSet.isCompleted() == 1) ? 1 : 0
@@ -417,7 +420,7 @@ public class DocsetUtil {
 			if (!isEditMode || db.documentUidNotExist(docsetKey, document_uid)) {
 				db.createDocumentLocal(patient_key, docsetKey, document_uid
 						, null, "A", null
-						, service_end_dttm, service_end_dttm, null, null
+						, service_start_dttm, service_end_dttm, null, null
 						, mime_type, locationPath, newImageFile.length()
 						, null, null, userEmail, userName);
 			}
@@ -447,7 +450,7 @@ public class DocsetUtil {
 			if (!isEditMode || db.documentUidNotExist(docsetKey, document_uid)) {
 				db.createDocumentLocal(patient_key, docsetKey, document_uid
 						, null, "A", null
-						, service_end_dttm, service_end_dttm, null, null
+						, service_start_dttm, service_end_dttm, null, null
 						, mime_type, locationPath, newAudioFile.length()
 						, null, null, userEmail, userName);
 			}
@@ -477,7 +480,7 @@ public class DocsetUtil {
 			if (!isEditMode || db.documentUidNotExist(docsetKey, document_uid)) {
 				db.createDocumentLocal(patient_key, docsetKey, document_uid
 						, null, "A", null
-						, service_end_dttm, service_end_dttm, null, null
+						, service_start_dttm, service_end_dttm, null, null
 						, mime_type, locationPath, newWaveformFile.length()
 						, null, null, userEmail, userName);
 			}
