@@ -2,6 +2,7 @@ package kr.galsavo.m_teresa.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -32,11 +34,16 @@ public class EncryptUtil {
         new PBEKeySpec((new String(password)).toCharArray());
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 
-        byte[] message = new byte[in.available()];
-        in.read(message, 0, message.length);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        byte[] message = buffer.toByteArray();
         try {
             Cipher cipher = Cipher.getInstance(AES_MODE);
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivBytes));
             byte[] encryption = cipher.doFinal(message);
             out.write(encryption, 0, encryption.length);
 
