@@ -25,7 +25,6 @@ import org.json.JSONObject;
 @SuppressWarnings("unused")
 public class FileUtil {
 
-	private static boolean isDeleted = true;
 	
 	/**
 	 * 파일복사 
@@ -213,23 +212,24 @@ public class FileUtil {
 	public static boolean removeAllFiles(File file) {
 
 		File[] childFileList = file.listFiles();
+		boolean deleted = true;
 
-		for(File childFile : childFileList) {
+		for(File childFile : childFileList != null ? childFileList : new File[0]) {
 
 			// 디렉토리면 재귀적으로 삭제, 파일이면 바로 삭제
 			if(childFile.isDirectory()) {
-				isDeleted = removeAllFiles(childFile);
+				if(!removeAllFiles(childFile)) deleted = false;
 
 			} else {
 				if(!childFile.delete()) {
-					isDeleted = false;
+					deleted = false;
 				}
 			}
 		}
 
 		file.delete();
 
-		return isDeleted;
+		return deleted;
 
 	}
 
@@ -428,12 +428,16 @@ public class FileUtil {
 	 public static String getHashString(File file) {
 		    try {
 		        FileInputStream fis = new FileInputStream(file);
+		        byte[] hash;
+		        try {
 		        FileChannel channel = fis.getChannel();
 		        MappedByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
 		        MessageDigest crypt = MessageDigest.getInstance("SHA-1");  
 		        crypt.update(buf);
-		        byte[] hash =  crypt.digest();
-		        fis.close();
+		        hash =  crypt.digest();
+		        } finally {
+		            fis.close();
+		        }
 
 		        StringBuffer sb = new StringBuffer();
 		        for (int j = 0; j < hash.length; j++) {
