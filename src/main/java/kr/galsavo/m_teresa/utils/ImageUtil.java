@@ -93,8 +93,10 @@ public class ImageUtil {
 			Matrix mt = new Matrix();
 			mt.postScale(resizedWidth, resizedWidth);
 			resizedBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, mt, true);
-			// The input is recycled, so callers must use only the returned bitmap.
-			origin.recycle();
+			// The input is recycled unless it is returned itself, so callers must use only the returned bitmap.
+			if (resizedBitmap != origin) {
+				origin.recycle();
+			}
 		} else {
 			float resizedHeight = (float)maxHeight / height;
 
@@ -102,7 +104,9 @@ public class ImageUtil {
 			mt.postScale(resizedHeight, resizedHeight);
 
 			resizedBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, mt, true);
-			origin.recycle();
+			if (resizedBitmap != origin) {
+				origin.recycle();
+			}
 		}
 		
 		return resizedBitmap;
