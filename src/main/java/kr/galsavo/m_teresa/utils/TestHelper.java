@@ -729,24 +729,26 @@ public class TestHelper {
 			File newAudio2 = new File( newDir, newAudioUid2 + ".3gp" );
 			
 			//xml file uid replace
+			int imageIndex = 0;
+			int audioIndex = 0;
 			for( final Question question : questionSet.getQuestionList() ) {
 				for( Answer answer : question.getAnswerList() ){
 					if( answer.getType().equals( "image" ) ){
 						ImageAnswer imageAnswer = (ImageAnswer) answer;
 						for ( int i = 0; i < answer.getValueCount(); i ++ ) {
-							if( tempImage1.getName().contains("1") ){
+							if( imageIndex++ % 2 == 0 ){
 								//new uid into xml file.
 								imageAnswer.setImageFile( i, newImageUid1 );
-							}else if( tempImage2.getName().contains("2") ){
+							}else{
 								imageAnswer.setImageFile( i, newImageUid2 );
 							}
 						}
 					}else if( answer.getType().equals( "audio" ) ){
 						AudioAnswer audio = (AudioAnswer) answer;
 						for ( int i = 0; i < answer.getValueCount(); i ++ ) {
-							if( tempAudio1.getName().contains("3") ){
+							if( audioIndex++ % 2 == 0 ){
 								audio.setAudioFile( i, newAudioUid1 );
-							}else if( tempAudio2.getName().contains("4") ){
+							}else{
 								audio.setAudioFile( i, newAudioUid2 );
 							}
 						}
