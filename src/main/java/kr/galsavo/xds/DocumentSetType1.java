@@ -247,7 +247,16 @@ public class DocumentSetType1 extends XDSObjectCommon {
 		XDSDatabase.FileSet fileSet = database.createFileSet();
 		// Commits only if every step succeeded. Otherwise it rolls back and deletes the file set.
 		// The connection is closed on both paths.
-		if ( saveDocumentSet(database, conn, fileSet) ) {
+		boolean saved;
+		try {
+			saved = saveDocumentSet(database, conn, fileSet);
+		} catch (RuntimeException e) {
+			database.rollback(conn);
+			database.close(conn);
+			fileSet.delete();
+			throw e;
+		}
+		if ( saved ) {
 			database.commit(conn);
 			database.close(conn);
 			return true;
