@@ -359,7 +359,7 @@ public class XDSDocumentEntry extends XDSObjectCommon {
 			
 			// An empty size gives -1, the same "not known" value the constructor uses.
 			String sizeString = getJSONString(jsonDocumentEntry, "size");
-			if(!sizeString.isEmpty()) size = Integer.valueOf(sizeString);
+			if(!sizeString.isEmpty()) size = Long.parseLong(sizeString);
 			else size = -1;
 
 			sourcePatientId.fromString(getJSONString(jsonDocumentEntry, "sourcePatientId"));
