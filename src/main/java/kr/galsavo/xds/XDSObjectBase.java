@@ -32,7 +32,7 @@ public class XDSObjectBase {
 	public static final String ReturnType_LeafClass = "LeafClass";
 
 	public static final String ObjectType_Association = "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:Association";
-	public static final String ObjectType_Classification = "urn:oasis:names:tc:ebxml-regrep:objectType:RegistryObject:Classification";
+	public static final String ObjectType_Classification = "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:Classification";
 	public static final String ObjectType_ExternalIdentifier = "urn:oasis:names:tc:ebxml-regrep:ObjectType:RegistryObject:ExternalIdentifier";
 
 	/**
@@ -152,9 +152,9 @@ public class XDSObjectBase {
 	public static final String ErrorCode_XDSStoredQueryMissingParam = "XDSStoredQueryMissingParam";
 	public static final String ErrorCode_XDSStoredQueryParamNumber = "XDSStoredQueryParamNumber";
 
-	public static final String ErrorCode_ParitalTransformNotProcessed = "ParitalTransformNotProcessed";
-	public static final String ErrorCode_ParitalTransformReplaceNotProcessed = "ParitalTransformReplaceNotProcessed";
-	public static final String ErrorCode_ParitalAppendContentNotProcessed = "ParitalAppendContentNotProcessed";
+	public static final String ErrorCode_ParitalTransformNotProcessed = "PartialTransformNotProcessed";
+	public static final String ErrorCode_ParitalTransformReplaceNotProcessed = "PartialTransformReplaceNotProcessed";
+	public static final String ErrorCode_ParitalAppendContentNotProcessed = "PartialAppendContentNotProcessed";
 	public static final String ErrorCode_PartialReplaceContentNotProcessed = "PartialReplaceContentNotProcessed";
 	public static final String ErrorCode_XDSUnavailableCommunity = "XDSUnavailableCommunity";
 	public static final String ErrorCode_XDSResultNotSinglePatient = "XDSResultNotSinglePatient";
