@@ -81,6 +81,8 @@ public class XDSObjectCommon extends XDSObjectBase {
 		try {
 			int valueLength = timeString.length();
 			String valueTimeFormat = "yyyyMMddHHmmss";
+			if (valueLength > valueTimeFormat.length())
+				return result;
 			String dateFormat = valueTimeFormat.substring(0, valueLength);
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 			result = sdf.parse(timeString);
