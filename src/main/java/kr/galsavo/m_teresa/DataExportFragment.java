@@ -287,7 +287,7 @@ public class DataExportFragment extends MyFragment {
                                     value = value.substring(0, value.indexOf("T"));
                                 }
                                 if (days >= 0) {
-                                    value += " (" + ageInYears(value, days) + ")";
+                                    value += " (" + DateUtil.getAgeInYears(value, days) + ")";
                                 }
                             }
                             if (dbColumns[i].equals("created_dttm")) {
@@ -306,24 +306,6 @@ public class DataExportFragment extends MyFragment {
         fileName = fileName.replaceAll("[^\uac00-\uD7A3xfe0-9a-zA-Z]","_");
         // headerMap is complete only after all rows are read, so the file is written last.
         return exportToCSV(fileName, headerMap, contentList);
-    }
-
-    private int ageInYears(String birthDate, int days) {
-        String digits = birthDate.replaceAll("\\D", "");
-        if (digits.length() < 8) {
-            return days / 365;
-        }
-        Calendar birth = Calendar.getInstance();
-        birth.clear();
-        birth.set(Integer.parseInt(digits.substring(0, 4)), Integer.parseInt(digits.substring(4, 6)) - 1, Integer.parseInt(digits.substring(6, 8)));
-        Calendar at = (Calendar) birth.clone();
-        at.add(Calendar.DAY_OF_MONTH, days);
-        int age = at.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        if (at.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
-                || (at.get(Calendar.MONTH) == birth.get(Calendar.MONTH) && at.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
-            age--;
-        }
-        return age;
     }
 
     public File exportToCSV(String title, LinkedHashMap<String, String> headerMap, List<HashMap> contentList) {

@@ -522,9 +522,7 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
                 if (!StringUtil.isEmpty(patient_age))
                 {
                     int nYearDiff = DateUtil.getDaysDiff(patient_age, DateUtil.getTodayUTC());
-                    // Whole years from days, ignoring leap days. For example, 7305 days gives
-                    // "20".
-                    patient_age = String.valueOf(nYearDiff / 365);
+                    patient_age = String.valueOf(DateUtil.getAgeInYears(patient_age, nYearDiff));
                 }
                 String strPatientDetail;
 				// Both fields give "(M / 20)". One field alone shows just that field, and neither

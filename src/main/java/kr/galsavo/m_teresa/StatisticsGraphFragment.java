@@ -860,9 +860,9 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
     //return the age in years between the birthday and the created date, -1 if negative.
     private int getAgeFromBirthday(String birthday, String create) {
         int days = DateUtil.getDaysDiff(birthday, create);
-        // Leap days are ignored, e.g. 3650 days gives 10. A negative difference returns -1, which
-        // fails the minAge check, so that row is skipped.
-        return (days < 0)? -1: (days / 365);
+        // A negative difference returns -1, which fails the minAge check, so that row is
+        // skipped.
+        return (days < 0)? -1: DateUtil.getAgeInYears(birthday, days);
     }
 
     private void setYData(int dataSetIndex){

@@ -379,7 +379,7 @@ public class WorklistFragment extends MyFragment {
                     if (patientBirth.contains("T")) {
                         patientBirth = patientBirth.substring(0, patientBirth.indexOf("T"));
                     }
-                    if (days > 0) patientBirth = patientBirth + " (" + String.valueOf(days / 365) + ")";
+                    if (days > 0) patientBirth = patientBirth + " (" + String.valueOf(DateUtil.getAgeInYears(patientBirth, days)) + ")";
                 }
 
                 if (!StringUtil.isEmpty(docsetCreated)) {

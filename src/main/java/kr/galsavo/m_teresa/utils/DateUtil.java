@@ -165,9 +165,31 @@ public class DateUtil {
     }
 
     public static int getAge(String patient_birth_dttm) {
-        // Leap days are ignored, so this counts 365-day years. A parse failure returns -1, which
-        // gives 0 here.
-        return getDaysDiff(patient_birth_dttm, getTodayUTC()) / 365;
+        // A parse failure gives -1 days.
+        return getAgeInYears(patient_birth_dttm, getDaysDiff(patient_birth_dttm, getTodayUTC()));
+    }
+
+    /**
+     * Age in whole years on the day that lies the given number of days after the birth date,
+     * counting each birthday, leap years included. A birth date without yyyy MM dd digits
+     * falls back to 365-day years.
+     */
+    public static int getAgeInYears(String birthDate, int days) {
+        String digits = birthDate.replaceAll("\\D", "");
+        if (digits.length() < 8) {
+            return days / 365;
+        }
+        Calendar birth = Calendar.getInstance();
+        birth.clear();
+        birth.set(Integer.parseInt(digits.substring(0, 4)), Integer.parseInt(digits.substring(4, 6)) - 1, Integer.parseInt(digits.substring(6, 8)));
+        Calendar at = (Calendar) birth.clone();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        int age = at.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+        if (at.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+                || (at.get(Calendar.MONTH) == birth.get(Calendar.MONTH) && at.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
+            age--;
+        }
+        return age;
     }
 
     public static String convertStringToDeviceDateFormat(String sDate, Activity activity) {

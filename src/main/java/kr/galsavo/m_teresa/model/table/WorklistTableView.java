@@ -160,9 +160,8 @@ public class WorklistTableView extends TableView {
                     String birth = cursor.getString(cursor.getColumnIndex("patient_birth_dttm"));
                     String created = cursor.getString(cursor.getColumnIndex("created_dttm"));
                     if (!StringUtil.isEmpty(birth) && !StringUtil.isEmpty(created)) {
-                        // Age in whole years at the document's creation time, using days / 365.
-                        // For example, 3652 days gives 10.
-                        tv.setText(String.valueOf(DateUtil.getDaysDiff(birth, created) / 365));
+                        // Age in whole years at the document's creation time.
+                        tv.setText(String.valueOf(DateUtil.getAgeInYears(birth, DateUtil.getDaysDiff(birth, created))));
                     } else {
                         tv.setText("");
                     }
