@@ -82,8 +82,9 @@ public class WaveformAnswer extends Answer {
 
     @Override
     public void clear() {
-        // Empties only the file list; MIME types and parameters are kept.
+        // Empties the file list and its MIME types; parameters are kept.
         mWaveformFileList.clear();
+        mMimeTypeList.clear();
     }
 
 	@Override
@@ -105,8 +106,10 @@ public class WaveformAnswer extends Answer {
         if(index < 0 || index >= mWaveformFileList.size()){ 
             return false;
         }
-        // Removes only the file; the MIME list is left unchanged.
         mWaveformFileList.remove(index);
+        if (index < mMimeTypeList.size()) {
+            mMimeTypeList.remove(index);
+        }
         return true;
     }
     /**
