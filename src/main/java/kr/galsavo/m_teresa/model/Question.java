@@ -247,7 +247,7 @@ public class Question extends Common {
             }
         }
 
-        if( mMeaning != null) {
+        if( !StringUtil.isEmpty(mMeaning)) {
             ret = mMeaning;
         }
         else        {
