@@ -230,7 +230,7 @@ public class TimeAnswer extends Answer {
 				try {
 					// Only five-character text is parsed. Anything else, including the empty text
 					// written for null on export, is stored as null. A five-character text that
-					// fails to parse adds no entry, so later values shift down by one.
+					// fails to parse also keeps its position as a null slot.
 					if (valueStr.length() == "HH:mm".length()) {
 						SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 						Date date = formatter.parse(valueStr);
@@ -240,6 +240,7 @@ public class TimeAnswer extends Answer {
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
+					answer.mTimeValueList.add(null);
 				}
 			}
 		}
