@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -19,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** Data export: the answers of the chosen form type in a date range, as a CSV with two header rows. */
@@ -80,5 +86,37 @@ public class DataExportFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(2, Files.readAllLines(HomeFixture.download("later.csv").toPath(), StandardCharsets.UTF_8).size());
+    }
+
+    @Test
+    public void exportDoublesAQuoteInANameAndCountsBirthdays() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        // 20 years old in three days: the record made today gives age 19
+        String birth = LocalDate.now(ZoneOffset.UTC).minusYears(20).plusDays(3).toString();
+        WorklistFragmentTest.patientWithRecord(main, "E-3", "Oh \"Lima\"", birth);
+        HomeActivity home = open(main, R.id.button_main_data_export);
+        current(home).getView().findViewById(R.id.button_export_file).performClick();
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_file_name)).setText("quoted");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        List<String> lines = Files.readAllLines(HomeFixture.download("quoted.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(2), lines.get(2).startsWith("\"E-3\",\"Oh \"\"Lima\"\"\",\"O\",\"" + birth + " (19)\","));
+    }
+
+    @Test
+    public void datePickerOpensOnTodayForAFromDateWithoutDigits() {
+        MainActivity main = HomeFixture.signedInMain();
+        HomeActivity home = open(main, R.id.button_main_data_export);
+        View screen = current(home).getView();
+        ((EditText) screen.findViewById(R.id.edit_from)).setText("--");
+        screen.findViewById(R.id.button_date_picker_from).performClick();
+        settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker instanceof DatePickerDialog && picker.isShowing());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((DatePickerDialog) picker).getDatePicker().getYear());
     }
 }

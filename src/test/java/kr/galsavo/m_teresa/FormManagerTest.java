@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import kr.galsavo.m_teresa.common.Session;
@@ -65,6 +67,32 @@ public class FormManagerTest {
         assertFalse(first.exists());
         assertEquals(1, installed.getAdapter().getCount());
         assertEquals(1, formDir.list().length);
+    }
+
+    @Test
+    public void aNonXmlFileInARecycledRowGetsNoButtonsOfTheFormShownBefore() throws Exception {
+        FormManagerActivity fm = openFormManager();
+        File formDir = new File(session().getGeneralFormDirPath());
+        final ListView assets = fm.findViewById(R.id.layout_asset_library);
+        final ListView installed = fm.findViewById(R.id.layout_local_library);
+        fm.findViewById(R.id.button_delete_all_forms).performClick();
+        clickPositive();
+        // a file beside the forms shows in the list reloaded after an install
+        File notes = new File(formDir, "notes.txt");
+        Files.write(notes.toPath(), "ward notes".getBytes(StandardCharsets.UTF_8));
+        assertTrue(notes.setLastModified(System.currentTimeMillis() - 60000));
+        assertTrue(row(assets, 0).findViewById(R.id.button_download).performClick());
+        waitFor(() -> installed.getAdapter().getCount() == 2);
+        File form = (File) installed.getAdapter().getItem(0);
+        assertEquals(notes, installed.getAdapter().getItem(1));
+
+        // the row view that showed the form is reused for notes.txt
+        View recycled = installed.getAdapter().getView(1, row(installed, 0), installed);
+        assertFalse(recycled.findViewById(R.id.btn_delete).performClick());
+        assertFalse(recycled.findViewById(R.id.btn_edit).performClick());
+        assertFalse(recycled.findViewById(R.id.btn_share).performClick());
+        assertTrue(form.isFile());
+        assertEquals("notes.txt", ((TextView) recycled.findViewById(R.id.text_file_name)).getText().toString());
     }
 
     @Test

@@ -130,4 +130,20 @@ public class PatientsFragmentTest {
         assertTrue(lines.get(0).startsWith(home.getString(R.string.patients) + "(1 / "));
         assertTrue(lines.get(2).startsWith("\"P-400\",\"Han Golf\",\"O\",\"1969-01-30\",\"\",\"\",\""));
     }
+
+    @Test
+    public void exportDoublesAQuoteInAName() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        HomeFixture.createPatient(main, "P-500", "Kang \"Hotel\"", "");
+        HomeActivity home = open(main, R.id.button_patients);
+
+        home.findViewById(R.id.button_export_patients).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the rows shown
+        settle();
+
+        List<String> lines = Files.readAllLines(HomeFixture.download("_patients.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(2), lines.get(2).startsWith("\"P-500\",\"Kang \"\"Hotel\"\"\",\"O\","));
+    }
 }

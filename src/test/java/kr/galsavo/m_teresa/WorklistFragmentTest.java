@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import kr.galsavo.m_teresa.common.Session;
@@ -33,7 +35,11 @@ public class WorklistFragmentTest {
 
     /** A new patient and one record for it made through QAFormActivity from the patient row. */
     static void patientWithRecord(MainActivity main, String id, String name) {
-        HomeActivity home = HomeFixture.createPatient(main, id, name, "1980-02-03");
+        patientWithRecord(main, id, name, "1980-02-03");
+    }
+
+    static void patientWithRecord(MainActivity main, String id, String name, String birth) {
+        HomeActivity home = HomeFixture.createPatient(main, id, name, birth);
         ListView list = ((PatientsFragment) current(home)).getView().findViewById(R.id.layout_table_body);
         HomeFixture.rowAction(list, 0, 0).performClick();
         Intent form = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -114,6 +120,24 @@ public class WorklistFragmentTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(csv.getName(), view.getData().getLastPathSegment());
+    }
+
+    @Test
+    public void exportQuotesANameWithAQuoteAndCountsBirthdays() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        // 20 years old in three days: the record made today gives age 19
+        String birth = LocalDate.now(ZoneOffset.UTC).minusYears(20).plusDays(3).toString();
+        patientWithRecord(main, "W-5", "Jung \"Kilo\"", birth);
+        HomeActivity home = open(main, R.id.button_worklist);
+
+        home.findViewById(R.id.button_export_worklist).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the rows shown
+        settle();
+
+        List<String> lines = Files.readAllLines(HomeFixture.download("_medical_records.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(2), lines.get(2).startsWith("\"Jung \"\"Kilo\"\"\",\"W-5\",\"O\",\"" + birth + " (19)\","));
     }
 
     @Test
