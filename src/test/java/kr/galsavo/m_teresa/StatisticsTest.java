@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.RectF;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,6 +63,7 @@ public class StatisticsTest {
     static final String CHECK_UP = "form/general/2.25.301934662107181952214375460153628810001.xml";
 
     MainActivity main;
+    ActivityController<StatisticsActivity> statsController;
     StatisticsActivity stats;
 
     /** Opens Statistics from MainActivity and records the patients' check-ups (saved as HomeActivity saves them). */
@@ -67,7 +71,8 @@ public class StatisticsTest {
     public void patientsAndRecords() throws Exception {
         main = TestSupport.signedInMain().get();
         main.findViewById(R.id.button_main_statistics).performClick();
-        stats = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        statsController = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        stats = statsController.get();
         DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
         record(stats, db.createPatientLocal("P1", "Ann", "F", null, "1980-01-01T00:00:00.000+0000", null, null, null), "60");
         record(stats, db.createPatientLocal("P2", "Bea", "F", null, "1990-01-01T00:00:00.000+0000", null, null, null), "70");
@@ -219,6 +224,77 @@ public class StatisticsTest {
         IBarDataSet weight = set(data, "Body weight/AVERAGE");
         assertEquals(70.5f, weight.getEntryForXIndex(0).getVal(), 0f);
         assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
+    @Test
+    public void birthYearBandsUnderABirthDateConditionStartOnARoundYear() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-01-01");
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_to)).setText("1995-12-31");
+        chooseXAndAverageWeight(R.id.radio_statistics_x_age, R.id.radio_statistics_x_age_type_year_of_birth);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart().getData() != null);
+
+        // Carl (1985) and Bea (1990); the bands still start on a multiple of ten
+        BarData data = chart().getData();
+        assertEquals(Arrays.asList("1980~1989", "1990~1999"), data.getXVals());
+        IBarDataSet weight = set(data, "Body weight/AVERAGE");
+        assertEquals(81f, weight.getEntryForXIndex(0).getVal(), 0f);
+        assertEquals(70f, weight.getEntryForXIndex(1).getVal(), 0f);
+    }
+
+    @Test
+    public void aMistypedBirthDateOpensThePickerAtToday() {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-0l-01");
+        stats.findViewById(R.id.button_statistics_condition_date_picker_age_from).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker instanceof DatePickerDialog);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((DatePickerDialog) picker).getDatePicker().getYear());
+    }
+
+    @Test
+    public void conditionsAndYItemsOutliveTheScreenBeingRecreated() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_sex).performClick();
+        stats.findViewById(R.id.check_statistics_condtion_sex_female).performClick();
+        chooseSexAndAverageWeight();
+
+        stats = statsController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        tab(3);
+        stats.findViewById(R.id.button_rendering).performClick();
+        idleUntil(() -> chart() != null && chart().getData() != null);
+
+        assertEquals(Arrays.asList("Female"), chart().getData().getXVals());
+        assertEquals(65f, set(chart().getData(), "Body weight/AVERAGE").getEntryForXIndex(0).getVal(), 0f);
+    }
+
+    @Test
+    public void aSavedBirthDateRangeIsShownWhenTheConditionIsTakenAgain() throws Exception {
+        tab(1);
+        stats.findViewById(R.id.check_statistics_condtion_age).performClick();
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_from)).setText("1985-01-01");
+        ((EditText) stats.findViewById(R.id.edit_statistics_condition_age_to)).setText("1995-12-31");
+        chooseSexAndAverageWeight();
+        stats.findViewById(R.id.button_statistics_save).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edit_save_name)).setText("Born 1985-1995");
+        save.findViewById(R.id.btn_save_ok).performClick();
+
+        main.findViewById(R.id.button_main_statistics).performClick();
+        stats = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) stats.findViewById(R.id.list_view_saved_conditions)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        tab(1);
+
+        String summary = ((TextView) stats.findViewById(R.id.text_condition)).getText().toString();
+        assertTrue(summary, summary.contains("From - 19850101  To - 19951231"));
     }
 
     @Test

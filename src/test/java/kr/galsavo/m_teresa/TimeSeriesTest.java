@@ -1,6 +1,7 @@
 package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -122,6 +123,25 @@ public class TimeSeriesTest {
         manager.findViewById(R.id.button_save_time_series).performClick();
         assertEquals(manager.getString(R.string.no_change), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ListView) manager.findViewById(R.id.list_timeseries)).getAdapter().getCount());
+    }
+
+    @Test
+    public void okWithNothingToPickLeavesTheColumnDialogsOpen() {
+        // opened again while its header loader has not run yet: the value spinners are empty
+        manager = Robolectric.buildActivity(TimeSeriesManagerActivity.class, manager.getIntent()).setup().get();
+        columns = manager.findViewById(R.id.layout_columns);
+
+        for (int slot = 0; slot < 2; slot++) {
+            column(slot).getChildAt(3).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(0, ((Spinner) dialog.findViewById(R.id.spinner_document_value_list)).getCount());
+            clickOk();
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+        }
+        assertEquals(manager.getString(R.string.empty_column), title(0));
+        assertEquals("1. " + manager.getString(R.string.empty_column), title(1));
     }
 
     /** Key: the document creation time; column 1: body weight, graphed; column 2: computed, weight minus 50. */
