@@ -80,6 +80,40 @@ public class MediaAnswerTest {
     }
 
     @Test
+    public void typingTheOtherAnswerOfASingleChoiceQuestionDeletesItsRecording() throws Exception {
+        File recorded = new File(mDir, "rec.3gp");
+        Files.write(recorded.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+        QAFormActivity qa = FormAnswerFixture.openForm(mDir, "<Answer type=\"audio\" id=\"A1\"><Value>rec</Value></Answer>"
+                + "<Answer type=\"text\" id=\"T1\"><Value></Value></Answer>");
+        View row = FormAnswerFixture.row(qa);
+        assertEquals(1, ((LinearLayout) row.findViewById(R.id.layout_audio_list)).getChildCount());
+
+        ((EditText) row.findViewById(R.id.edit_text_value)).setText("no voice");
+        assertEquals(0, ((LinearLayout) row.findViewById(R.id.layout_audio_list)).getChildCount());
+        assertFalse(recorded.exists());
+        String xml = FormAnswerFixture.save(qa);
+        assertTrue(xml, xml.contains(">no voice</Value>") && !xml.contains(">rec</Value>"));
+    }
+
+    @Test
+    public void audioAnswerIsCompleteFromItsMinimumNumberOfRecordings() throws Exception {
+        String answer = "<Answer type=\"audio\" id=\"A1\" min=\"1\" max=\"2\">%s</Answer>";
+        for (String name : new String[]{"first.3gp", "second.3gp"}) {
+            Files.write(new File(mDir, name).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+        }
+        QAFormActivity two = FormAnswerFixture.openForm(mDir, String.format(answer, "<Value>first</Value><Value>second</Value>"));
+        two.findViewById(R.id.button_save_question_set).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(QAFormActivity.COMPLETED, shadowOf(two).getResultCode());
+
+        // none recorded: the form asks whether to save it as partial
+        QAFormActivity none = FormAnswerFixture.openForm(mDir, String.format(answer, ""));
+        none.findViewById(R.id.button_save_question_set).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(none.isFinishing());
+    }
+
+    @Test
     public void capturedImageIsSavedAsTheImageAnswer() throws Exception {
         QAFormActivity qa = FormAnswerFixture.openForm(mDir, "<Answer type=\"image\" id=\"I1\"/>");
         ShadowActivity.IntentForResult camera = FormAnswerFixture.click(qa, R.id.button_capture);

@@ -3,6 +3,7 @@ package kr.galsavo.m_teresa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -314,6 +315,34 @@ public class QAFormTest {
         assertFalse(edit.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // msg_error_temp_save
         assertEquals(1, xmlDocuments(docsetKey).size());
+    }
+
+    @Test
+    public void reloadedRecordKeepsItsTemplateIdAndTheSlotsOfItsStoredValues() throws Exception {
+        File dir = Files.createTempDirectory("reload").toFile();
+        String question = "<Question code=\"%s\" codingScheme=\"LOCAL\" meaning=\"%1$s\" condition=\"true\" min=\"0\" max=\"1\">"
+                + "<Display lang=\"en\">%1$s</Display>%s</Question>";
+        String record = "<QuestionSet tid=\"2.25.9\" uid=\"2.25.10\" name=\"Visit\" format=\"\"><Display lang=\"en\">Visit</Display>"
+                + String.format(question, "Dose", "<Answer type=\"num\" id=\"N1\" min_range=\"0.1\" max_range=\"10\"><Value>0.1</Value></Answer>")
+                + String.format(question, "Count", "<Answer type=\"num\" id=\"N2\"><Value>n/a</Value></Answer>")
+                + String.format(question, "Visits", "<Answer type=\"date\" id=\"D1\" max=\"2\">"
+                        + "<Value>2020/01/02</Value><Value>2020-03-04</Value></Answer>")
+                + "</QuestionSet>";
+        Files.write(new File(dir, "2.25.10.xml").toPath(), record.getBytes(StandardCharsets.UTF_8));
+        QAFormActivity qa = FormAnswerFixture.open(dir, "2.25.10.xml", QAFormActivity.RELOAD_FROM_FILE, false);
+
+        qa.findViewById(R.id.button_save_question_set).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(QAFormActivity.COMPLETED, shadowOf(qa).getResultCode());     // 0.1 is within its range from 0.1
+        QuestionSet saved = load((File) shadowOf(qa).getResultIntent().getSerializableExtra(QAFormActivity.RESULT_FILE));
+        assertEquals("2.25.9", saved.getTemplateId());
+        assertEquals(new BigDecimal("0.1"), ((NumAnswer) answer(saved, 0, 0)).getNumValue(0));
+        assertEquals(1, answer(saved, 1, 0).getValueCount());
+        assertNull(((NumAnswer) answer(saved, 1, 0)).getNumValue(0));
+        DateAnswer visits = (DateAnswer) answer(saved, 2, 0);
+        assertEquals(2, visits.getValueCount());
+        assertNull(visits.getDateValue(0));
+        assertEquals("2020-03-04", new SimpleDateFormat("yyyy-MM-dd").format(visits.getDateValue(1)));
     }
 
     /**

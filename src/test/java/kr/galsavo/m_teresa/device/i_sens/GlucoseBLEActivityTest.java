@@ -149,6 +149,23 @@ public class GlucoseBLEActivityTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
+    @Test
+    public void readingsStillWaitingForTheirContextReturnNoValue() {
+        shadowOf(meterDevice).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meterDevice));
+        GlucoseBLEActivity activity = Robolectric.buildActivity(GlucoseBLEActivity.class).setup().get();
+        StandInBleMeter meter = new StandInBleMeter("1603E1234567");
+        meter.flags = 0x12;   // the reading announces a context record, which never comes
+        meter.store(2026, 12, 17, 7, 5, 30, 187);
+        advertise();
+        meter.connect(shadowOf(meterDevice).getBluetoothGatts().get(0));
+        idle();
+        assertEquals("1603E1234567", text(activity, R.id.text_serial_num));
+
+        activity.findViewById(R.id.btn_get_data).performClick();
+        assertEquals(-1, shadowOf(activity).getResultIntent().getIntExtra("result_data", 0));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -192,6 +209,8 @@ public class GlucoseBLEActivityTest {
                 BluetoothGattCharacteristic.PROPERTY_READ);
         private final BluetoothGattCharacteristic revision = characteristic(BluetoothConst.BLE_CHAR_SOFTWARE_REVISION,
                 BluetoothGattCharacteristic.PROPERTY_READ);
+        /** Measurement flags: 0x02 concentration; 0x10 added, each reading announces a context record. */
+        int flags = 0x02;
         private BluetoothGattCallback app;
         private BluetoothGatt gatt;
 
@@ -248,8 +267,8 @@ public class GlucoseBLEActivityTest {
                 int from = request.length >= 5 ? (request[3] & 0xFF) | ((request[4] & 0xFF) << 8) : 1;
                 for (int seq = Math.max(from, 1); seq <= readings.size(); seq++) {
                     int[] r = readings.get(seq - 1);
-                    // flags 0x02: concentration with type and location; SFLOAT mg/dL as kg/L (exponent -5)
-                    notify(measurement, new byte[]{0x02, (byte) seq, (byte) (seq >> 8), (byte) r[0], (byte) (r[0] >> 8),
+                    // concentration with type and location: SFLOAT mg/dL as kg/L (exponent -5)
+                    notify(measurement, new byte[]{(byte) flags, (byte) seq, (byte) (seq >> 8), (byte) r[0], (byte) (r[0] >> 8),
                             (byte) r[1], (byte) r[2], (byte) r[3], (byte) r[4], (byte) r[5],
                             (byte) r[6], (byte) (0xB0 | (r[6] >> 8)), 0x11});
                 }
