@@ -1,12 +1,16 @@
 package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +24,12 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Starts the program as the host does (MyApp from the manifest, then the launcher MainActivity),
@@ -56,6 +63,23 @@ public class LaunchTest {
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         assertNotNull(main.getFragmentManager().findFragmentByTag("dialog"));
         assertEquals(SignInFragment.class, main.getFragmentManager().findFragmentByTag("dialog").getClass());
+    }
+
+    @Test
+    public void firstStartMovesTheExternalFolderIntoTheAppsOwnFiles() throws Exception {
+        // data of an older version in external storage, and room for it on the data partition
+        File external = new File(Environment.getExternalStorageDirectory(), "m-Teresa");
+        external.mkdirs();
+        Files.write(new File(external, "note.txt").toPath(), "ward notes".getBytes(StandardCharsets.UTF_8));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SharedPreferences update = RuntimeEnvironment.getApplication().getSharedPreferences("check_update", Context.MODE_PRIVATE);
+        ServerSupport.waitFor("migration", 30000, () -> update.contains("version_code"));
+        File moved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "m-Teresa/note.txt");
+        assertTrue(moved.isFile());
+        assertEquals("ward notes", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+        assertFalse(external.exists());
     }
 
     private static void collectTexts(View view, StringBuilder out) {

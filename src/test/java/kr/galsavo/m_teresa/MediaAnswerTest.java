@@ -6,38 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kr.galsavo.m_teresa.audio.AudioEditActivity;
+import kr.galsavo.m_teresa.common.Session;
 
 /** Audio and camera image answers of a form: the file made for the answer is saved with the form. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAnswerTest {
+    private MainActivity mMain;
     private File mDir;
 
     @Before
     public void setUp() throws IOException {
-        TestSupport.signedInMain();
+        mMain = TestSupport.signedInMain().get();
         mDir = Files.createTempDirectory("media").toFile();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
     }
@@ -131,5 +140,41 @@ public class MediaAnswerTest {
         String uid = picture.getName().replace(".jpg", "");
         assertTrue(xml, xml.contains(uid));
         assertTrue(picture.isFile());
+    }
+
+    @Test
+    public void imageOfARecordMadeFromThePatientListKeepsTheFormsStartTime() throws Exception {
+        // a form with an image answer in the user's form folder, where the form library puts it
+        Session session = ((MyApp) RuntimeEnvironment.getApplication()).getSession(null);
+        File form = new File(session.getGeneralFormDirPath(), "2.25.8.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), ("<QuestionSet tid=\"2.25.8\" uid=\"2.25.8\" name=\"Wound\" format=\"\">"
+                + "<Display lang=\"en\">Wound</Display><Question code=\"Q1\" codingScheme=\"LOCAL\" meaning=\"Photo\""
+                + " condition=\"true\" min=\"0\" max=\"1\"><Display lang=\"en\">Photo</Display>"
+                + "<Answer type=\"image\" id=\"I1\"/></Question></QuestionSet>").getBytes(StandardCharsets.UTF_8));
+
+        // the patient's select-form button, the form picked, a photo taken and the form saved back to the list
+        HomeActivity home = HomeFixture.createPatient(mMain, "M-1", "Han Mira", "");
+        HomeFixture.rowAction((ListView) home.findViewById(R.id.layout_table_body), 0, 1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(session.getDocsetTitles().indexOf("Wound"));
+        Intent formIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        QAFormActivity qa = Robolectric.buildActivity(QAFormActivity.class, formIntent).setup().get();
+        ShadowActivity.IntentForResult camera = FormAnswerFixture.click(qa, R.id.button_capture);
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(qa).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        FormAnswerFixture.save(qa);
+        shadowOf(home).receiveResult(formIntent, shadowOf(qa).getResultCode(), shadowOf(qa).getResultIntent());
+        HomeFixture.settle();
+
+        // the image's record row has the form's start time, as the form's own row
+        JSONObject docset = HomeFixture.db().getDocsetLocal(formIntent.getStringExtra("DocSetUid"));
+        JSONArray docs = HomeFixture.db().getDocumentsLocal(docset.getLong("docset_key"));
+        assertEquals(2, docs.length());
+        String start = formIntent.getStringExtra("ServiceStartTime");
+        for (int i = 0; i < docs.length(); i++)
+            assertEquals(docs.getJSONObject(i).getString("mime_type"), start, docs.getJSONObject(i).getString("service_start_dttm"));
     }
 }

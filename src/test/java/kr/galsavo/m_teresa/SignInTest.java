@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 import kr.galsavo.m_teresa.common.MyKey;
 import kr.galsavo.m_teresa.common.Session;
 import kr.galsavo.m_teresa.db.DBManager;
+import kr.galsavo.m_teresa.db.MySerializer;
 import kr.galsavo.stubserver.StubServer;
 
 /** Sign-in from MainActivity's dialog (SignInFragment, MySignInTask) against the stand-in server. */
@@ -81,10 +84,13 @@ public class SignInTest {
                 MyKey.M_TERESA_TIME_SERIES_PATIENT_ID})
             assertNotNull(special, db.getPatientLocal(special, groupKey));
         assertTrue(app().getSync().isInitialized());
+        assertFalse(session.getRefreshToken().isEmpty());
 
-        // sign out, then in again offline with the same user
+        // sign out, then in again offline with the same user; the refresh token goes, also from the saved session
         session.signOut(app().getSync());
         assertFalse(session.isSignedIn());
+        assertEquals("", session.getRefreshToken());
+        assertEquals("", ((Session) MySerializer.loadObject(new File(Session.getSessionPath()))).getRefreshToken());
         TestSupport.signIn(ServerSupport.EMAIL, ServerSupport.PASSWORD);
         assertTrue(session.isOfflineSignIn());
         assertEquals(user.getLong("user_key"), session.getSignInUserKey());

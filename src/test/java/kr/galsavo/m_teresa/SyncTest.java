@@ -206,6 +206,9 @@ public class SyncTest {
         ServerSupport.waitFor("sending error", 40000,
                 () -> db.getDocsetSyncStatus("1.2.3.4.100", group) == DBManager.DOCSET_SYNC_STATUS_SENDING_ERROR);
         assertEquals("[]", ServerSupport.get(ServerEndpoint.DOCSET_URL + ".json?docset_uid=1.2.3.4.100", session.getAccessToken()));
+        // the document itself stays failed, not sending
+        JSONObject doc = db.getDocumentsLocal(db.getDocsetLocal("1.2.3.4.100", group).getLong("docset_key")).getJSONObject(0);
+        assertEquals(String.valueOf(DBManager.DOCSET_SYNC_STATUS_SENDING_ERROR), doc.getString("sync_status"));
     }
 
     @Test
