@@ -680,7 +680,7 @@ public class DetailFragment extends MyFragment {
 				if (getSession().getDocsetValues().size() == 0) {
 					new AlertDialog.Builder(mHomeActivity).setTitle(R.string.msg_file_not_exist).setNegativeButton(getResources().getString(R.string.btn_cancel), null).show();
 				} else {
-					DocsetUtil.createQAForm(mHomeActivity, selPatientKey, 2, -1, -1, null, null);
+					DocsetUtil.createQAForm(mHomeActivity, selPatientKey, QAFormActivity.CREATE_FROM_FILE, -1, -1, null, null);
 				}
 				break;
 			case R.id.button_new_document_dialog:
@@ -691,7 +691,7 @@ public class DetailFragment extends MyFragment {
 				.setItems(docset_titles, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// which is the index into the session's docset titles, in the order shown.
-						DocsetUtil.createQAForm(mHomeActivity, selPatientKey, 2, which, -1, null, null);
+						DocsetUtil.createQAForm(mHomeActivity, selPatientKey, QAFormActivity.CREATE_FROM_FILE, which, -1, null, null);
 					}
 				})
 				.setNegativeButton(getResources().getString(R.string.btn_cancel), null)
@@ -721,7 +721,7 @@ public class DetailFragment extends MyFragment {
 								// Every non-deleted document in the docset is passed to
 								// createQAForm. Documents without a status are skipped.
 								if (!document.getString("document_status").equals("D")) {
-									DocsetUtil.createQAForm(mHomeActivity, selPatientKey, 3, -1, selDocsetKey, document.getString("location_path"), docsetStatus);
+									DocsetUtil.createQAForm(mHomeActivity, selPatientKey, QAFormActivity.RELOAD_FROM_FILE, -1, selDocsetKey, document.getString("location_path"), docsetStatus);
 								}
 							}
 						} catch (JSONException e) {

@@ -285,7 +285,7 @@ public class FormManagerActivity extends MyAppActivity {
         Intent intent = new Intent(this, QAFormActivity.class);
 
         intent.putExtra("DesignMode", true);
-        intent.putExtra("ActionMode", 3);
+        intent.putExtra("ActionMode", QAFormActivity.RELOAD_FROM_FILE);
         intent.putExtra("ResultDir", mSelectedFormDir);             // set target path
         // Source and result directory are the same, so the design screen works on the installed
         // file in place.
@@ -302,7 +302,7 @@ public class FormManagerActivity extends MyAppActivity {
         Intent intent = new Intent(this, QAFormActivity.class);
 
         intent.putExtra("DesignMode", true);
-        intent.putExtra("ActionMode", 0);
+        intent.putExtra("ActionMode", QAFormActivity.CREATE_FROM_SCRATCH);
         intent.putExtra("ResultDir", mSelectedFormDir);         // set target path
 
         startActivityForResult(intent, 0);            // go to QAFormActivity
@@ -325,7 +325,7 @@ public class FormManagerActivity extends MyAppActivity {
         intent.putExtra("SourceFilename", sourceFileName);  // set source form file name
         // SourceDir is attached only for action mode 2. The mode 1 call from the asset list
         // already carries the asset root in the file name.
-        if (actionMode == 2) intent.putExtra("SourceDir", sourceDirPath);
+        if (actionMode == QAFormActivity.CREATE_FROM_FILE) intent.putExtra("SourceDir", sourceDirPath);
         startActivityForResult(intent, 0);            // go to QAFormActivity
     }
 
@@ -1155,7 +1155,7 @@ public class FormManagerActivity extends MyAppActivity {
                     AssetFile selectedItem = (AssetFile)view.getTag();
                     // The asset root is prepended to the name, giving the path under which the
                     // form was opened in getAssetFiles.
-                    onViewForm(1, ASSET_ROOT_PATH + File.separator + selectedItem.getName(), null);
+                    onViewForm(QAFormActivity.CREATE_FROM_ASSET, ASSET_ROOT_PATH + File.separator + selectedItem.getName(), null);
                 }
             });
         }

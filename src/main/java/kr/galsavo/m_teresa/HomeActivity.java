@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kr.galsavo.m_teresa.common.MyAppActivity;
+import kr.galsavo.m_teresa.common.MyKey;
 import kr.galsavo.m_teresa.model.QuestionSet;
 import kr.galsavo.m_teresa.utils.DocsetUtil;
 import kr.galsavo.m_teresa.utils.StringUtil;
@@ -129,7 +130,7 @@ public class HomeActivity extends MyAppActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result codes 1 (complete) and 2 (partial) of QAFormActivity are saved.
-        if (requestCode == 10 && (resultCode == 1 || resultCode == 2)) {
+        if (requestCode == MyKey.REQUESTCODE_QAFORM_ACTIVITY && (resultCode == QAFormActivity.COMPLETED || resultCode == QAFormActivity.PARTIAL)) {
             Bundle extras = data.getExtras();
             DocsetUtil.saveDocsetLocal(this, extras, resultCode);
             Fragment current = getFragmentManager().findFragmentById(R.id.content_frame);
@@ -174,7 +175,7 @@ public class HomeActivity extends MyAppActivity {
             long docsetKey = docset.getLong("docset_key");
             JSONArray documents = getDb().getDocumentListLocal(docsetKey, true, false);
             if (documents.length() > 0) {
-                DocsetUtil.createQAForm(this, docset.getLong("patient_key"), 3, -1, docsetKey,
+                DocsetUtil.createQAForm(this, docset.getLong("patient_key"), QAFormActivity.RELOAD_FROM_FILE, -1, docsetKey,
                         documents.getJSONObject(0).getString("location_path"), docset.getString("docset_status"),
                         imageFileLocations, questionCode);
             }

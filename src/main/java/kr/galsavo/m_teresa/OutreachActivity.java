@@ -873,13 +873,13 @@ public class OutreachActivity extends MyAppActivity {
         if (docsetKey < 0) {
             origQAForm = new File(origQApath);
             intent.putExtra("ResultDir", new File(MyKey.TEMP_DIR_PATH));
-            intent.putExtra("ActionMode", 2);
+            intent.putExtra("ActionMode", QAFormActivity.CREATE_FROM_FILE);
             intent.putExtra("DocSetUid", Common.randomUID());
         } else {
             // For an existing docset, location_path is relative to MyKey.ROOT_PATH, and results
             // are written back beside the source file (mode 3).
             origQAForm = new File(MyKey.ROOT_PATH + origQApath);
-            intent.putExtra("ActionMode", 3);
+            intent.putExtra("ActionMode", QAFormActivity.RELOAD_FROM_FILE);
             intent.putExtra("ResultDir", new File(origQAForm.getParent()));
             intent.putExtra("DocSetKey", selDocsetKey);
 
@@ -916,7 +916,7 @@ public class OutreachActivity extends MyAppActivity {
 
         intent.putExtra("ServiceStartTime", DateUtil.getTodayUTC());
         // Request code 10 must match the check in onActivityResult.
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, MyKey.REQUESTCODE_QAFORM_ACTIVITY);
     }
 
     @Override
@@ -924,10 +924,10 @@ public class OutreachActivity extends MyAppActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result codes 1 and 2 are saved. Activity.RESULT_OK (-1), RESULT_CANCELED (0) and
         // any other code change nothing.
-        if (requestCode == 10) {
+        if (requestCode == MyKey.REQUESTCODE_QAFORM_ACTIVITY) {
             switch (resultCode) {
-                case 1:
-                case 2:
+                case QAFormActivity.COMPLETED:
+                case QAFormActivity.PARTIAL:
                     DocsetUtil.saveDocsetLocal(this, data.getExtras(), resultCode, "1.2.410.200055.140.3.3^^ISO");
                     ((WorklistTableView) findViewById(R.id.layout_docset_list)).changeData();
                     break;

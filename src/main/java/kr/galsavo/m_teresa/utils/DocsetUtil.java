@@ -105,7 +105,7 @@ public class DocsetUtil {
 		Log.d(TAG, "createQAForm: new docsetUid=" + docsetUid);
 
 		switch (readType) {
-			case 1:
+			case QAFormActivity.CREATE_FROM_ASSET:
 				workingDir = new File(MyKey.TEMP_DIR_PATH);
 				if (formType < 0) {   //formType이 음수이면 기본 문서 사용
 					String defaultDocument = pref.getString("DEFAULT_DOCUMENT", session.getDocsetValues().get(0));
@@ -115,7 +115,7 @@ public class DocsetUtil {
 					data.putExtra("SourceFilename", sourceFileName);
 				}
 				break;
-			case 2:
+			case QAFormActivity.CREATE_FROM_FILE:
 				File xmlFile;
 				workingDir = new File(MyKey.TEMP_DIR_PATH);
 				String xmlFileName;
@@ -136,7 +136,7 @@ public class DocsetUtil {
 				data.putExtra("SourceDir", new File(xmlFile.getParent()));
 				data.putExtra("SourceFilename", xmlFile.getName());
 				break;
-			case 3:
+			case QAFormActivity.RELOAD_FROM_FILE:
 				File file = new File(MyKey.ROOT_PATH + fileLocation);
 				workingDir = new File(file.getParent());
 				data.putExtra("DocSetKey", selDocsetKey);
@@ -192,7 +192,7 @@ public class DocsetUtil {
 		data.putStringArrayListExtra("image_file_locations", imageFileLocations);
 		data.putExtra("QuestionCode", questionCode);
 
-		mActivity.startActivityForResult(data, 10);
+		mActivity.startActivityForResult(data, MyKey.REQUESTCODE_QAFORM_ACTIVITY);
 	}
 
 	public static void createQAForm(Activity mActivity, long patient_key, int readType, int formType, long selDocsetKey, String fileLocation, String docsetStatus) {
@@ -252,10 +252,10 @@ public class DocsetUtil {
 			String docset_status;
 
 			switch (resultCode) {
-				case 1:
+				case QAFormActivity.COMPLETED:
 					docset_status = "A";
 					break;
-				case 2:
+				case QAFormActivity.PARTIAL:
 					docset_status = "T";
 					break;
 				default:
@@ -272,7 +272,7 @@ public class DocsetUtil {
 					relatedUid = extras.getString("RelatedUid");
 					relationType = extras.getString("RelationType");
 				} else { //EditMode가 아닌 경우: 완료 시 상태 갱신 후 기존 문서 삭제
-					if (resultCode == 1) {
+					if (resultCode == QAFormActivity.COMPLETED) {
 						db.updateLocalDocsetStatus(docsetKey, docset_status);
 					}
 

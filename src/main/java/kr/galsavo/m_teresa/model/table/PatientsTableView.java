@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import kr.galsavo.m_teresa.QAFormActivity;
 import kr.galsavo.m_teresa.R;
 import kr.galsavo.m_teresa.TimeSeriesDisplayActivity;
 import kr.galsavo.m_teresa.common.MyAppActivity;
@@ -220,7 +221,7 @@ public class PatientsTableView extends TableView {
                             } else {
                                 // Passes -1 where the select-form button passes the chosen docset
                                 // index.
-                                DocsetUtil.createQAForm( activity, patient_key, 2, -1, -1L, null, null );
+                                DocsetUtil.createQAForm( activity, patient_key, QAFormActivity.CREATE_FROM_FILE, -1, -1L, null, null );
                             }
                         }
                     });
@@ -244,7 +245,7 @@ public class PatientsTableView extends TableView {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DocsetUtil.createQAForm( mMyAppActivity, patient_key, 2, which, -1L, null, null );
+                                            DocsetUtil.createQAForm( mMyAppActivity, patient_key, QAFormActivity.CREATE_FROM_FILE, which, -1L, null, null );
                                         }
                                     })
                                     .setNegativeButton(getResources().getString(R.string.btn_cancel), null)
