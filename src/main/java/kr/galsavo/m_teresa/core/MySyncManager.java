@@ -408,11 +408,11 @@ public class MySyncManager {
      * The two entry points differ only in the action passed to nextPatientSyncStatus.
      */
     public void pushPatientsToCloudByDemon(JSONArray pushPatients, boolean relay){
-        pushPatientsToCloud(pushPatients, relay, 30);
+        pushPatientsToCloud(pushPatients, relay, DBManager.ACTION_DEMON_HTTP_POST);
     }
 
     public void pushPatientsToCloudByUser(JSONArray pushPatients, boolean relay){
-        pushPatientsToCloud(pushPatients, relay, 12);
+        pushPatientsToCloud(pushPatients, relay, DBManager.ACTION_USER_POST_PUT);
     }
 
     private void pushPatientsToCloud(JSONArray pushPatients, final boolean relay, int sync_action){

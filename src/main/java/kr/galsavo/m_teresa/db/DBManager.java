@@ -1037,7 +1037,7 @@ public class DBManager {
             String now = DateUtil.getTodayUTC();
 			docset_values.put("created_dttm", now);
 			docset_values.put("updated_dttm", now);
-			docset_values.put("sync_status", 0);
+			docset_values.put("sync_status", DOCSET_SYNC_STATUS_NONE);
 			docset_values.put("docset_comments", docset_comments);
             docset_values.put("documents_count", 0);
 			
@@ -1733,7 +1733,7 @@ public class DBManager {
             newDocumentValues.put("document_size", size);
             String now = DateUtil.getTodayUTC();
             newDocumentValues.put("created_dttm", now);
-            newDocumentValues.put("sync_status", Integer.valueOf(0));
+            newDocumentValues.put("sync_status", DOCSET_SYNC_STATUS_NONE);
 
             // Record.
             res = db.insert("TDocument", null, newDocumentValues);

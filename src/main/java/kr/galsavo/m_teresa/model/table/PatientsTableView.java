@@ -25,6 +25,7 @@ import kr.galsavo.m_teresa.QAFormActivity;
 import kr.galsavo.m_teresa.R;
 import kr.galsavo.m_teresa.TimeSeriesDisplayActivity;
 import kr.galsavo.m_teresa.common.MyAppActivity;
+import kr.galsavo.m_teresa.db.DBManager;
 import kr.galsavo.m_teresa.utils.DateUtil;
 import kr.galsavo.m_teresa.utils.DocsetUtil;
 
@@ -286,7 +287,7 @@ public class PatientsTableView extends TableView {
                         int sync_status = cursor.getInt(cursor.getColumnIndex("sync_status"));
 
                         // Any sync_status other than 2 shows the row number in red.
-                        if (sync_status != 2) {
+                        if (sync_status != DBManager.PATIENT_SYNC_STATUS_SYNCED) {
                             tv.setTextColor(Color.RED);
                         }
                         // Shows a 1-based position in the cursor, not the database rowid.
