@@ -345,7 +345,7 @@ public class OutreachActivity extends MyAppActivity {
 
     private void showOneQuestionSet(long docsetKey, String possibleDisplay) {
         long userKey = getSession().getSignInUserKey();
-        SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), 0);
+        SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), MODE_PRIVATE);
 
         // isNull stays true until a form document is loaded. display stops later matches from
         // replacing it.
@@ -863,7 +863,7 @@ public class OutreachActivity extends MyAppActivity {
     private void callQAFormActivity(String origQApath, long docsetKey, String status) {
         Intent intent = new Intent(this, QAFormActivity.class);
         long userKey = getSession().getSignInUserKey();
-        SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), 0);
+        SharedPreferences pref = getSharedPreferences(Session.getSessionPreName(userKey), MODE_PRIVATE);
         String language = pref.getString("DOCUMENT_LANGUAGE_SET", LanguageSelector.getCurrentLanguage());
         File origQAForm;
         intent.putExtra("DisplayLang", language);

@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * keeps the file private to the app.
      */
     public SharedPreferences getPref(){
-        return getActivity().getSharedPreferences(Session.getSessionPreName(getSession().getSignInUserKey()),0);
+        return getActivity().getSharedPreferences(Session.getSessionPreName(getSession().getSignInUserKey()), Activity.MODE_PRIVATE);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // Falls back to "en" when nothing is saved. The summary shows the language name in
             // that language.
-            String valueAppLang = mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), 0).getString("APP_LANGUAGE_SET" , "en");
+            String valueAppLang = mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), Activity.MODE_PRIVATE).getString("APP_LANGUAGE_SET" , "en");
             appLangPref.setValue(valueAppLang);
             Locale locale = new Locale((valueAppLang));
             valueAppLang = locale.getDisplayLanguage(locale);
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         if(key.equals("APP_LANGUAGE_SET")) {
             String newLang = ((ListPreference) findPreference(key)).getValue();
-            mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), 0).edit().putString("APP_LANGUAGE_SET", newLang).commit();
+            mActivity.getSharedPreferences(Session.getSettingPreName(getSession().getSignInUserKey()), Activity.MODE_PRIVATE).edit().putString("APP_LANGUAGE_SET", newLang).commit();
             LanguageSelector.setCurrentLanguage(newLang);
             LanguageSelector.setLanguageOnScreen(mActivity);
             // Recreate after switching the locale so every string is reloaded in the new language.

@@ -1220,14 +1220,14 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
 
     private void savePreference(String saveName){
         //Set up Preference name list into the device
-        SharedPreferences namesPreferences = mContext.getSharedPreferences("names", 0); // 0 - for private mode
+        SharedPreferences namesPreferences = mContext.getSharedPreferences("names", Context.MODE_PRIVATE);
         SharedPreferences.Editor namesEditor = namesPreferences.edit();
         namesEditor.putString(saveName, saveName);
         // commit writes synchronously, so the name list is stored before the settings file is
         // written.
         namesEditor.commit();
         //set up json as whole
-        preferences = mContext.getSharedPreferences(saveName, 0);
+        preferences = mContext.getSharedPreferences(saveName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = preferences.edit();
         JSONObject xJson = statisticsActivity.getxJsonObject();
         JSONObject dataSetJson = statisticsActivity.getDataSet();

@@ -147,7 +147,7 @@ public class StatisticsUserDefinedFragment extends MyFragmentV4{
 	 * non-String value throws ClassCastException here.
 	 */
 	private void getPreferenceNames() {
-		SharedPreferences names_preference = mContext.getSharedPreferences("names", 0);
+		SharedPreferences names_preference = mContext.getSharedPreferences("names", Context.MODE_PRIVATE);
 		Collection objectCollection = names_preference.getAll().values();
 		Iterator iterator = objectCollection.iterator();
 
@@ -174,7 +174,7 @@ public class StatisticsUserDefinedFragment extends MyFragmentV4{
 		statisticsActivity.setConditionChangedForGraph(true);
 
 		Context ctx = mContext;
-		SharedPreferences pref = ctx.getSharedPreferences(fileName, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String xJsonString = pref.getString("xJson", null);
 		String dataSetJsonString = pref.getString("dataSetJson", null);
 		JSONObject xJson = new JSONObject();

@@ -97,7 +97,7 @@ public class DocsetUtil {
 		Session session = getSession(mActivity);
 		MyApp app = (MyApp) mActivity.getApplication();
 		long signInUserKey = app.getSession(mActivity).getSignInUserKey();
-		SharedPreferences pref = mActivity.getSharedPreferences(Session.getSessionPreName(signInUserKey), 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(Session.getSessionPreName(signInUserKey), Context.MODE_PRIVATE);
 
 		File workingDir = null;
 		Intent data = new Intent(mActivity, QAFormActivity.class);
@@ -243,7 +243,7 @@ public class DocsetUtil {
 			}
 
 			//문서 언어 불러오기
-			SharedPreferences pref = mActivity.getSharedPreferences(Session.getSettingPreName(session.getSignInUserKey()), 0);
+			SharedPreferences pref = mActivity.getSharedPreferences(Session.getSettingPreName(session.getSignInUserKey()), Context.MODE_PRIVATE);
 			String lang = pref.getString("DOCUMENT_LANGUAGE_SET", LanguageSelector.getCurrentLanguage());
 			String service_start_dttm = extras.getString("ServiceStartTime");
 			String service_end_dttm = DateUtil.getTodayUTC();
