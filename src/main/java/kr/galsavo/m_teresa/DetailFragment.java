@@ -390,7 +390,7 @@ public class DetailFragment extends MyFragment {
 				// Portrait images are scaled to the available height and keep their ratio. With
 				// 936x1776 px available, a 600x800 photo first becomes 1332x1776, using integer
 				// division, and the width check below then reduces it.
-				original = Bitmap.createScaledBitmap(original, (int) ((original.getWidth() * screenHeight) / original.getHeight()),
+				original = Bitmap.createScaledBitmap(original, (original.getWidth() * screenHeight) / original.getHeight(),
 						screenHeight, true);
 			} else if (original.getHeight() == original.getWidth()) {
 				// Square images first use the available height for both sides.
@@ -399,12 +399,12 @@ public class DetailFragment extends MyFragment {
 				// Landscape images are scaled to the available width. With 936 px available, an
 				// 800x600 photo becomes 936x702.
 				original = Bitmap.createScaledBitmap(original, screenWidth,
-						(int) ((original.getHeight() * screenWidth) / original.getWidth()), true);
+						(original.getHeight() * screenWidth) / original.getWidth(), true);
 			}
 			// An image still wider than the available width is scaled down to fit it.
 			if (original.getWidth() > screenWidth) {
 				original = Bitmap.createScaledBitmap(original, screenWidth,
-						(int) ((original.getHeight() * screenWidth) / original.getWidth()), true);
+						(original.getHeight() * screenWidth) / original.getWidth(), true);
 			}
 		}
 		

@@ -319,7 +319,7 @@ public class FormManagerActivity extends MyAppActivity {
         Intent intent = new Intent(this, QAFormActivity.class);
 
         intent.putExtra("ActionMode", actionMode);          // set intent for ActionMode
-        intent.putExtra("ViewMode", (boolean)true);
+        intent.putExtra("ViewMode", true);
         intent.putExtra("DisplayLang", mLanguage);          // set language
         intent.putExtra("ResultDir", mSelectedFormDir);
         intent.putExtra("SourceFilename", sourceFileName);  // set source form file name

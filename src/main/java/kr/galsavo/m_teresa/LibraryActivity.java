@@ -408,7 +408,7 @@ public class LibraryActivity extends MyAppActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			final File file = (File) items.get(position);
+			final File file = items.get(position);
 			File parentFile = file.getParentFile();
 
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -532,7 +532,7 @@ public class LibraryActivity extends MyAppActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			AssetFile file = (AssetFile) items.get(position);
+			AssetFile file = items.get(position);
 
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

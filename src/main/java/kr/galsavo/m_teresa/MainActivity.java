@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
 
             // Remote counts are keyed by the server-side group key, so the local key vk is mapped
             // first. A group without a mapping finds no remote entry and shows "-".
-            Long remote_vgroup_key = (Long) mSession.getmMyRemoteVgroupKeys().get(vk);
+            Long remote_vgroup_key = mSession.getmMyRemoteVgroupKeys().get(vk);
 
             String remotePatientCount = "-";
             if (remoteGeneralPatientCountSet.containsKey(remote_vgroup_key))

@@ -322,7 +322,7 @@ public class SignInFragment extends DialogFragment {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = (int)(displayRectangle.width() * 0.6f);
             params.height = (int)(displayRectangle.height() * 0.55f);
-            getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            getDialog().getWindow().setAttributes(params);
         }
     }
 

@@ -278,7 +278,7 @@ public class WorklistFragment extends MyFragment {
             @Override
             public boolean onLongClick(final View v) {
                 long vGroupKey = getSession().getvGroupKey();
-                long remote_vgroup_key = (Long) getSession().getmMyRemoteVgroupKeys().get(getSession().getvGroupKey());
+                long remote_vgroup_key = getSession().getmMyRemoteVgroupKeys().get(getSession().getvGroupKey());
                 String message = String.format("Local vgroup key: %d\nvgroup_name: %s\nremote_vgroup_key: %d\n last sync: %s", getSession().getvGroupKey(), getSession().getvGroupName(), remote_vgroup_key, getSync().getLastSyncDateTimeDocset(vGroupKey));
                 new AlertDialog.Builder(mView.getContext()).setTitle("Vgroup Sync Info").setMessage(message).show();
                 return true;

@@ -80,7 +80,7 @@ public class XDSFolder extends XDSObjectCommon {
 			classificationNodeId = uuidValidator.getValidatedUUID(classificationNodeId);
 
 			for(Iterator<Code> i = codeList.iterator() ; i.hasNext() ; ) {
-				Code code = (Code) i.next();
+				Code code = i.next();
 				code.validateUUID(uuidValidator);
 			}
 
@@ -147,7 +147,7 @@ public class XDSFolder extends XDSObjectCommon {
 
 		JSONArray jsonCodeListArray = addJSONArray(jsonFolder, "codeList");
 		for(Iterator<Code> i = codeList.iterator(); i.hasNext();) {
-			Code code = (Code) i.next();
+			Code code = i.next();
 			addJSONObject(jsonCodeListArray, code.exportJSON());
 		}
 		

@@ -99,7 +99,7 @@ public abstract class Common implements Serializable {
 		// Output order follows the map's iteration order.
 		Iterator<Entry<String, String>> iter = mDisplays.entrySet().iterator();
 		while(iter.hasNext()) {
-			Entry<String, String> entry = (Entry<String, String>) iter.next();
+			Entry<String, String> entry = iter.next();
 			
 			Element node = parent.getOwnerDocument().createElement("Display");
 			node.setAttribute("lang", entry.getKey());

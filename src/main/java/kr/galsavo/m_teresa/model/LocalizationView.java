@@ -80,7 +80,7 @@ public class  LocalizationView extends LinearLayout {
     		
     		if (mLocalizationListAdapter != null) {
 	    		for(int i = 0; i < mLocalizationListAdapter.getCount(); i++) {
-	    			Localization localization = (Localization)mLocalizationListAdapter.getItem(i);
+	    			Localization localization = mLocalizationListAdapter.getItem(i);
 	    			
 	    			if (localization.mSelected) {
 	    				displayMap.put(localization.mLocale.getLanguage(), localization.mLocalizedText);
@@ -188,7 +188,7 @@ public class  LocalizationView extends LinearLayout {
 			boolean languageFound = false;
 			
 			for(int i = 0; i < getCount(); i++) {
-				Localization localization = (Localization)getItem(i);
+				Localization localization = getItem(i);
 				if (localization.mLocale.getLanguage().equalsIgnoreCase(language)) {
 					languageFound = true;
 					break;
@@ -203,7 +203,7 @@ public class  LocalizationView extends LinearLayout {
 			
 			View convertView;
 			
-			final Localization localization = (Localization)getItem(position);
+			final Localization localization = getItem(position);
 			
 			LinearLayout localizationLayout = null;
 			

@@ -701,7 +701,7 @@ public class QAFormView extends LinearLayout
 
                             // The fixed entries normally have no answer in the map and get null,
                             // so they are never rejected.
-                            Answer answer = (Answer) mQuestionSet.getIDAnswerMap().get(valueList.get(position));
+                            Answer answer = mQuestionSet.getIDAnswerMap().get(valueList.get(position));
                             if (answer != null) {
                                 // A condition may not refer to an answer of the question being
                                 // edited. The spinner is reset to position 0, which is "true".
@@ -2918,7 +2918,7 @@ public class QAFormView extends LinearLayout
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Question question = (Question)getItem(position);
+            final Question question = getItem(position);
 
             // Set titles are inflated fresh every time and ignore convertView.
             if (question instanceof QuestionSetTitle) {

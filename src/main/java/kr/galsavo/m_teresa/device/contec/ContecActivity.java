@@ -396,7 +396,7 @@ public class ContecActivity extends Activity {
             // RECEIVE_NUMBER_* constant (success) and the NO_NEW_DATA_* constant (no new reading)
             // chosen below from the class name. Example for a weight scale: "2" is shown as a
             // result, "6" shows R.string.none, and anything else changes no view.
-            String receiveNumber = (String) returnValue.get("receive_number");
+            String receiveNumber = returnValue.get("receive_number");
             Log.d(TAG, "getResult: 받은 번호 " + receiveNumber);
 
             int correctNumber = -1;
@@ -442,11 +442,11 @@ public class ContecActivity extends Activity {
                 correctNumber = RECEIVE_NUMBER_ECG;
             }
 
-            String value = (String) returnValue.get(mDataType);
+            String value = returnValue.get(mDataType);
             String time = "";
 
             if (returnValue.containsKey("dateTime"))
-                time = (String) returnValue.get("dateTime");
+                time = returnValue.get("dateTime");
 
             // Integer.parseInt throws on a null or non-numeric receive_number. A device with no
             // code of its own keeps correctNumber and failNumber at -1, so a receive_number of
@@ -463,12 +463,12 @@ public class ContecActivity extends Activity {
                 } else if (mClassName.contains("SpO2")) {
                     // For SpO2 the value always comes from the "spo2" entry and is shown in
                     // "spo2_result", whatever mDataType is.
-                    value = (String) returnValue.get("spo2");
+                    value = returnValue.get("spo2");
                     makeInThread(mLinearLayout.findViewWithTag("spo2" + RESULT), value + unit);
                     mIntent.putExtra("result_map", returnValue);
                 } else if (mClassName.contains("BloodPressure")) {
-                    String systolic = (String) returnValue.get("blood_pressure_systolic");
-                    String diastolic = (String) returnValue.get("blood_pressure_diastolic");
+                    String systolic = returnValue.get("blood_pressure_systolic");
+                    String diastolic = returnValue.get("blood_pressure_diastolic");
 
                     makeInThread(mLinearLayout.findViewWithTag("blood_pressure_systolic" + RESULT), systolic + unit);
                     makeInThread(mLinearLayout.findViewWithTag("blood_pressure_diastolic" + RESULT), diastolic + unit);
@@ -484,7 +484,7 @@ public class ContecActivity extends Activity {
 
                     mIntent.putExtra("urine_map", returnValue);
                 } else if (mClassName.contains("FetalDoppler")) {
-                    String result = (String) returnValue.get("fetal_doppler");
+                    String result = returnValue.get("fetal_doppler");
 
                     // The fetal Doppler result code is set here from the localized success string.
                     // USE_DATA therefore leaves it alone, so a failed measurement still returns
@@ -818,17 +818,17 @@ public class ContecActivity extends Activity {
                         } else {
                             // With a null map and initialize false, nothing is changed.
                             if (returnValue != null) {
-                                String uro = (String) returnValue.get("urobilinogen");
-                                String bld = (String) returnValue.get("occult_blood");
-                                String bil = (String) returnValue.get("bilirubin");
-                                String ket = (String) returnValue.get("ketone");
-                                String glu = (String) returnValue.get("glucose");
-                                String pro = (String) returnValue.get("protein");
-                                String ph = (String) returnValue.get("ph");
-                                String nit = (String) returnValue.get("nitrite");
-                                String leu = (String) returnValue.get("leukocytes");
-                                String sg = (String) returnValue.get("specific_gravity");
-                                String vc = (String) returnValue.get("ascorbic_acid");
+                                String uro = returnValue.get("urobilinogen");
+                                String bld = returnValue.get("occult_blood");
+                                String bil = returnValue.get("bilirubin");
+                                String ket = returnValue.get("ketone");
+                                String glu = returnValue.get("glucose");
+                                String pro = returnValue.get("protein");
+                                String ph = returnValue.get("ph");
+                                String nit = returnValue.get("nitrite");
+                                String leu = returnValue.get("leukocytes");
+                                String sg = returnValue.get("specific_gravity");
+                                String vc = returnValue.get("ascorbic_acid");
 
                                 if (mLinearLayout != null) {
                                     Log.d(TAG, "run: mLinearLayout: " + mLinearLayout);

@@ -378,7 +378,7 @@ public class AudioAnswer extends Answer {
             valueElement.setTextContent(audioFile);
             answerElement.appendChild(valueElement);
             // Requires mMimeTypeList to have an entry for every file; otherwise get(i) throws.
-            valueElement.setAttribute("type", (String) mMimeTypeList.get(i));
+            valueElement.setAttribute("type", mMimeTypeList.get(i));
         }
 
         Set set = mParameterList.entrySet();

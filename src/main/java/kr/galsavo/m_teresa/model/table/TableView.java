@@ -230,7 +230,7 @@ public abstract class TableView extends LinearLayout {
                     public void onClick(View v) {
                         // The tag holds the column key set above, and it is written to mSort as
                         // the sort column.
-                        String tag = ((Object) v.getTag()).toString();
+                        String tag = v.getTag().toString();
                         if (mSort[0] != null) {
                             // Clears the arrow from the previously sorted header. The same column
                             // then flips direction, while a new column starts ascending.
