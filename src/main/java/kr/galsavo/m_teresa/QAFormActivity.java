@@ -1574,9 +1574,8 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 	/**
 	 * Takes a package name. It is true only when the package manager knows that package.
 	 */
-	private boolean checkAppInstalled(String uri)
+	private boolean checkAppInstalled(String pkgName)
 	{
-		String pkgName = uri;
 
 		PackageManager pm = getPackageManager();
 		boolean app_installed;

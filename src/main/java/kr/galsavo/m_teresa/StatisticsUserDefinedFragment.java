@@ -173,8 +173,7 @@ public class StatisticsUserDefinedFragment extends MyFragmentV4{
 	private void getPreferences(String fileName) throws JSONException {
 		statisticsActivity.setConditionChangedForGraph(true);
 
-		Context ctx = mContext;
-		SharedPreferences pref = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		String xJsonString = pref.getString("xJson", null);
 		String dataSetJsonString = pref.getString("dataSetJson", null);
 		JSONObject xJson = new JSONObject();

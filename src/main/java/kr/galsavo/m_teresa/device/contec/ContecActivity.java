@@ -204,11 +204,10 @@ public class ContecActivity extends Activity {
                     isResult = false;
 
                     int i = 0;
-                    String s = mDataType;
 
                     // This maps the data type string to a display-reset case. The numbers only
                     // select a case below; values 7 to 17 are not used.
-                    switch (s) {
+                    switch (mDataType) {
                         case "temperature":
                             i = 0;
                             break;

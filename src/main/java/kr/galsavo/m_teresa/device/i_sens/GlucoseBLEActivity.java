@@ -994,11 +994,9 @@ public class GlucoseBLEActivity extends Activity {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
             }
         } catch (Exception localException) {
             Log.d("exception", "refreshing device");
