@@ -420,11 +420,11 @@ public class Question extends Common {
             Answer answer = mAnswerList.get(i);
 
             switch(answer.isCompleted()) {
-            case -1: // Invalid를 발견하면 완료된 답변의 수가 Min(최소 완료 답변의 수)와 같더라도 에러 처리함 : 
+            case INVALIDED: // Invalid를 발견하면 완료된 답변의 수가 Min(최소 완료 답변의 수)와 같더라도 에러 처리함 : 
             	mQuestionErrorMsg += answer.getAnswerErrorMsg();
             	invalidAnswerFound = true;	
                 break;
-            case 1: // 완료된 Answer만 카운트 : 
+            case COMPLETED: // 완료된 Answer만 카운트 : 
                 completedCount++;
                 break;
             }
@@ -446,7 +446,7 @@ public class Question extends Common {
 			}
 		}
         
-		int retCode = invalidAnswerFound? -1: 1;
+		int retCode = invalidAnswerFound? INVALIDED: COMPLETED;
 		
         return retCode;
     }
