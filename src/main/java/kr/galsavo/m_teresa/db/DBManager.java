@@ -564,6 +564,12 @@ public class DBManager {
             } finally {
                 db.endTransaction();
             }
+            // The patient sync can save the same patient between the lookup and the insert, and
+            // the unique index then refuses the insert. The patient saved there is used.
+            if (patient_key < 0) {
+                patient = getPatientLocal(patient_id_value, vgroup_key);
+                patient_key = patient != null ? patient.optLong("patient_key", -1) : -1;
+            }
         }else {
             try {
                 patient_key = patient.getLong("patient_key");
@@ -720,6 +726,13 @@ public class DBManager {
 				e.printStackTrace();
 			} finally {
 				db.endTransaction();
+			}
+			// The docset sync can save this patient as temporary between the lookup and the
+			// insert, and the unique index then refuses the insert. That row is updated instead.
+			if (res < 0 && getPatientLocal(patient_id_value, vgroup_key_local) != null) {
+				return createOrUpdatePatientFromCloud(patient_id_value, patient_name, patient_sex, patient_photo,
+						patient_birth_dttm, patient_address, patient_phone, patient_guardian, created_dttm,
+						patient_key_remote, vgroup_key_local);
 			}
 		}
 		else
