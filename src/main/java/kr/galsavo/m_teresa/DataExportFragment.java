@@ -324,7 +324,7 @@ public class DataExportFragment extends MyFragment {
             // quoted and followed by a comma, including the last.
             for (String header : headerMap.keySet()) {
                 headerCode += "\"" + header + "\",";
-                headerMeaning += "\"" + String.valueOf(headerMap.get(header)).replace("\"", "\"\"") + "\",";
+                headerMeaning += "\"" + StringUtil.escapeCsv(headerMap.get(header)) + "\",";
             }
             fw.append(headerCode + "\n");
             fw.append(headerMeaning + "\n");
@@ -335,7 +335,7 @@ public class DataExportFragment extends MyFragment {
                 for (String key : headerMap.keySet()) {
                     // A row without a column gets an empty cell so later columns stay aligned.
                     if (map.containsKey(key)) {
-                        fw.append("\"" + String.valueOf(map.get(key)).replace("\"", "\"\"") + "\"");
+                        fw.append("\"" + StringUtil.escapeCsv(map.get(key)) + "\"");
                         fw.append(",");
                     } else {
                         fw.append(",");

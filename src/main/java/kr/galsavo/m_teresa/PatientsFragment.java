@@ -359,13 +359,13 @@ public class PatientsFragment extends MyFragment {
                     createdDatetime = "";
                 }
                 String row = "\""
-                        + csvEscape(patientIdValue) + "\",\""
-                        + csvEscape(patientName) + "\",\""
-                        + csvEscape(patientSex) + "\",\""
-                        + csvEscape(patientBirth) + "\",\""
-                        + csvEscape(patientAdress) + "\",\""
-                        + csvEscape(patientGuardian) + "\",\""
-                        + csvEscape(createdDatetime) + "\""
+                        + StringUtil.escapeCsv(patientIdValue) + "\",\""
+                        + StringUtil.escapeCsv(patientName) + "\",\""
+                        + StringUtil.escapeCsv(patientSex) + "\",\""
+                        + StringUtil.escapeCsv(patientBirth) + "\",\""
+                        + StringUtil.escapeCsv(patientAdress) + "\",\""
+                        + StringUtil.escapeCsv(patientGuardian) + "\",\""
+                        + StringUtil.escapeCsv(createdDatetime) + "\""
                         + "\n";
                 fw.append(row);
                 cursor.moveToNext();
@@ -384,10 +384,6 @@ public class PatientsFragment extends MyFragment {
             }
         }
         return csvFile;
-    }
-
-    private static String csvEscape(String value) {
-        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private class DataExportTask extends AsyncTask {

@@ -385,7 +385,7 @@ public class WorklistFragment extends MyFragment {
                 if (!StringUtil.isEmpty(docsetCreated)) {
                     docsetCreated = DateUtil.convertUTCStringToUserSettingFormat(docsetCreated, mHomeActivity);
                 }
-                String data = "\"" + escapeCsv(patientName) + "\",\"" + escapeCsv(patientIdValue) + "\",\"" + escapeCsv(patientSex) + "\",\"" + escapeCsv(patientBirth) + "\",\"" + escapeCsv(docsetCreated) + "\",\"" + escapeCsv(docsetTitle) + "\",\"" + escapeCsv(docsetComments) + "\"\n";
+                String data = "\"" + StringUtil.escapeCsv(patientName) + "\",\"" + StringUtil.escapeCsv(patientIdValue) + "\",\"" + StringUtil.escapeCsv(patientSex) + "\",\"" + StringUtil.escapeCsv(patientBirth) + "\",\"" + StringUtil.escapeCsv(docsetCreated) + "\",\"" + StringUtil.escapeCsv(docsetTitle) + "\",\"" + StringUtil.escapeCsv(docsetComments) + "\"\n";
                 fw.append(data);
 
                 cursor.moveToNext();
@@ -406,10 +406,6 @@ public class WorklistFragment extends MyFragment {
         }
 
         return csvFile;
-    }
-
-    private static String escapeCsv(String value) {
-        return String.valueOf(value).replace("\"", "\"\"");
     }
 
     private class DataExportTask extends AsyncTask {

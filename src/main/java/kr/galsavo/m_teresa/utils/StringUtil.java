@@ -22,6 +22,11 @@ public final class StringUtil {
 		return str;
 	}
 
+	/** Text for a quoted CSV field: each double quote is doubled, and null gives "null". */
+	public static String escapeCsv(Object value) {
+		return String.valueOf(value).replace("\"", "\"\"");
+	}
+
 	/** Blank or unparsable text gives def. */
 	public static int parseInt(String str, int def) {
 		try {
