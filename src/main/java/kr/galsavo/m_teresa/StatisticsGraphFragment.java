@@ -982,8 +982,6 @@ public class StatisticsGraphFragment extends MyFragmentV4 {
 
             BarData barData;
             if (xSelected.equals("AGE") || xSelected.equals("FROM_TO")) {
-                if(!dataSets.isEmpty() && tempXValList.size() < dataSets.get(0).getStackSize()){
-                }
                 barData = new BarData(tempXValList, dataSets);
                 setTableArrayList("X_VALS",tempXValList);
             } else {
