@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import kr.galsavo.m_teresa.common.MyKey;
+import kr.galsavo.m_teresa.db.DBManager;
 
 /** Creating and editing a patient: TPatient rows, refused input, the kept draft and the photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,25 @@ public class NewPatientFragmentTest {
         assertEquals(1, HomeFixture.db().countGeneralPatientLocal());
         assertEquals("Jung Hotel-Kim", patient(home, "N-1").getString("patient_name"));
         assertEquals("F", patient(home, "N-1").getString("patient_sex"));
+    }
+
+    @Test
+    public void editingAPatientWhoseSendingFailedDoesNotStopTheApp() throws Exception {
+        MainActivity main = HomeFixture.signedInMain();
+        HomeActivity home = HomeFixture.createPatient(main, "N-2", "Kang Echo", "1990-1-2");
+        long group = home.getSession().getvGroupKey();
+        HomeFixture.db().setPatientSyncStatus("N-2", group, DBManager.PATIENT_SYNC_STATUS_SENDING_ERROR);
+
+        HomeFixture.clickRow((ListView) home.findViewById(R.id.layout_table_body), 0);
+        home.findViewById(R.id.button_patient_edit).performClick();
+        settle();
+        View form = current(home).getView();
+        ((EditText) form.findViewById(R.id.edit_patient_name)).setText("Kang Echo-Lee");
+        form.findViewById(R.id.button_patient_save).performClick();
+        settle();
+        // the sync rules have no user edit for this state: it stays marked for sending again
+        assertTrue(current(home) instanceof PatientsFragment);
+        assertEquals(DBManager.PATIENT_SYNC_STATUS_SENDING_ERROR, HomeFixture.db().getPatientSyncStatus("N-2", group));
     }
 
     @Test

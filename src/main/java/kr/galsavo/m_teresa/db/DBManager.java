@@ -639,9 +639,9 @@ public class DBManager {
         if (currentSyncStatus == PATIENT_SYNC_STATUS_SENT_LOCK) {
             res = -1;
         }else {
-            final int nextSyncStatus = nextPatientSyncStatus(currentSyncStatus, ACTION_USER_UPDATE);
             try {
                 db.beginTransaction();
+                final int nextSyncStatus = nextPatientSyncStatus(currentSyncStatus, ACTION_USER_UPDATE);
                 ContentValues patient_values = new ContentValues();
 
                 patient_values.put("vgroup_key", getSignInVgroupKey());
