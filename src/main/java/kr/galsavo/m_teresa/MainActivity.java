@@ -994,8 +994,6 @@ public class MainActivity extends AppCompatActivity
 
         DialogFragment newFragment = new SignInFragment();
         newFragment.show(ft, "dialog");
-
-        ft.replace(android.R.id.content, new SignInFragment());
     }
 
 

@@ -63,6 +63,7 @@ public class LaunchTest {
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         assertNotNull(main.getFragmentManager().findFragmentByTag("dialog"));
         assertEquals(SignInFragment.class, main.getFragmentManager().findFragmentByTag("dialog").getClass());
+        assertNull(main.getFragmentManager().findFragmentById(android.R.id.content));   // no second form over the dashboard
     }
 
     @Test
