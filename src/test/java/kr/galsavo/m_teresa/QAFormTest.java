@@ -345,6 +345,24 @@ public class QAFormTest {
         assertEquals("2020-03-04", new SimpleDateFormat("yyyy-MM-dd").format(visits.getDateValue(1)));
     }
 
+    @Test
+    public void typingOneDateSlotKeepsTheDateInTheOther() throws Exception {
+        File dir = Files.createTempDirectory("slots").toFile();
+        String record = "<QuestionSet tid=\"2.25.9\" uid=\"2.25.11\" name=\"Visit\" format=\"\"><Display lang=\"en\">Visit</Display>"
+                + "<Question code=\"Visits\" codingScheme=\"LOCAL\" meaning=\"Visits\" condition=\"true\" min=\"0\" max=\"1\">"
+                + "<Display lang=\"en\">Visits</Display><Answer type=\"date\" id=\"D1\" max=\"2\">"
+                + "<Value>2020-01-02</Value><Value>2020-03-04</Value></Answer></Question></QuestionSet>";
+        Files.write(new File(dir, "2.25.11.xml").toPath(), record.getBytes(StandardCharsets.UTF_8));
+        QAFormActivity qa = FormAnswerFixture.open(dir, "2.25.11.xml", QAFormActivity.RELOAD_FROM_FILE, false);
+
+        ((EditText) viewsWithId(row(questionList(qa), 0), R.id.edit_date_value).get(1)).setText("2020-05-06");
+        qa.findViewById(R.id.button_save_question_set).performClick();
+        ShadowLooper.idleMainLooper();
+        DateAnswer visits = (DateAnswer) answer(load((File) shadowOf(qa).getResultIntent().getSerializableExtra(QAFormActivity.RESULT_FILE)), 0, 0);
+        assertEquals("2020-01-02", visits.getDateValueToString(0));
+        assertEquals("2020-05-06", visits.getDateValueToString(1));
+    }
+
     /**
      * From the patient list: the patient's default-form button opens QAFormActivity on the sample
      * form; answers are typed in, saved complete, and the result goes back to HomeActivity.

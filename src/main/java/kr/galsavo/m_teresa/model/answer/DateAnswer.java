@@ -90,9 +90,8 @@ public class DateAnswer extends Answer {
 				arr[0] = String.format("%04d", Integer.valueOf(arr[0])); // Y
 				arr[1] = String.format("%02d", Integer.valueOf(arr[1])); // M
 				arr[2] = String.format("%02d", Integer.valueOf(arr[2])); // D
-				// All slots are emptied before parsing, so afterwards at most one slot holds a
-				// date, and a failed parse leaves none.
-				clearData();
+				// This slot is emptied before parsing, so a failed parse leaves it empty.
+				setDateValue(index, null);
 				try {
 					String s = TextUtils.join("-", arr);  // "yyyy-MM-dd"
 					Date date = new SimpleDateFormat("yyyy-MM-dd").parse(s);
