@@ -296,7 +296,8 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 //Patient
                 editPatient.setEnabled(enable);
                 // The patient text is cleared both when enabling and when disabling. The watcher
-                // stores PATIENT only for non-empty text, so clearing it leaves PATIENT as it was.
+                // removes PATIENT for empty text only while the field is enabled, so disabling
+                // leaves PATIENT as it was.
                 editPatient.setText("");
                 editPatient.clearFocus();
                 break;
@@ -1000,7 +1001,7 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
     /**
      * Watches one condition field, chosen by id. Patient text is stored as typed. Date text is
      * checked with DateUtil.determineDateFormat, shown with dashes, and stored as digits only.
-     * Empty text removes the stored date key.
+     * Empty text removes the stored key.
      */
     public class ValidateDate implements TextWatcher {
         Context mContext;
@@ -1037,8 +1038,6 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
             regex = DateUtil.determineDateFormat(originValue);
             if (originValue.length() > 0) {
                 switch (etId) {
-                    // Empty patient text goes to the else branch, which has no patient case, so
-                    // PATIENT keeps its last value.
                     case R.id.edit_statistics_condition_patient:
                         statisticsActivity.setXJsonObjectString("PATIENT", originValue);
                         break;
@@ -1137,6 +1136,9 @@ public class StatisticsXAxisFragment extends MyFragmentV4 {
                 // error on the opposite field. A disabled field is being cleared by code, which
                 // keeps or removes the stored keys itself.
                 switch (etId) {
+                    case R.id.edit_statistics_condition_patient:
+                        statisticsActivity.setXJsonObjectString("PATIENT", null);
+                        break;
                     case R.id.edit_statistics_condition_age_from:
                         statisticsActivity.getxJsonObject().remove("AGE_FROM");
                         validateTwoAge(etId, originValue);

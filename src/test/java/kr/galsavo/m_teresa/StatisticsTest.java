@@ -1,6 +1,7 @@
 package kr.galsavo.m_teresa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,8 +327,14 @@ public class StatisticsTest {
         for (int i = 0; i < groups.getListView().getAdapter().getCount(); i++)
             if (TestSupport.GROUP.equals(groups.getListView().getAdapter().getItem(i))) shadowOf(groups).clickOnItem(i);
         groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();   // OK is handled before the user types the patient
         stats.findViewById(R.id.check_statistics_condition_patient).performClick();
-        ((EditText) stats.findViewById(R.id.edit_statistics_condition_patient)).setText("P2");
+        EditText patient = stats.findViewById(R.id.edit_statistics_condition_patient);
+        // a patient typed and deleted letter by letter leaves no patient condition
+        patient.setText("P");
+        patient.setText("");
+        assertFalse(stats.getxJsonObject().has(StatisticsActivity.PATIENT));
+        patient.setText("P2");
         chooseXAndAverageWeight(R.id.radio_statistics_x_sex);
         stats.findViewById(R.id.button_rendering).performClick();
         idleUntil(() -> chart().getData() != null);
