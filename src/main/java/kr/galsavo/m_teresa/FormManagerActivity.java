@@ -751,7 +751,8 @@ public class FormManagerActivity extends MyAppActivity {
                     }
                 }
                 // (1) create docset for creating form
-                long docsetKey = getDb().createDocsetLocal(vgroupKey, newPatientKey, qSet.getTitle(), "A", qSet.getUniqueId(), null, "1.2.410.200055.140.3.10^^ISO");
+                long docsetKey = getDb().createDocsetLocal(vgroupKey, newPatientKey, qSet.getTitle(), "A", qSet.getUniqueId(), null,
+                        ASSET_ROOT_PATH.equals(GENERAL_FORM) ? "1.2.410.200055.140.3.10^^ISO" : "1.2.410.200055.140.3.20^^ISO");
 
                 // The docset is created first because the target directory is derived from the new
                 // docset key. The form is then copied there under its original file name.

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -90,5 +91,14 @@ public class OutreachTest {
         assertEquals(1, installed.getAdapter().getCount());
         assertEquals(new File(((MyApp) RuntimeEnvironment.getApplication()).getSession(null).getOutreachFormDirPath()),
                 ((File) installed.getAdapter().getItem(0)).getParentFile());
+
+        // a shared outreach form is stored as an outreach form docset, like its document
+        installed.getAdapter().getView(0, null, installed).findViewById(R.id.btn_share).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // the only group
+        ShadowLooper.idleMainLooper();
+        DBManager db = ((MyApp) RuntimeEnvironment.getApplication()).getDb();
+        assertEquals("1.2.410.200055.140.3.20", db.getDocsetLocal("2.25.301934662107181952214375460153628820001",
+                db.getSignInVgroupKey()).optString("docset_class_uid"));
     }
 }
