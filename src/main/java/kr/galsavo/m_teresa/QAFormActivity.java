@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
@@ -1878,10 +1879,14 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 			mExtra.putString("backup_xml", xml_file.getPath());
 			Log.d(TAG, "saveTempDocsetInfo: BACKUP_XML - " + xml_file.getPath());
 
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(getTempExtraFileName(
+			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(MyKey.TEMP_DIR_PATH, getTempExtraFileName(
 					getSession().getSignInUserKey(),
 					getSession().getvGroupKey()))));
-			oos.writeObject(mExtra);
+			// A Bundle is not Serializable, so its parcelled bytes are written.
+			Parcel parcel = Parcel.obtain();
+			parcel.writeBundle(mExtra);
+			oos.writeObject(parcel.marshall());
+			parcel.recycle();
 			oos.flush();
 			oos.close();
 		}
@@ -1901,10 +1906,15 @@ public class QAFormActivity extends MyAppActivity implements QAFormView.OnCaptur
 		FileInputStream fis = null;
 		try
 		{
-			ObjectInputStream ois = new ObjectInputStream(fis = new FileInputStream(new File(getTempExtraFileName(
+			ObjectInputStream ois = new ObjectInputStream(fis = new FileInputStream(new File(MyKey.TEMP_DIR_PATH, getTempExtraFileName(
 					getSession().getSignInUserKey(),
 					getSession().getvGroupKey()))));
-			temp_extra = (Bundle) ois.readObject();
+			byte[] data = (byte[]) ois.readObject();
+			Parcel parcel = Parcel.obtain();
+			parcel.unmarshall(data, 0, data.length);
+			parcel.setDataPosition(0);
+			temp_extra = parcel.readBundle(getClassLoader());
+			parcel.recycle();
 			Log.d(TAG, "loadTempDocset: extra - " + temp_extra);
 		}
 		catch (Exception e)
