@@ -645,12 +645,14 @@ public class GlucoseBLEActivity extends Activity {
                 Toast.makeText(this, R.string.not_supported, Toast.LENGTH_SHORT).show();
             }
 
-            // From API 33, this flag keeps other apps' broadcasts out. The app's own sendBroadcast
-            // still reaches the receiver.
+            // From API 33, this flag keeps other apps' broadcasts out; below it, a signature
+            // permission that only this app holds does. The app's own sendBroadcast still reaches
+            // the receiver.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), FLAG_RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+                        getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
         setConditions();
