@@ -18,18 +18,22 @@ public class RetrieveDocumentSetRequestInfo extends XDSObjectCommon {
 	
 	/**
 	 * One connection serves every request and is closed only after the loop. rspInfo gets one
-	 * response per request, in request order, added before that request's file is loaded. The
-	 * status is set to Success and the method returns true whatever each load returns.
+	 * response per request, in request order, added before that request's file is loaded. A
+	 * negative load result, as the queries report a failure, makes the status Failure and the
+	 * method return false; otherwise the status is Success.
 	 */
 	public boolean loadDocumentSet(XDSDatabase database, RetrieveDocumentSetResponseInfo rspInfo) {
+		boolean loaded = true;
 		Connection conn = database.open();
 		for (XDSDocumentRequest documentRequest: this.documentRequestList) {
 			XDSDocumentResponse documentResponse = rspInfo.addDocumentResponse(documentRequest.repositoryUniqueId, documentRequest.documentUniqueId);
-			database.loadDocumentFile(conn, documentResponse);
+			if (database.loadDocumentFile(conn, documentResponse) < 0)
+				loaded = false;
 		}
 		database.close(conn);
 
-		rspInfo.status = "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success";
-		return true;
+		rspInfo.status = loaded ? "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Success"
+				: "urn:oasis:names:tc:ebxml-regrep:ResponseStatusType:Failure";
+		return loaded;
 	}
 }
