@@ -722,8 +722,7 @@ public class QuestionSet extends Common {
     // Reads only the QuestionSet header (attributes and displays); parsing stops at the first Question
     public boolean importQuestionSetInfo(File file) {
 
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
             // Decodes the file explicitly as UTF-8 rather than relying on the XML declaration.
             Reader in = new InputStreamReader(is, "UTF-8");
             InputSource inputSource = new InputSource(in);
