@@ -102,7 +102,7 @@ public class ImageAnswer extends Answer {
 	}
 
 	public String getImageFilename(){
-		return getImageFile(0);
+		return getImageFilename(0);
 	}
 
 	public boolean removeImageFile(String imageFileName){
